@@ -64,13 +64,13 @@ public final class AppInfo extends GameBase {
 	}
 
 	static void loadBuyUrl(int urlId) {
-		buyUrl = readProperty(new StringBuffer().append("C2M-URL-").append(urlKeys[urlId]).toString());
+		buyUrl = readProperty(new StringBuffer().append("C2M-URL-").append(languages[urlId]).toString());
 		if (buyUrl.length() == 0) {
 			buyMenu = false;
 			exitFlag = false;
 			menuEnabled = false;
 		}
-		labelText = readUnicodeProperty(new StringBuffer().append("C2M-Label-").append(urlKeys[urlId]).toString());
+		labelText = readUnicodeProperty(new StringBuffer().append("C2M-Label-").append(languages[urlId]).toString());
 		if (labelText == null) {
 			labelText = getText(demoEnabled ? 22 : 21);
 		}

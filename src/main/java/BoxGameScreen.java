@@ -311,7 +311,7 @@ public final class BoxGameScreen {
                     if (MainGameCanvas.resourceLoader != null) MainGameCanvas.resourceLoader = null;
                     if (MainGameCanvas.musicPlayer != null) MainGameCanvas.musicPlayer = null;
                     if (MainGameCanvas.sfxPlayer != null) MainGameCanvas.sfxPlayer = null;
-                    GameScreen.timing = false;
+                    GameScreen.stopwatch = false;
                 }
                 runScript(screenTable[currentScreen]);
                 break;
@@ -567,7 +567,7 @@ public final class BoxGameScreen {
         switch (slot) {
             case 0:
                 MainGameCanvas.enterScene(value, 0);
-                MainGameCanvas.scene.clearEffects();
+                MainGameCanvas.scene.start();
                 break;
 
             case 1:
@@ -1368,32 +1368,58 @@ public final class BoxGameScreen {
             if (skipNext) skipNext = false;
             else {
                 switch (op) {
-                    case 1 -> showTitle = true;
-                    case 3 -> wrapAround = true;
-                    case 4 -> showHint = true;
-                    case 5 -> {
+                    case 1:
+                        showTitle = true;
+                        break;
+                    case 3:
+                        wrapAround = true;
+                        break;
+                    case 4:
+                        showHint = true;
+                        break;
+                    case 5:
                         appendText(AppInfo.appName);
                         if (AppInfo.demoEnabled)
                             appendText(new StringBuffer().append("Demo ").append(AppInfo.versionLabel).append("\n\n").toString());
                         else
                             appendText(new StringBuffer().append(AppInfo.versionLabel).append("\n\n").toString());
-                    }
-                    case 7 -> pendingAction = arg1;
-                    case 9 -> loadText(arg1);
-                    case 10 -> addMessage(arg1);
-                    case 12 -> skipNext = !checkFlag(arg1);
-                    case 13 -> skipNext = checkFlag(arg1);
-                    case 15 -> setCursorLeft(arg1, arg2);
-                    case 16 -> setCursorRight(arg1, arg2);
-                    case 20 -> queueSelect(arg1, arg2);
-                    case 21 -> showTextAt(arg1, arg2);
-                    case 22 -> setSlot(arg1, arg2);
-                    case 25 -> {
+                        break;
+                    case 7:
+                        pendingAction = arg1;
+                        break;
+                    case 9:
+                        loadText(arg1);
+                        break;
+                    case 10:
+                        addMessage(arg1);
+                        break;
+                    case 12:
+                        skipNext = !checkFlag(arg1);
+                        break;
+                    case 13:
+                        skipNext = checkFlag(arg1);
+                        break;
+                    case 15:
+                        setCursorLeft(arg1, arg2);
+                        break;
+                    case 16:
+                        setCursorRight(arg1, arg2);
+                        break;
+                    case 20:
+                        queueSelect(arg1, arg2);
+                        break;
+                    case 21:
+                        showTextAt(arg1, arg2);
+                        break;
+                    case 22:
+                        setSlot(arg1, arg2);
+                        break;
+                    case 25:
                         if (!AppInfo.demoEnabled && AppInfo.buyMenu) addTextLine(AppInfo.labelText, arg2);
-                    }
-                    case 26 -> {
+                        break;
+                    case 26:
                         if (AppInfo.demoEnabled && AppInfo.menuEnabled) addTextLine(AppInfo.labelText, arg2);
-                    }
+                        break;
                 }
             }
         } while (op != 2);

@@ -2,62 +2,62 @@ import javax.microedition.lcdui.Graphics;
 
 public class Card extends Element
 {
-    public TextPack layout;
-    public byte faceState;
-    public byte cardSlots[];
+    public TextPack storage;
+    public byte playerId;
+    public byte hand[];
     public int slotIndex;
     public byte orientation;
-    public static byte scratchBytes[];
-    public int maxValue;
-    public int counter;
-    public byte limitValue;
-    public byte stepValue;
-    public byte slotBuffer[];
-    public int level;
-    public int bonus;
-    public int score;
-    public boolean locked;
-    public byte selectedIndex;
-    public byte highlight;
-    public boolean dirty;
+    public static byte roundData[];
+    public int mode;
+    public int timer;
+    public byte winner;
+    public byte step;
+    public byte message[];
+    public int state;
+    public int subState;
+    public int roundNo;
+    public boolean myTurn;
+    public byte myPoints;
+    public byte opponentPoints;
+    public boolean transferring;
 
     public Card()
     {
-		counter = 0;
-        cardSlots = new byte[TextPack.getRecordSize() + 1];
-        cardSlots[0] = 127;
-        slotBuffer = new byte[8];
-        scratchBytes = new byte[11];
-        faceState = 127;
-        maxValue = 120;
-        limitValue = 126;
-        stepValue = 0;
+		timer = 0;
+        hand = new byte[TextPack.getRecordSize() + 1];
+        hand[0] = 127;
+        message = new byte[8];
+        roundData = new byte[11];
+        playerId = 127;
+        mode = 120;
+        winner = 126;
+        step = 0;
         orientation = 0;
-        level = 0;
-        locked = false;
-        highlight = 0;
-        selectedIndex = 0;
+        state = 0;
+        myTurn = false;
+        opponentPoints = 0;
+        myPoints = 0;
     }
-    public final void clearSlots()
+    public final void clearMessage()
     {
         for(int i = 0; i < 8; i++)
         {
-            slotBuffer[i] = 0;
+            message[i] = 0;
         }
 
     }
 
     // index of the first slot holding the 127 end marker
-    public final int findEmptySlot()
+    public final int countCards()
     {
-        for(slotIndex = 0; cardSlots[slotIndex] != 127; slotIndex++) { }
+        for(slotIndex = 0; hand[slotIndex] != 127; slotIndex++) { }
 
         return slotIndex;
     }
 
     public final int isFaceDown()
     {
-        return faceState != 0 ? 0 : 1;
+        return playerId != 0 ? 0 : 1;
     }
 
     public void handleInput(int i, byte[] z, byte[] z2)
@@ -68,7 +68,7 @@ public class Card extends Element
     {
     }
 
-    public void render(Graphics g)
+    public void paint(Graphics g)
     {
     }
 }

@@ -34,13 +34,13 @@ public final class CardGameRound extends TextPack {
 		state = -1;
 	}
 
-	public final boolean isReady() {
+	public final boolean start() {
 		System.out.println("Shuffle Pack");
 		for (int i = 0; i < this.getCount(); i++) {	// CLEAR ALL HANDS 
 			pageData[i][0] = 127;
 		}
 		state = (GameScreen.mode == 1) ? 1 : GS_T_LUCKY_DIP_ROUND_START;
-		GameScreen.frameCounter = 0;
+		GameScreen.delayMillis = 0;
 		prevPick = lastPick = -1;
 		return true;
 	}
@@ -55,7 +55,7 @@ public final class CardGameRound extends TextPack {
 
 		if (buttonDown){
 			if(cmd == 0)
-				isReady();
+				start();
 			return;
 		}
 		
@@ -81,7 +81,7 @@ public final class CardGameRound extends TextPack {
 			stateEndGame = 2;
 			stateCard = 0;
 		} else {
-			if ((stateCard = checkExtraDeal()) == 1)
+			if ((stateCard = checkExtraDeal()) == 1 && winner != 2)
 				stateScore = applyScore(winner, starter);
 			
 			stateEndGame = buildIndex();
@@ -102,7 +102,7 @@ public final class CardGameRound extends TextPack {
 
 		switch (state) {
 			case 3:
-				if (stateEndGame == 0 || stateEndGame == 1) {
+				if (stateEndGame == 0 || stateEndGame == 1 || stateEndGame == 2) {
 					state = GS_T_GAME_END;
 				} else {
 					if (winner != startPlayer && winner != 2) startPlayer = nextPlayer(startPlayer);
@@ -180,7 +180,7 @@ public final class CardGameRound extends TextPack {
 				break;
 
 			case 2:
-				if(GameSettings.demoEnabled && GameScreen.frameCounter >= 2){
+				if(AppInfo.demoEnabled && GameScreen.delayMillis >= 2){
 					if (pages[0].orientation > pages[1].orientation) {
 						return 0;
 					}
@@ -412,7 +412,7 @@ public final class CardGameRound extends TextPack {
 		int[] extraCards = {20, 30, 40, 50, 60, 70};
 		int stater;
 
-		if(GameSettings.demoEnabled){
+		if(AppInfo.demoEnabled){
 			int states[] = {extraCards[1], extraCards[5]};			
 			stater = MainGameCanvas.randomInt(2);
 			return states[stater];
@@ -445,7 +445,7 @@ public final class CardGameRound extends TextPack {
 		}
 
 		int deckLen = 0;
-		if(GameSettings.demoEnabled){
+		if(AppInfo.demoEnabled){
 			deckLen = 6;
 		}else{
 			deckLen = a.length;
@@ -471,7 +471,7 @@ public final class CardGameRound extends TextPack {
 
 	}
 
-	public final void select(int cmd) {
+	public final void tick(int cmd) {
 		int i;
 		switch (this.state) {
 			case 13:
@@ -585,7 +585,7 @@ public final class CardGameRound extends TextPack {
 				pages[0].orientation = 0;
 				pages[1].orientation = 0;
 
-				if(GameSettings.demoEnabled){
+				if(AppInfo.demoEnabled){
 					dealCards(3);	
 				}else{
 					dealCards(TextPack.getRecordSize() / this.getCount());
@@ -646,7 +646,7 @@ public final class CardGameRound extends TextPack {
 				collectCards();
 				state = nextState = pickRandomSlot();
 
-				GameScreen.frameCounter++;
+				GameScreen.delayMillis++;
 				dealPending = true;
 				break;
 

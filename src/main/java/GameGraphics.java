@@ -68,7 +68,7 @@ public final class GameGraphics
     
         }
         
-        StageScreen.setMode(level);
+        StageScreen.selectLayout(level);
     }
 
     public static void updateCellIds() {

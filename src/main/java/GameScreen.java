@@ -41,9 +41,9 @@ final public class GameScreen extends Element {
 
     // Sets up the panel, the timer, the random seed and the players, then starts the round.
     public final void start() {
-        this.panelWidth = GameGraphics.theme[6] + BoxGameScreen.simpleTile + GameGraphics.theme[7];
-        this.panelHeight = MainGameCanvas.screenHeight - BoxGameScreen.lineSpacing;
-        if (MainGameCanvas.loadMode == 0) this.panelWidth += BoxGameScreen.simpleTile << 1;
+        this.panelWidth = GameGraphics.layoutIds[6] + BoxGameScreen.fontHeight + GameGraphics.layoutIds[7];
+        this.panelHeight = MainGameCanvas.screenHeight - BoxGameScreen.titleHeight;
+        if (MainGameCanvas.loadMode == 0) this.panelWidth += BoxGameScreen.fontHeight << 1;
         else {
             MainGameCanvas.clearButtons();
             pendingKey = -1;
@@ -66,14 +66,14 @@ final public class GameScreen extends Element {
             if (MainGameCanvas.vibrateEnabled) {
                 MainGameCanvas.resourceLoader = new Session(MainGameCanvas.menuModel, MainGameCanvas.musicPlayer);
                 MainGameCanvas.resourceLoader.addPage(MainGameCanvas.musicPlayer);
-                MainGameCanvas.musicPlayer.faceState = 1;
+                MainGameCanvas.musicPlayer.playerId = 1;
             } else {
                 MainGameCanvas.sfxPlayer = new Channel(MainGameCanvas.menuModel);
                 MainGameCanvas.resourceLoader = new CardGameRound();
                 MainGameCanvas.resourceLoader.addPage(MainGameCanvas.musicPlayer);
                 MainGameCanvas.resourceLoader.addPage(MainGameCanvas.sfxPlayer);
-                MainGameCanvas.musicPlayer.faceState = 0;
-                MainGameCanvas.sfxPlayer.faceState = 1;
+                MainGameCanvas.musicPlayer.playerId = 0;
+                MainGameCanvas.sfxPlayer.playerId = 1;
             }
         } else {
             MainGameCanvas.musicPlayer = new StageScreen();
@@ -146,7 +146,7 @@ final public class GameScreen extends Element {
         if (stage >= 0) {
             if (MainGameCanvas.menuModel != null) {
                     if ((MainGameCanvas.menuModel.getMode()) < 0) MainGameCanvas.changeScreen(6);
-                if (Resources.hasFlag(5)) {
+                if (GameBase.hasFlag(5)) {
                     new StringBuffer().append("comms ").append(MainGameCanvas.menuModel.getMode()).toString();
                 }
             }

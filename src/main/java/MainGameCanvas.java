@@ -656,9 +656,9 @@ public final class MainGameCanvas extends GameBase {
 
    static void enterScene(int kind, int mode) {
       scene = new GameScreen();
-      GameScreen.timing = true;
+      GameScreen.stopwatch = true;
       loadMode = mode;
-      GameScreen.data = null;
+      GameScreen.scoreFormat = null;
       if (mode != 0) {
          changeScreen(5);
       }

@@ -84,7 +84,7 @@ public final class StageScreen extends Card
         selectedStat = 0;
         firstRow = 0;
         cursorY = -1;
-        cursorY = -1;
+        cursorX = -1;
         visibleRows = computeVisibleRows();
         lastRow = visibleRows - 1;
         descScroll = 0;
@@ -107,9 +107,9 @@ public final class StageScreen extends Card
         dragStartY = -1;
         gameOver = false;
         previousMode = mode;
-        Input.clearKeys();
-        MainCanvas.touchY = -1;
-        MainCanvas.touchX = -1;
+        GameBase.clearInput();
+        MainGameCanvas.pointerY = -1;
+        MainGameCanvas.pointerX = -1;
     }
 
     public static void selectLayout(int size)
@@ -133,15 +133,15 @@ public final class StageScreen extends Card
     // number of stat rows that fit between the list top and the bottom of the screen
     private static int computeVisibleRows()
     {
-        if (Resources.fonts == null)
+        if (GameGraphics.objects == null)
         {
             return 0;
         }
         int rows = 0;
         int rowY = layout[1] + layout[21];
-        int bottom = MainCanvas.height - Resources.fonts[MainCanvas.getFontIndex()].getHeight() - Resources.margins[8];
+        int bottom = MainGameCanvas.screenHeight - GameGraphics.objects[MainGameCanvas.getFontIndex()].getHeight() - GameGraphics.layoutIds[8];
         int limit = bottom - layout[23] * 3 / 2;
-        int panelLimit = layout[0] + Resources.sprites[8].getHeight();
+        int panelLimit = layout[0] + GameGraphics.sprites[8].getHeight();
         do
         {
             rows++;
@@ -153,7 +153,7 @@ public final class StageScreen extends Card
         return rows;
     }
 
-    public final void begin(int newMode, byte[] data, byte[] handData)
+    public final void handleInput(int newMode, byte[] data, byte[] handData)
     {
         readyForNext = false;
         previousMode = this.mode;
@@ -164,7 +164,7 @@ public final class StageScreen extends Card
         }
         if (handData != null)
         {
-            for (int i = 0; i < CardData.cardCount() + 1; i++)
+            for (int i = 0; i < TextPack.getRecordSize() + 1; i++)
             {
                 hand[i] = handData[i];
             }
@@ -272,7 +272,7 @@ public final class StageScreen extends Card
         return false;
     }
 
-    public final void update()
+    public final void tick()
     {
         time += 50L;
         animFrame++;
@@ -319,11 +319,11 @@ public final class StageScreen extends Card
                 updateObject(3);
                 updateObject(0);
                 updateObject(8);
-                if (objects[0][0] > MainCanvas.width)
+                if (objects[0][0] > MainGameCanvas.screenWidth)
                 {
                     updateObject(2);
                 }
-                if (objects[0][0] > MainCanvas.width * 2)
+                if (objects[0][0] > MainGameCanvas.screenWidth * 2)
                 {
                     updateObject(8);
                 }
@@ -524,7 +524,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.write(message);
+                    storage.onData(message);
                     setState(4);
                 }
                 return;
@@ -552,7 +552,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.write(message);
+                    storage.onData(message);
                     setState(4);
                 }
                 return;
@@ -573,7 +573,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.write(message);
+                    storage.onData(message);
                     setState(4);
                 }
                 return;
@@ -594,15 +594,15 @@ public final class StageScreen extends Card
         }
     }
 
-    public final void quit()
+    public final void startNewGame()
     {
-        Sound.playSE(3);
-        Input.clearKeys();
+        SoundManager.startSound(3);
+        GameBase.clearInput();
         clearMessage();
         message[0] = playerId;
         message[1] = 0;
         message[3] = 1;
-        storage.write(message);
+        storage.onData(message);
         setState(1);
     }
 
@@ -618,7 +618,7 @@ public final class StageScreen extends Card
                 placeAt(0, 0, 0);
                 if (objects[15][8] == 1)
                 {
-                    Sound.playSE(7);
+                    SoundManager.startSound(7);
                 }
                 if (hasWaited(15, 15))
                 {
@@ -652,7 +652,7 @@ public final class StageScreen extends Card
                     objects[15][8] = 0;
                     phase++;
                     slideFromRight(1, 0, 0);
-                    Sound.playSE(11);
+                    SoundManager.startSound(11);
                     return;
                 }
                 break;
@@ -677,8 +677,8 @@ public final class StageScreen extends Card
             case 6:
                 if (hasWaited(15, 10))
                 {
-                    int[] leftStart = {-(MainCanvas.width * 3) / 2, 0};
-                    int[] rightStart = {MainCanvas.width * 3 / 2, 0};
+                    int[] leftStart = {-(MainGameCanvas.screenWidth * 3) / 2, 0};
+                    int[] rightStart = {MainGameCanvas.screenWidth * 3 / 2, 0};
                     setPosition(0, leftStart);
                     setPosition(1, rightStart);
                     launch(0, 15, 0, 0, 0, 40);
@@ -697,7 +697,7 @@ public final class StageScreen extends Card
                     }
                     slideFromBottom(3, messageIndex(titleId), layout[37]);
                     phase++;
-                    Sound.playSE(11);
+                    SoundManager.startSound(11);
                     return;
                 }
                 break;
@@ -706,7 +706,7 @@ public final class StageScreen extends Card
                 {
                     objects[15][8] = 0;
                     phase++;
-                    Sound.playSE(7);
+                    SoundManager.startSound(7);
                     return;
                 }
                 break;
@@ -715,11 +715,11 @@ public final class StageScreen extends Card
                 {
                     if (winner == playerId)
                     {
-                        Sound.playSE(9);
+                        SoundManager.startSound(9);
                     }
                     else
                     {
-                        Sound.playSE(10);
+                        SoundManager.startSound(10);
                     }
                     phase++;
                     return;
@@ -814,12 +814,12 @@ public final class StageScreen extends Card
             case 16:
                 if (hasWaited(8, longWait))
                 {
-                    Input.clearKeys();
+                    GameBase.clearInput();
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
                     message[2] = (byte) correctCount;
-                    storage.write(message);
+                    storage.onData(message);
                     setState(4);
                 }
                 break;
@@ -892,7 +892,7 @@ public final class StageScreen extends Card
                     {
                         clearMessage();
                         message[0] = playerId;
-                        storage.write(message);
+                        storage.onData(message);
                     }
                     else
                     {
@@ -978,7 +978,7 @@ public final class StageScreen extends Card
                     {
                         clearMessage();
                         message[0] = playerId;
-                        storage.write(message);
+                        storage.onData(message);
                     }
                     else
                     {
@@ -1002,8 +1002,8 @@ public final class StageScreen extends Card
                     flyOutLeft(9);
                     flyOutLeft(10);
                     flyOutLeft(3);
-                    placeAt(0, MainCanvas.width * 3, 0);
-                    setTarget(0, MainCanvas.width * 3, 0);
+                    placeAt(0, MainGameCanvas.screenWidth * 3, 0);
+                    setTarget(0, MainGameCanvas.screenWidth * 3, 0);
                     objects[9][8] = 0;
                     step++;
                     return;
@@ -1047,7 +1047,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.write(message);
+                    storage.onData(message);
                     setState(4);
                 }
                 break;
@@ -1078,7 +1078,7 @@ public final class StageScreen extends Card
                 slideFromLeft(0, 0, 0);
                 titleId = 69;
                 slideFromRight(3, messageIndex(titleId), layout[37]);
-                Sound.playSE(6);
+                SoundManager.startSound(6);
                 return;
             case 3:
                 slideFromLeft(0, 0, 0);
@@ -1090,7 +1090,7 @@ public final class StageScreen extends Card
                 slideFromRight(10, layout[74], layout[75]);
                 slideFromRight(11, layout[76], layout[77]);
                 objects[9][8] = 0;
-                Sound.playSE(11);
+                SoundManager.startSound(11);
                 return;
             case 4:
                 if (mode != 1 && mode != 11 && mode != 21)
@@ -1121,7 +1121,7 @@ public final class StageScreen extends Card
                 slideFromRight(3, messageIndex(titleId), layout[37]);
                 slideFromBottom(4, messageIndex(subtitleId), layout[39]);
                 slideFromTop(8, messageIndex(footerId), layout[43]);
-                slideFromTop(15, MainCanvas.centerX, layout[43] + Resources.sprites[5].getHeight() * 3 / 2);
+                slideFromTop(15, MainGameCanvas.centerX, layout[43] + GameGraphics.sprites[5].getHeight() * 3 / 2);
                 return;
             case 7:
                 if (winner == playerId)
@@ -1133,9 +1133,9 @@ public final class StageScreen extends Card
                     titleId = 91;
                 }
                 slideFromTop(3, messageIndex(titleId), layout[37]);
-                slideFromTop(8, MainCanvas.centerX, MainCanvas.centerY * 3 / 2);
-                MainCanvas.startEffect(12);
-                Sound.playSound(1, true);
+                slideFromTop(8, MainGameCanvas.centerX, MainGameCanvas.centerY * 3 / 2);
+                MainGameCanvas.changeScreen(12);
+                SoundManager.playSound(1, true);
                 return;
             case 8:
                 animationDone = false;
@@ -1143,25 +1143,25 @@ public final class StageScreen extends Card
                 return;
             case 9:
                 titleId = 113;
-                slideFromRight(3, messageIndex(titleId), layout[77] + Resources.sprites[25].getHeight() * 2);
+                slideFromRight(3, messageIndex(titleId), layout[77] + GameGraphics.sprites[25].getHeight() * 2);
                 slideFromRight(11, layout[76], layout[77]);
                 subtitleId = 112;
-                slideFromLeft(4, messageIndex(subtitleId), layout[75] - Resources.sprites[25].getHeight() * 1);
+                slideFromLeft(4, messageIndex(subtitleId), layout[75] - GameGraphics.sprites[25].getHeight() * 1);
                 slideFromLeft(10, layout[74], layout[75]);
-                Sound.playSE(11);
+                SoundManager.startSound(11);
                 return;
             case 10:
                 titleId = 94;
                 subtitleId = myTurn ? 112 : 113;
                 slideFromRight(3, messageIndex(titleId), 2);
-                slideFromLeft(4, messageIndex(subtitleId), 0 + Resources.sprites[5].getHeight() * 120 / 100);
+                slideFromLeft(4, messageIndex(subtitleId), 0 + GameGraphics.sprites[5].getHeight() * 120 / 100);
                 slideFromLeft(9, layout[48], layout[49]);
                 slideFromRight(10, layout[74], layout[75]);
                 spinStep = 0;
                 spinDelay = 1;
                 spinTimer = spinDelay;
                 spinTarget = -1;
-                Sound.playSE(8);
+                SoundManager.startSound(8);
                 return;
             case 11:
                 switch (mode)
@@ -1203,10 +1203,10 @@ public final class StageScreen extends Card
                 slideFromTop(8, messageIndex(footerId), layout[43]);
                 if (winner == playerId)
                 {
-                    Sound.playSE(9);
+                    SoundManager.startSound(9);
                     return;
                 }
-                Sound.playSE(10);
+                SoundManager.startSound(10);
                 break;
             default:
                 break;
@@ -1230,16 +1230,16 @@ public final class StageScreen extends Card
                 flyOutLeft(10);
                 slideFromRight(0, 0, 0);
                 slideFromRight(3, messageIndex(titleId), layout[37]);
-                Sound.playSE(11);
+                SoundManager.startSound(11);
                 return;
             }
             case 11:
                 flyOutLeft(3);
                 labelId = 100;
-                statLine = new StringBuffer().append(" ").append(CardData.statText(hand[0], selectedStat)).append(" ").toString();
+                statLine = new StringBuffer().append(" ").append(TextPack.formatValue(hand[0], selectedStat)).append(" ").toString();
                 slideFromTop(5, labelCenterX(labelId), layout[41]);
                 slideFromBottom(8, lineCenterX(statLine), layout[43]);
-                Sound.playSE(11);
+                SoundManager.startSound(11);
                 return;
             case 12:
                 titleId = 101;
@@ -1248,9 +1248,9 @@ public final class StageScreen extends Card
                 flyOutLeft(8);
                 slideFromRight(3, messageIndex(titleId), layout[37]);
                 slideFromRight(4, messageIndex(subtitleId), layout[39]);
-                slideFromRight(13, MainCanvas.centerX / 2, layout[45]);
-                slideFromRight(14, MainCanvas.centerX / 2, layout[47]);
-                Sound.playSE(11);
+                slideFromRight(13, MainGameCanvas.centerX / 2, layout[45]);
+                slideFromRight(14, MainGameCanvas.centerX / 2, layout[47]);
+                SoundManager.startSound(11);
                 return;
             case 13:
             case 15:
@@ -1259,11 +1259,11 @@ public final class StageScreen extends Card
                 int first = newSubState == 13 ? 0 : 1;
                 guessCorrect = false;
                 revealIndex++;
-                if (guessChoice == 1 && CardData.statValue(hand[first + 1], selectedStat) <= CardData.statValue(hand[first], selectedStat))
+                if (guessChoice == 1 && TextPack.readValue(hand[first + 1], selectedStat) <= TextPack.readValue(hand[first], selectedStat))
                 {
                     guessCorrect = true;
                 }
-                else if (guessChoice == 0 && CardData.statValue(hand[first + 1], selectedStat) >= CardData.statValue(hand[first], selectedStat))
+                else if (guessChoice == 0 && TextPack.readValue(hand[first + 1], selectedStat) >= TextPack.readValue(hand[first], selectedStat))
                 {
                     guessCorrect = true;
                 }
@@ -1276,7 +1276,7 @@ public final class StageScreen extends Card
                     flyOutLeft(3);
                     flyOutLeft(4);
                     slideFromLeft(10, layout[74], layout[75]);
-                    Sound.playSE(11);
+                    SoundManager.startSound(11);
                     return;
                 }
                 setSubState(16);
@@ -1308,7 +1308,7 @@ public final class StageScreen extends Card
                 slideFromRight(3, messageIndex(titleId), layout[37]);
                 slideFromRight(8, messageIndex(footerId), layout[43]);
                 slideFromRight(0, 0, 0);
-                Sound.playSE(11);
+                SoundManager.startSound(11);
                 break;
             default:
                 break;
@@ -1336,7 +1336,7 @@ public final class StageScreen extends Card
     // higher/lower choice; returns true once the choice is confirmed
     private boolean checkAnswer()
     {
-        if (Settings.touchEnabled)
+        if (AppInfo.testMode)
         {
             boolean[] hits = new boolean[2];
             for (int i = 0; i < 2; i++)
@@ -1344,9 +1344,9 @@ public final class StageScreen extends Card
                 hits[i] = false;
                 int x = objects[13 + i][0];
                 int y = objects[13 + i][1];
-                int edge = Resources.sprites[5].getFrameWidth(0);
-                int buttonHeight = Resources.sprites[5].getHeight();
-                if (MainCanvas.tapInRect(x - edge, y, buttonEnds[i] + edge, y + buttonHeight))
+                int edge = GameGraphics.sprites[5].getFrameWidth(0);
+                int buttonHeight = GameGraphics.sprites[5].getHeight();
+                if (MainGameCanvas.tapInRect(x - edge, y, buttonEnds[i] + edge, y + buttonHeight))
                 {
                     if (guessChoice == i)
                     {
@@ -1356,25 +1356,25 @@ public final class StageScreen extends Card
                 }
             }
         }
-        if (Input.isPressed(1) || Input.isPressed(6))
+        if (GameBase.isPressed(1) || GameBase.isPressed(6))
         {
-            Input.clearKeys();
+            GameBase.clearInput();
             guessChoice = (guessChoice + 1) % 2;
-            Sound.playSE(4);
+            SoundManager.startSound(4);
         }
-        markerPos[0] = objects[14][0] - Resources.sprites[24].getWidth() * 5 / 2;
+        markerPos[0] = objects[14][0] - GameGraphics.sprites[24].getWidth() * 5 / 2;
         if (guessChoice == 0)
         {
-            markerPos[1] = objects[13][1] + (Resources.sprites[5].getHeight() - Resources.sprites[24].getHeight()) / 2;
+            markerPos[1] = objects[13][1] + (GameGraphics.sprites[5].getHeight() - GameGraphics.sprites[24].getHeight()) / 2;
         }
         else
         {
-            markerPos[1] = objects[14][1] + (Resources.sprites[5].getHeight() - Resources.sprites[24].getHeight()) / 2;
+            markerPos[1] = objects[14][1] + (GameGraphics.sprites[5].getHeight() - GameGraphics.sprites[24].getHeight()) / 2;
         }
-        if (Input.isPressed(8))
+        if (GameBase.isPressed(8))
         {
-            Input.clearKeys();
-            Sound.playSE(3);
+            GameBase.clearInput();
+            SoundManager.startSound(3);
             return true;
         }
         return false;
@@ -1389,10 +1389,10 @@ public final class StageScreen extends Card
         int tappedRow = -1;
         if (state != 5 && state != 8)
         {
-            if (Settings.touchEnabled)
+            if (AppInfo.testMode)
             {
-                int toggleWidth = Resources.sprites[17].getWidth() / 2;
-                int toggleHeight = Resources.sprites[17].getHeight();
+                int toggleWidth = GameGraphics.sprites[17].getWidth() / 2;
+                int toggleHeight = GameGraphics.sprites[17].getHeight();
                 int toggleX = layout[10] + layout[0];
                 int toggleY = layout[11] + layout[1];
                 if (showStats)
@@ -1401,9 +1401,9 @@ public final class StageScreen extends Card
                 }
                 else
                 {
-                    if (TouchArrows.downArrow[0] != -1)
+                    if (BoxGameScreen.rightArrowPos[0] != -1)
                     {
-                        if (MainCanvas.tapInRect(TouchArrows.downArrow[0] - TouchArrows.halfWidth, TouchArrows.downArrow[1] - TouchArrows.halfHeight, TouchArrows.downArrow[0] + TouchArrows.halfWidth, TouchArrows.downArrow[1] + TouchArrows.halfHeight))
+                        if (MainGameCanvas.tapInRect(BoxGameScreen.rightArrowPos[0] - BoxGameScreen.cursorHalfW, BoxGameScreen.rightArrowPos[1] - BoxGameScreen.cursorHalfH, BoxGameScreen.rightArrowPos[0] + BoxGameScreen.cursorHalfW, BoxGameScreen.rightArrowPos[1] + BoxGameScreen.cursorHalfH))
                         {
                             moveDown = 1;
                         }
@@ -1412,9 +1412,9 @@ public final class StageScreen extends Card
                             moveDown = 0;
                         }
                     }
-                    if (TouchArrows.upArrow[0] != -1)
+                    if (BoxGameScreen.leftArrowPos[0] != -1)
                     {
-                        if (MainCanvas.tapInRect(TouchArrows.upArrow[0] - TouchArrows.halfWidth, TouchArrows.upArrow[1] - TouchArrows.halfHeight, TouchArrows.upArrow[0] + TouchArrows.halfWidth, TouchArrows.upArrow[1] + TouchArrows.halfHeight))
+                        if (MainGameCanvas.tapInRect(BoxGameScreen.leftArrowPos[0] - BoxGameScreen.cursorHalfW, BoxGameScreen.leftArrowPos[1] - BoxGameScreen.cursorHalfH, BoxGameScreen.leftArrowPos[0] + BoxGameScreen.cursorHalfW, BoxGameScreen.leftArrowPos[1] + BoxGameScreen.cursorHalfH))
                         {
                             moveUp = 1;
                         }
@@ -1424,28 +1424,28 @@ public final class StageScreen extends Card
                         }
                     }
                 }
-                if (MainCanvas.tapInRect(toggleX, toggleY, toggleX + toggleWidth, toggleY + toggleHeight))
+                if (MainGameCanvas.tapInRect(toggleX, toggleY, toggleX + toggleWidth, toggleY + toggleHeight))
                 {
                     showDescription = 1;
                     showList = 1;
                 }
                 if (dragging)
                 {
-                    if (!MainCanvas.pointerHeld)
+                    if (!MainGameCanvas.dragging)
                     {
                         // released without moving far: treat it as a tap on a row
                         dragging = false;
                         int listTop = layout[21] + layout[1];
                         short rowHeight = layout[23];
-                        if (Math.abs(dragStartY - Input.pointerY) < rowHeight)
+                        if (Math.abs(dragStartY - GameBase.touchY) < rowHeight)
                         {
-                            tappedRow = (Input.pointerY - listTop) / rowHeight;
+                            tappedRow = (GameBase.touchY - listTop) / rowHeight;
                         }
                     }
                     else
                     {
                         short rowHeight = layout[23];
-                        if (MainCanvas.dragDistance > rowHeight)
+                        if (MainGameCanvas.dragDeltaY > rowHeight)
                         {
                             if (showStats)
                             {
@@ -1456,7 +1456,7 @@ public final class StageScreen extends Card
                                 moveUp = 1;
                             }
                         }
-                        else if (MainCanvas.dragDistance < -rowHeight)
+                        else if (MainGameCanvas.dragDeltaY < -rowHeight)
                         {
                             if (showStats)
                             {
@@ -1469,45 +1469,45 @@ public final class StageScreen extends Card
                         }
                         if (moveUp != 0 || moveDown != 0)
                         {
-                            MainCanvas.dragDistance = 0;
+                            MainGameCanvas.dragDeltaY = 0;
                         }
                     }
                 }
                 else
                 {
-                    int rowWidth = Resources.sprites[15].getWidth();
-                    int listHeight = Resources.sprites[15].getHeight() * visibleRows;
+                    int rowWidth = GameGraphics.sprites[15].getWidth();
+                    int listHeight = GameGraphics.sprites[15].getHeight() * visibleRows;
                     int listX = layout[20] + layout[0];
                     int listY = layout[21] + layout[1];
-                    if (MainCanvas.tapInRect(listX, listY, listX + rowWidth, listY + listHeight))
+                    if (MainGameCanvas.tapInRect(listX, listY, listX + rowWidth, listY + listHeight))
                     {
                         dragging = true;
-                        dragStartY = Input.pointerY;
+                        dragStartY = GameBase.touchY;
                     }
                 }
             }
-            if (Input.isPressed(6))
+            if (GameBase.isPressed(6))
             {
                 moveDown = 1;
             }
-            else if (Input.isPressed(1))
+            else if (GameBase.isPressed(1))
             {
                 moveUp = 1;
             }
             if (showStats)
             {
-                if (Input.isPressed(5))
+                if (GameBase.isPressed(5))
                 {
                     showDescription = 1;
                 }
             }
-            else if (Input.isPressed(2))
+            else if (GameBase.isPressed(2))
             {
                 showList = 1;
             }
             if (moveUp != 0 || moveDown != 0 || showList != 0 || showDescription != 0)
             {
-                Input.clearKeys();
+                GameBase.clearInput();
             }
             if (showStats)
             {
@@ -1515,13 +1515,13 @@ public final class StageScreen extends Card
                 {
                     showStats = false;
                     descScroll = 0;
-                    Sound.playSE(5);
+                    SoundManager.startSound(5);
                     return;
                 }
                 if (moveUp != 0)
                 {
-                    Input.clearKeys();
-                    selectedStat = (selectedStat + CardData.statCount() - 1) % CardData.statCount();
+                    GameBase.clearInput();
+                    selectedStat = (selectedStat + TextPack.getEntryCount() - 1) % TextPack.getEntryCount();
                     if (selectedStat < firstRow)
                     {
                         firstRow--;
@@ -1532,12 +1532,12 @@ public final class StageScreen extends Card
                         lastRow = selectedStat;
                         firstRow = lastRow - visibleRows + 1;
                     }
-                    Sound.playSE(4);
+                    SoundManager.startSound(4);
                 }
                 if (moveDown != 0)
                 {
-                    Input.clearKeys();
-                    selectedStat = (selectedStat + 1) % CardData.statCount();
+                    GameBase.clearInput();
+                    selectedStat = (selectedStat + 1) % TextPack.getEntryCount();
                     if (selectedStat > lastRow)
                     {
                         firstRow++;
@@ -1548,12 +1548,12 @@ public final class StageScreen extends Card
                         firstRow = 0;
                         lastRow = visibleRows - 1;
                     }
-                    Sound.playSE(4);
+                    SoundManager.startSound(4);
                 }
                 if (tappedRow != -1)
                 {
                     selectedStat = tappedRow + firstRow;
-                    Sound.playSE(4);
+                    SoundManager.startSound(4);
                     return;
                 }
             }
@@ -1562,7 +1562,7 @@ public final class StageScreen extends Card
                 if (showList != 0)
                 {
                     showStats = true;
-                    Sound.playSE(5);
+                    SoundManager.startSound(5);
                     return;
                 }
                 if (moveDown != 0)
@@ -1571,7 +1571,7 @@ public final class StageScreen extends Card
                     {
                         descScroll++;
                     }
-                    Sound.playSE(4);
+                    SoundManager.startSound(4);
                     return;
                 }
                 if (moveUp != 0)
@@ -1580,7 +1580,7 @@ public final class StageScreen extends Card
                     {
                         descScroll--;
                     }
-                    Sound.playSE(4);
+                    SoundManager.startSound(4);
                 }
             }
             return;
@@ -1681,24 +1681,24 @@ public final class StageScreen extends Card
         {
             return false;
         }
-        if (Settings.touchEnabled)
+        if (AppInfo.testMode)
         {
-            int width = Resources.sprites[15].getWidth();
-            int height = Resources.sprites[15].getHeight();
+            int width = GameGraphics.sprites[15].getWidth();
+            int height = GameGraphics.sprites[15].getHeight();
             int x = cursorX;
             int y = cursorY;
-            if (x != -1 && MainCanvas.tapInRect(x, y, x + width, y + height))
+            if (x != -1 && MainGameCanvas.tapInRect(x, y, x + width, y + height))
             {
                 pressed = 1;
             }
         }
-        if (Input.isPressed(8))
+        if (GameBase.isPressed(8))
         {
             pressed = 1;
         }
         if (pressed != 0)
         {
-            Input.clearKeys();
+            GameBase.clearInput();
             return true;
         }
         return false;
@@ -1728,14 +1728,14 @@ public final class StageScreen extends Card
     private void slideFromLeft(int index, int x, int y)
     {
         setTarget(index, x, y);
-        objects[index][0] = x - MainCanvas.width * 2 - MainCanvas.random(MainCanvas.width * 2);
+        objects[index][0] = x - MainGameCanvas.screenWidth * 2 - MainGameCanvas.randomInt(MainGameCanvas.screenWidth * 2);
         objects[index][1] = y;
     }
 
     private void slideFromRight(int index, int x, int y)
     {
         setTarget(index, x, y);
-        objects[index][0] = x + MainCanvas.width * 2 + MainCanvas.random(MainCanvas.width * 2);
+        objects[index][0] = x + MainGameCanvas.screenWidth * 2 + MainGameCanvas.randomInt(MainGameCanvas.screenWidth * 2);
         objects[index][1] = y;
     }
 
@@ -1743,14 +1743,14 @@ public final class StageScreen extends Card
     {
         setTarget(index, x, y);
         objects[index][0] = x;
-        objects[index][1] = y - MainCanvas.height * 2 - MainCanvas.random(MainCanvas.height * 2);
+        objects[index][1] = y - MainGameCanvas.screenHeight * 2 - MainGameCanvas.randomInt(MainGameCanvas.screenHeight * 2);
     }
 
     private void slideFromBottom(int index, int x, int y)
     {
         setTarget(index, x, y);
         objects[index][0] = x;
-        objects[index][1] = y + MainCanvas.height * 2 + MainCanvas.random(MainCanvas.height * 2);
+        objects[index][1] = y + MainGameCanvas.screenHeight * 2 + MainGameCanvas.randomInt(MainGameCanvas.screenHeight * 2);
     }
 
     private void launch(int index, int accelX, int accelY, int speedX, int speedY, int duration)
@@ -1767,34 +1767,34 @@ public final class StageScreen extends Card
 
     private void flyOutLeft(int index)
     {
-        launch(index, -5 - MainCanvas.random(4), 0, 10 + MainCanvas.random(5), 0, 30);
+        launch(index, -5 - MainGameCanvas.randomInt(4), 0, 10 + MainGameCanvas.randomInt(5), 0, 30);
     }
 
     private void flyOutRight(int index)
     {
-        launch(index, 5 + MainCanvas.random(4), 0, -10 - MainCanvas.random(5), 0, 30);
+        launch(index, 5 + MainGameCanvas.randomInt(4), 0, -10 - MainGameCanvas.randomInt(5), 0, 30);
     }
 
     private void flyOutUp(int index)
     {
-        launch(index, 0, 5 + MainCanvas.random(4), 0, -10 - MainCanvas.random(5), 30);
+        launch(index, 0, 5 + MainGameCanvas.randomInt(4), 0, -10 - MainGameCanvas.randomInt(5), 30);
     }
 
     private void drawHeader(Graphics graphics, int cardTotal, int round)
     {
-        BitmapFont font = Resources.fonts[2];
+        Font font = GameGraphics.objects[2];
         int[] origin = {0, 0};
         int[] offset = new int[2];
-        int textWidth = font.width(font.encode(Input.getText(82)));
+        int textWidth = font.width(font.encode(GameBase.getText(82)));
         drawSprite(graphics, 19, origin, origin);
-        int rightX = offset[0] = MainCanvas.width - Resources.sprites[20].getWidth();
+        int rightX = offset[0] = MainGameCanvas.screenWidth - GameGraphics.sprites[20].getWidth();
         offset[1] = 1;
         drawSprite(graphics, 20, origin, offset);
         offset[0] = offset[0] - textWidth - 3;
         offset[1] = layout[29];
         drawText(graphics, 82, 2, origin, offset, 0);
         offset[0] = layout[26];
-        offset[0] = rightX + Resources.sprites[20].getWidth() / 2;
+        offset[0] = rightX + GameGraphics.sprites[20].getWidth() / 2;
         offset[1] = layout[27];
         drawString(graphics, new StringBuffer().append("").append(round).toString(), 2, origin, offset, 3);
         offset[1] = 1;
@@ -1811,10 +1811,10 @@ public final class StageScreen extends Card
     // draws text on a box tiled from the frames of sprite 5; returns the right edge
     private static int drawLabel(Graphics graphics, String text, int x, int y)
     {
-        Sprite box = Resources.sprites[5];
+        Sprite box = GameGraphics.sprites[5];
         int halfHeight = box.getHeight() / 2;
         int tile = box.getFrameWidth(0);
-        int textWidth = Resources.fonts[2].width(Resources.fonts[2].encode(text));
+        int textWidth = GameGraphics.objects[2].width(GameGraphics.objects[2].encode(text));
         int boxWidth = (textWidth + tile) / tile * tile;
         int textOffset = boxWidth - textWidth >> 1;
         int start = -tile;
@@ -1826,7 +1826,7 @@ public final class StageScreen extends Card
         }
         box.drawFrame(graphics, x + pos, y + halfHeight, 2, 2);
         int textY = halfHeight + layout[93];
-        Resources.fonts[2].drawString(graphics, text, x + textOffset, y + textY, 2);
+        GameGraphics.objects[2].drawString(graphics, text, x + textOffset, y + textY, 2);
         return x + pos;
     }
 
@@ -1836,30 +1836,30 @@ public final class StageScreen extends Card
         {
             return -1;
         }
-        return drawLabel(graphics, Input.getText(textId), x, y);
+        return drawLabel(graphics, GameBase.getText(textId), x, y);
     }
 
     private int drawCenteredLabel(Graphics graphics, int textId, int y)
     {
-        Input.getText(textId);
+        GameBase.getText(textId);
         return drawTextLabel(graphics, textId, messageIndex(textId), y);
     }
 
     private static int labelWidth(String text)
     {
-        int tile = Resources.sprites[5].getFrameWidth(0);
-        int textWidth = Resources.fonts[2].width(Resources.fonts[2].encode(text));
+        int tile = GameGraphics.sprites[5].getFrameWidth(0);
+        int textWidth = GameGraphics.objects[2].width(GameGraphics.objects[2].encode(text));
         return (textWidth + tile) / tile * tile;
     }
 
     private int textLabelWidth(int textId)
     {
-        return labelWidth(Input.getText(textId));
+        return labelWidth(GameBase.getText(textId));
     }
 
     private int messageIndex(int textId)
     {
-        return MainCanvas.width - textLabelWidth(textId) >> 1;
+        return MainGameCanvas.screenWidth - textLabelWidth(textId) >> 1;
     }
 
     private int labelCenterX(int textId)
@@ -1869,7 +1869,7 @@ public final class StageScreen extends Card
 
     private int stringCenterX(String text)
     {
-        return MainCanvas.width - labelWidth(text) >> 1;
+        return MainGameCanvas.screenWidth - labelWidth(text) >> 1;
     }
 
     private int lineCenterX(String text)
@@ -1879,8 +1879,8 @@ public final class StageScreen extends Card
 
     private static int nameOffset(String name)
     {
-        int textWidth = Resources.fonts[1].width(Resources.fonts[1].encode(name));
-        int panelWidth = Resources.sprites[8].getFrameWidth(0);
+        int textWidth = GameGraphics.objects[1].width(GameGraphics.objects[1].encode(name));
+        int panelWidth = GameGraphics.sprites[8].getFrameWidth(0);
         return panelWidth - textWidth >> 1;
     }
 
@@ -1898,11 +1898,11 @@ public final class StageScreen extends Card
 
     private static void drawStreak(Graphics graphics, int spriteId, int x, int y)
     {
-        if (x <= MainCanvas.width)
+        if (x <= MainGameCanvas.screenWidth)
         {
-            if (Resources.sprites[spriteId] != null)
+            if (GameGraphics.sprites[spriteId] != null)
             {
-                Resources.sprites[spriteId].draw(graphics, x, y, 0);
+                GameGraphics.sprites[spriteId].draw(graphics, x, y, 0);
                 return;
             }
             graphics.setColor(11579568);
@@ -1913,35 +1913,35 @@ public final class StageScreen extends Card
     // three layers of streaks scrolling left at different speeds
     private void drawSpeedLines(Graphics graphics)
     {
-        int screenWidth = MainCanvas.width;
-        int farWidth = Resources.sprites[23] != null ? Resources.sprites[23].getWidth() : 30;
-        int farPeriod = MainCanvas.width + farWidth * 1;
+        int screenWidth = MainGameCanvas.screenWidth;
+        int farWidth = GameGraphics.sprites[23] != null ? GameGraphics.sprites[23].getWidth() : 30;
+        int farPeriod = MainGameCanvas.screenWidth + farWidth * 1;
         int farX = animFrame * -31 % farPeriod + screenWidth;
-        drawStreak(graphics, 23, farX, MainCanvas.centerY - MainCanvas.height / 32);
-        drawStreak(graphics, 23, farX, MainCanvas.centerY + MainCanvas.height / 32);
-        int midWidth = Resources.sprites[22] != null ? Resources.sprites[22].getWidth() : 25;
-        int midPeriod = MainCanvas.width + midWidth * 3;
+        drawStreak(graphics, 23, farX, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 32);
+        drawStreak(graphics, 23, farX, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 32);
+        int midWidth = GameGraphics.sprites[22] != null ? GameGraphics.sprites[22].getWidth() : 25;
+        int midPeriod = MainGameCanvas.screenWidth + midWidth * 3;
         int midX = animFrame * -23 % midPeriod + screenWidth;
-        drawStreak(graphics, 22, midX, MainCanvas.centerY - MainCanvas.height / 6);
-        drawStreak(graphics, 22, midX + midWidth * 1, MainCanvas.centerY - MainCanvas.height / 10);
-        drawStreak(graphics, 22, midX + midWidth * 2, MainCanvas.centerY - MainCanvas.height / 6);
-        drawStreak(graphics, 22, midX + midWidth * 2, MainCanvas.centerY + MainCanvas.height / 6);
-        drawStreak(graphics, 22, midX + midWidth * 1, MainCanvas.centerY + MainCanvas.height / 10);
-        drawStreak(graphics, 22, midX, MainCanvas.centerY + MainCanvas.height / 6);
-        int nearWidth = Resources.sprites[21] != null ? Resources.sprites[21].getWidth() : 15;
-        int nearPeriod = MainCanvas.width + nearWidth * 3;
+        drawStreak(graphics, 22, midX, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 6);
+        drawStreak(graphics, 22, midX + midWidth * 1, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 10);
+        drawStreak(graphics, 22, midX + midWidth * 2, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 6);
+        drawStreak(graphics, 22, midX + midWidth * 2, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 6);
+        drawStreak(graphics, 22, midX + midWidth * 1, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 10);
+        drawStreak(graphics, 22, midX, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 6);
+        int nearWidth = GameGraphics.sprites[21] != null ? GameGraphics.sprites[21].getWidth() : 15;
+        int nearPeriod = MainGameCanvas.screenWidth + nearWidth * 3;
         int nearX = animFrame * -11 % nearPeriod + screenWidth;
-        drawStreak(graphics, 21, nearX, MainCanvas.centerY - MainCanvas.height / 3);
-        drawStreak(graphics, 21, nearX + nearWidth * 1, MainCanvas.centerY - MainCanvas.height / 4);
-        drawStreak(graphics, 21, nearX + nearWidth * 2, MainCanvas.centerY - MainCanvas.height / 3);
-        drawStreak(graphics, 21, nearX + nearWidth * 2, MainCanvas.centerY + MainCanvas.height / 3);
-        drawStreak(graphics, 21, nearX + nearWidth * 1, MainCanvas.centerY + MainCanvas.height / 4);
-        drawStreak(graphics, 21, nearX, MainCanvas.centerY + MainCanvas.height / 3);
+        drawStreak(graphics, 21, nearX, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 3);
+        drawStreak(graphics, 21, nearX + nearWidth * 1, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 4);
+        drawStreak(graphics, 21, nearX + nearWidth * 2, MainGameCanvas.centerY - MainGameCanvas.screenHeight / 3);
+        drawStreak(graphics, 21, nearX + nearWidth * 2, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 3);
+        drawStreak(graphics, 21, nearX + nearWidth * 1, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 4);
+        drawStreak(graphics, 21, nearX, MainGameCanvas.centerY + MainGameCanvas.screenHeight / 3);
     }
 
     private static boolean isOffScreen(int x, int y)
     {
-        if (x >= -MainCanvas.width && x <= MainCanvas.width * 2 && y >= -MainCanvas.height && y <= MainCanvas.height * 2)
+        if (x >= -MainGameCanvas.screenWidth && x <= MainGameCanvas.screenWidth * 2 && y >= -MainGameCanvas.screenHeight && y <= MainGameCanvas.screenHeight * 2)
         {
             return false;
         }
@@ -1958,11 +1958,11 @@ public final class StageScreen extends Card
         }
         int panelWidth;
         int panelHeight;
-        if (Resources.sprites[spriteId] != null)
+        if (GameGraphics.sprites[spriteId] != null)
         {
-            Resources.sprites[spriteId].draw(graphics, x, y, 0);
-            panelWidth = Resources.sprites[spriteId].getWidth();
-            panelHeight = Resources.sprites[spriteId].getHeight();
+            GameGraphics.sprites[spriteId].draw(graphics, x, y, 0);
+            panelWidth = GameGraphics.sprites[spriteId].getWidth();
+            panelHeight = GameGraphics.sprites[spriteId].getHeight();
         }
         else
         {
@@ -1975,35 +1975,35 @@ public final class StageScreen extends Card
         }
         if (detail != null)
         {
-            int lineHeight = Resources.fonts[2].getHeight();
-            int titleWidth = Resources.fonts[2].stringWidth(title);
-            Resources.fonts[2].drawString(graphics, title, x + panelWidth / 2 - titleWidth / 2, y + lineHeight / 2, 0);
-            int detailWidth = Resources.fonts[1].stringWidth(detail);
+            int lineHeight = GameGraphics.objects[2].getHeight();
+            int titleWidth = GameGraphics.objects[2].stringWidth(title);
+            GameGraphics.objects[2].drawString(graphics, title, x + panelWidth / 2 - titleWidth / 2, y + lineHeight / 2, 0);
+            int detailWidth = GameGraphics.objects[1].stringWidth(detail);
             if (ticks > 5)
             {
-                Resources.fonts[1].drawString(graphics, detail, x + panelWidth / 2 - detailWidth / 2, y + 3 * lineHeight / 2, 0);
+                GameGraphics.objects[1].drawString(graphics, detail, x + panelWidth / 2 - detailWidth / 2, y + 3 * lineHeight / 2, 0);
                 return;
             }
         }
         else
         {
-            int lineHeight = Resources.fonts[1].getHeight();
-            int titleWidth = Resources.fonts[1].stringWidth(title);
-            Resources.fonts[1].drawString(graphics, title, x + panelWidth / 2 - titleWidth / 2, y + panelHeight / 2 - lineHeight / 2, 0);
+            int lineHeight = GameGraphics.objects[1].getHeight();
+            int titleWidth = GameGraphics.objects[1].stringWidth(title);
+            GameGraphics.objects[1].drawString(graphics, title, x + panelWidth / 2 - titleWidth / 2, y + panelHeight / 2 - lineHeight / 2, 0);
         }
     }
 
     private void drawCardCounts(Graphics graphics, int centerX, int y)
     {
-        int panelWidth = Resources.sprites[26] != null ? Resources.sprites[26].getWidth() : (int) layout[84];
+        int panelWidth = GameGraphics.sprites[26] != null ? GameGraphics.sprites[26].getWidth() : (int) layout[84];
         short panelHeight = layout[85];
-        int total = CardData.cardCount() / 2 * 2;
-        String mine = new StringBuffer().append(Input.getText(112)).append(" : ").append(countCards()).toString();
-        String theirs = new StringBuffer().append(Input.getText(113)).append(" : ").append(total - countCards()).toString();
+        int total = TextPack.getRecordSize() / 2 * 2;
+        String mine = new StringBuffer().append(GameBase.getText(112)).append(" : ").append(countCards()).toString();
+        String theirs = new StringBuffer().append(GameBase.getText(113)).append(" : ").append(total - countCards()).toString();
         int left = centerX - panelWidth / 2;
-        if (Resources.sprites[26] != null)
+        if (GameGraphics.sprites[26] != null)
         {
-            Resources.sprites[26].draw(graphics, left, y, 0);
+            GameGraphics.sprites[26].draw(graphics, left, y, 0);
         }
         else
         {
@@ -2012,48 +2012,48 @@ public final class StageScreen extends Card
             graphics.setColor(0, 0, 0);
             graphics.fillRect(left, y, panelWidth, panelHeight);
         }
-        int lineHeight = Resources.fonts[2].getHeight();
-        int mineWidth = Resources.fonts[2].stringWidth(mine);
-        Resources.fonts[2].drawString(graphics, mine, left + panelWidth / 2 - mineWidth / 2, y + lineHeight / 2, 0);
-        int theirsWidth = Resources.fonts[2].stringWidth(theirs);
-        Resources.fonts[2].drawString(graphics, theirs, left + panelWidth / 2 - theirsWidth / 2, y + 3 * lineHeight / 2, 0);
+        int lineHeight = GameGraphics.objects[2].getHeight();
+        int mineWidth = GameGraphics.objects[2].stringWidth(mine);
+        GameGraphics.objects[2].drawString(graphics, mine, left + panelWidth / 2 - mineWidth / 2, y + lineHeight / 2, 0);
+        int theirsWidth = GameGraphics.objects[2].stringWidth(theirs);
+        GameGraphics.objects[2].drawString(graphics, theirs, left + panelWidth / 2 - theirsWidth / 2, y + 3 * lineHeight / 2, 0);
     }
 
     private static void drawSprite(Graphics graphics, int spriteId, int[] origin, int[] offset)
     {
-        if (Resources.sprites[spriteId] != null)
+        if (GameGraphics.sprites[spriteId] != null)
         {
-            Resources.sprites[spriteId].draw(graphics, origin[0] + offset[0], origin[1] + offset[1], 0);
+            GameGraphics.sprites[spriteId].draw(graphics, origin[0] + offset[0], origin[1] + offset[1], 0);
             return;
         }
         if (spriteId == 6)
         {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+            graphics.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         }
     }
 
     private static void drawString(Graphics graphics, String text, int fontId, int[] origin, int[] offset, int anchor)
     {
-        Resources.fonts[fontId].drawString(graphics, text, origin[0] + offset[0], origin[1] + offset[1], anchor);
+        GameGraphics.objects[fontId].drawString(graphics, text, origin[0] + offset[0], origin[1] + offset[1], anchor);
     }
 
     private static void drawText(Graphics graphics, int textId, int fontId, int[] origin, int[] offset, int anchor)
     {
-        String text = Input.getText(textId);
-        Resources.fonts[fontId].drawString(graphics, text, origin[0] + offset[0], origin[1] + offset[1], anchor);
+        String text = GameBase.getText(textId);
+        GameGraphics.objects[fontId].drawString(graphics, text, origin[0] + offset[0], origin[1] + offset[1], anchor);
     }
 
     private static void prepareDescription(String text, int width, int fontId)
     {
-        descText = Resources.fonts[fontId].encode(text);
-        descLines = Resources.fonts[fontId].lineCount(descText, width);
+        descText = GameGraphics.objects[fontId].encode(text);
+        descLines = GameGraphics.objects[fontId].lineCount(descText, width);
     }
 
     // keeps the two most recently shown card pictures loaded
     private void drawCardImage(Graphics graphics, int cardId, int[] origin, int[] offset)
     {
-        if (MainCanvas.resizeImages)
+        if (MainGameCanvas.keypadLocked)
         {
             Image image;
             if (cardId == cachedIds[0])
@@ -2066,8 +2066,8 @@ public final class StageScreen extends Card
             }
             else
             {
-                Image source = Image.createImage(CardData.cardImages[cardId], 0, CardData.cardImages[cardId].length);
-                image = cachedImages[cacheSlot] = MainCanvas.resizeImage(source, layout[4], layout[4]);
+                Image source = Image.createImage(TextPack.entryData[cardId], 0, TextPack.entryData[cardId].length);
+                image = cachedImages[cacheSlot] = MainGameCanvas.scaleImage(source, layout[4], layout[5]);
                 cachedIds[cacheSlot] = cardId;
                 cacheSlot = cacheSlot == 0 ? 1 : 0;
             }
@@ -2079,10 +2079,10 @@ public final class StageScreen extends Card
             int slot = cacheSlot == 0 ? 0 : 1;
             if (cachedIds[slot] != -1)
             {
-                Resources.unloadSprite(38 + cachedIds[slot]);
+                GameGraphics.unloadSprite(38 + cachedIds[slot]);
             }
-            Resources.loadSprite(38 + cardId);
-            cachedSprites[cacheSlot] = Resources.sprites[38 + cardId];
+            GameGraphics.loadSprite(38 + cardId);
+            cachedSprites[cacheSlot] = GameGraphics.sprites[38 + cardId];
             cachedIds[cacheSlot] = cardId;
             cacheSlot = cacheSlot == 0 ? 1 : 0;
         }
@@ -2098,11 +2098,11 @@ public final class StageScreen extends Card
         int markPointer = 0;
         int pointerX = 0;
         int pointerY = 0;
-        Sprite arrows = Resources.sprites[2];
-        TouchArrows.upArrow[1] = -1;
-        TouchArrows.upArrow[0] = -1;
-        TouchArrows.downArrow[1] = -1;
-        TouchArrows.downArrow[0] = -1;
+        Sprite arrows = GameGraphics.sprites[2];
+        BoxGameScreen.leftArrowPos[1] = -1;
+        BoxGameScreen.leftArrowPos[0] = -1;
+        BoxGameScreen.rightArrowPos[1] = -1;
+        BoxGameScreen.rightArrowPos[0] = -1;
         if (cardId == 127)
         {
             return;
@@ -2119,7 +2119,7 @@ public final class StageScreen extends Card
         offset[0] = layout[6];
         offset[1] = layout[7];
         drawSprite(graphics, 9, origin, offset);
-        String name = CardData.cardName(cardId);
+        String name = TextPack.getLabel(cardId);
         int[] namePos = new int[2];
         namePos[0] = nameOffset(name) + layout[8];
         namePos[1] = 0 + layout[9];
@@ -2152,12 +2152,12 @@ public final class StageScreen extends Card
                 drawSprite(graphics, rowSprite, origin, rowPos);
                 offset[0] = rowPos[0] + layout[16];
                 offset[1] = rowPos[1] + layout[17];
-                drawString(graphics, CardData.statName(row), 0, origin, offset, 0);
+                drawString(graphics, TextPack.getEntryName(row), 0, origin, offset, 0);
                 offset[0] = rowPos[0] + layout[18];
                 offset[1] = rowPos[1] + layout[19];
                 if ((showSelectedValue || row != statIndex) && showValue)
                 {
-                    drawString(graphics, CardData.statText(cardId, row), 0, origin, offset, 8);
+                    drawString(graphics, TextPack.formatValue(cardId, row), 0, origin, offset, 8);
                 }
                 if (row == statIndex)
                 {
@@ -2180,16 +2180,16 @@ public final class StageScreen extends Card
                         }
                         cursorY += (rowY - cursorY) / 3;
                     }
-                    if (!pointerOnly && Resources.sprites[10] != null)
+                    if (!pointerOnly && GameGraphics.sprites[10] != null)
                     {
                         cursorX = rowX;
-                        Resources.sprites[10].drawFrame(graphics, rowX, cursorY, (animFrame >> 2) % 4, 0);
+                        GameGraphics.sprites[10].drawFrame(graphics, rowX, cursorY, (animFrame >> 2) % 4, 0);
                     }
                     else
                     {
                         markPointer = 1;
-                        pointerX = rowX + Resources.sprites[11].getWidth() / 4;
-                        pointerY = cursorY + Resources.sprites[11].getHeight() / 4;
+                        pointerX = rowX + GameGraphics.sprites[11].getWidth() / 4;
+                        pointerY = cursorY + GameGraphics.sprites[11].getHeight() / 4;
                     }
                 }
                 rowPos[0] += layout[22];
@@ -2198,51 +2198,51 @@ public final class StageScreen extends Card
         }
         else
         {
-            int lineHeight = Resources.fonts[0].getHeight();
+            int lineHeight = GameGraphics.objects[0].getHeight();
             int boxHeight = lineHeight * visibleRows;
             int scrollY = lineHeight * descScroll;
-            int blink = MainCanvas.frameCount % 23 > 16 ? 0 : 2;
+            int blink = MainGameCanvas.frameCount % 23 > 16 ? 0 : 2;
             int arrowWidth = arrows.getFrameWidth(0);
             int arrowHeight = arrows.getFrameHeight(0);
             int textWidth;
             int cursorWidth;
-            if (Resources.sprites[10] != null)
+            if (GameGraphics.sprites[10] != null)
             {
-                textWidth = Resources.sprites[10].getWidth() * 80 / 100;
-                cursorWidth = Resources.sprites[10].getWidth();
+                textWidth = GameGraphics.sprites[10].getWidth() * 80 / 100;
+                cursorWidth = GameGraphics.sprites[10].getWidth();
             }
             else
             {
-                textWidth = Resources.sprites[8].getWidth() * 70 / 100;
+                textWidth = GameGraphics.sprites[8].getWidth() * 70 / 100;
                 cursorWidth = layout[94];
             }
-            prepareDescription(CardData.cardDescription(cardId), textWidth, 0);
+            prepareDescription(TextPack.getTitle(cardId), textWidth, 0);
             offset[0] = layout[20];
             offset[1] = layout[21];
-            int textX = offset[0] + origin[0] + MainCanvas.width / 32;
+            int textX = offset[0] + origin[0] + MainGameCanvas.screenWidth / 32;
             int textY = offset[1] + origin[1];
             int listX = origin[0] + layout[20];
             int listY = origin[1] + layout[21];
-            TouchArrows.upArrow[0] = listX + cursorWidth - arrowWidth / 2;
-            TouchArrows.upArrow[1] = listY + arrowHeight / 2;
-            TouchArrows.downArrow[0] = listX + cursorWidth - arrowWidth / 2;
-            TouchArrows.downArrow[1] = listY + boxHeight - arrowHeight / 2;
+            BoxGameScreen.leftArrowPos[0] = listX + cursorWidth - arrowWidth / 2;
+            BoxGameScreen.leftArrowPos[1] = listY + arrowHeight / 2;
+            BoxGameScreen.rightArrowPos[0] = listX + cursorWidth - arrowWidth / 2;
+            BoxGameScreen.rightArrowPos[1] = listY + boxHeight - arrowHeight / 2;
             if (blink != 0)
             {
-                arrows.drawFrame(graphics, TouchArrows.upArrow[0], TouchArrows.upArrow[1], 4 + blink, 0);
-                arrows.drawFrame(graphics, TouchArrows.downArrow[0], TouchArrows.downArrow[1], 5 + blink, 0);
+                arrows.drawFrame(graphics, BoxGameScreen.leftArrowPos[0], BoxGameScreen.leftArrowPos[1], 4 + blink, 0);
+                arrows.drawFrame(graphics, BoxGameScreen.rightArrowPos[0], BoxGameScreen.rightArrowPos[1], 5 + blink, 0);
             }
-            Resources.fonts[0].drawWrapped(graphics, descText, textX, textY, 0, boxHeight, scrollY, 0);
-            graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+            GameGraphics.objects[0].drawWrapped(graphics, descText, textX, textY, 0, boxHeight, scrollY, 0);
+            graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
             if (blink == 0)
             {
-                arrows.drawFrame(graphics, TouchArrows.upArrow[0], TouchArrows.upArrow[1], 4 + blink, 0);
-                arrows.drawFrame(graphics, TouchArrows.downArrow[0], TouchArrows.downArrow[1], 5 + blink, 0);
+                arrows.drawFrame(graphics, BoxGameScreen.leftArrowPos[0], BoxGameScreen.leftArrowPos[1], 4 + blink, 0);
+                arrows.drawFrame(graphics, BoxGameScreen.rightArrowPos[0], BoxGameScreen.rightArrowPos[1], 5 + blink, 0);
             }
         }
         if (markPointer != 0)
         {
-            Resources.sprites[11].draw(graphics, pointerX, pointerY, 3);
+            GameGraphics.sprites[11].draw(graphics, pointerX, pointerY, 3);
         }
     }
 
@@ -2253,10 +2253,10 @@ public final class StageScreen extends Card
 
     private void drawTokens(Graphics graphics, int index, int count)
     {
-        Resources.sprites[25].draw(graphics, objects[index][0], objects[index][1], 0);
+        GameGraphics.sprites[25].draw(graphics, objects[index][0], objects[index][1], 0);
         for (int i = 0; i < count; i++)
         {
-            Resources.sprites[24].draw(graphics, objects[index][0] + tokenOffset(i), objects[index][1] + layout[79], 0);
+            GameGraphics.sprites[24].draw(graphics, objects[index][0] + tokenOffset(i), objects[index][1] + layout[79], 0);
         }
     }
 
@@ -2268,7 +2268,7 @@ public final class StageScreen extends Card
         int anchor = 0;
         int x = objects[9][0];
         int y = objects[9][1];
-        Resources.sprites[34].draw(graphics, x, y, 0);
+        GameGraphics.sprites[34].draw(graphics, x, y, 0);
         if (blink && objects[9][8] % 4 > 1)
         {
             visible = 0;
@@ -2313,14 +2313,14 @@ public final class StageScreen extends Card
             offset[0] = layout[54];
             offset[1] = layout[55];
         }
-        if (Resources.sprites[spriteId] == null)
+        if (GameGraphics.sprites[spriteId] == null)
         {
             spriteId = 11;
             offset[0] = layout[62 + spinIndex * 2 + 0];
             offset[1] = layout[62 + spinIndex * 2 + 1];
             anchor = 3;
         }
-        Resources.sprites[spriteId].draw(graphics, x + offset[0], y + offset[1], anchor);
+        GameGraphics.sprites[spriteId].draw(graphics, x + offset[0], y + offset[1], anchor);
     }
 
     private void drawReveal(Graphics graphics)
@@ -2337,8 +2337,8 @@ public final class StageScreen extends Card
             myCard = Card.roundData[3];
             otherCard = Card.roundData[2];
         }
-        String myLine = new StringBuffer().append(CardData.statName(Card.roundData[1])).append(" ").append(CardData.statText(myCard, Card.roundData[1])).toString();
-        String otherLine = new StringBuffer().append(CardData.statName(Card.roundData[1])).append(" ").append(CardData.statText(otherCard, Card.roundData[1])).toString();
+        String myLine = new StringBuffer().append(TextPack.getEntryName(Card.roundData[1])).append(" ").append(TextPack.formatValue(myCard, Card.roundData[1])).toString();
+        String otherLine = new StringBuffer().append(TextPack.getEntryName(Card.roundData[1])).append(" ").append(TextPack.formatValue(otherCard, Card.roundData[1])).toString();
         int[] origin = {0, 0};
         int[] offset = {0, 0};
         int index = 0;
@@ -2352,27 +2352,27 @@ public final class StageScreen extends Card
                 drawCard(graphics, myCard, Card.roundData[1], objects[0][0], objects[0][1], true, ticks % 4 < 2, true, true);
                 if (phase > 0)
                 {
-                    int panelWidth = Resources.sprites[26] != null ? Resources.sprites[26].getWidth() : (int) layout[84];
+                    int panelWidth = GameGraphics.sprites[26] != null ? GameGraphics.sprites[26].getWidth() : (int) layout[84];
                     origin[0] = objects[0][0];
                     origin[1] = objects[0][1];
-                    offset[0] = layout[0] + (Resources.sprites[8].getWidth() - panelWidth) / 2;
+                    offset[0] = layout[0] + (GameGraphics.sprites[8].getWidth() - panelWidth) / 2;
                     offset[1] = layout[1] + layout[21];
                     offset[1] += layout[91];
-                    drawPanel(graphics, ticks, 26, Input.getText(112), myLine, origin, offset);
+                    drawPanel(graphics, ticks, 26, GameBase.getText(112), myLine, origin, offset);
                 }
                 if (phase == 2 && ticks > objects[15][9] - 5)
                 {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+                    graphics.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
                     return;
                 }
                 break;
             case 3:
             {
                 int flashFrame = -1;
-                if (Resources.sprites[35] != null)
+                if (GameGraphics.sprites[35] != null)
                 {
-                    Resources.sprites[35].draw(graphics, layout[86], layout[87], 0);
+                    GameGraphics.sprites[35].draw(graphics, layout[86], layout[87], 0);
                 }
                 drawSpeedLines(graphics);
                 if (ticks > 10)
@@ -2391,9 +2391,9 @@ public final class StageScreen extends Card
                 {
                     flashFrame = 0;
                 }
-                if (flashFrame >= 0 && Resources.sprites[36] != null)
+                if (flashFrame >= 0 && GameGraphics.sprites[36] != null)
                 {
-                    Resources.sprites[36].drawFrame(graphics, layout[88], layout[89], flashFrame, 0);
+                    GameGraphics.sprites[36].drawFrame(graphics, layout[88], layout[89], flashFrame, 0);
                     return;
                 }
                 break;
@@ -2401,27 +2401,27 @@ public final class StageScreen extends Card
             case 4:
             case 5:
             {
-                int panelWidth = Resources.sprites[27] != null ? Resources.sprites[27].getWidth() : (int) layout[84];
+                int panelWidth = GameGraphics.sprites[27] != null ? GameGraphics.sprites[27].getWidth() : (int) layout[84];
                 origin[0] = objects[1][0];
                 origin[1] = objects[1][1];
-                offset[0] = layout[0] + (Resources.sprites[8].getWidth() - panelWidth) / 2;
+                offset[0] = layout[0] + (GameGraphics.sprites[8].getWidth() - panelWidth) / 2;
                 offset[1] = layout[1] + layout[21];
                 offset[1] += layout[91];
                 drawSpeedLines(graphics);
-                if (Resources.sprites[35] != null)
+                if (GameGraphics.sprites[35] != null)
                 {
-                    Resources.sprites[35].draw(graphics, layout[86], layout[87], 0);
+                    GameGraphics.sprites[35].draw(graphics, layout[86], layout[87], 0);
                 }
                 drawCard(graphics, otherCard, Card.roundData[1], objects[1][0], objects[1][1], false, false, false, true);
-                drawPanel(graphics, ticks, 27, Input.getText(113), otherLine, origin, offset);
+                drawPanel(graphics, ticks, 27, GameBase.getText(113), otherLine, origin, offset);
                 return;
             }
             case 6:
             case 7:
                 drawSpeedLines(graphics);
-                if (Resources.sprites[35] != null)
+                if (GameGraphics.sprites[35] != null)
                 {
-                    Resources.sprites[35].draw(graphics, layout[86], layout[87], 0);
+                    GameGraphics.sprites[35].draw(graphics, layout[86], layout[87], 0);
                 }
                 if (this.winner == playerId)
                 {
@@ -2437,12 +2437,12 @@ public final class StageScreen extends Card
                 if (ticks < 3)
                 {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+                    graphics.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
                     return;
                 }
-                if (Resources.sprites[35] != null)
+                if (GameGraphics.sprites[35] != null)
                 {
-                    Resources.sprites[35].draw(graphics, layout[86], layout[87], 0);
+                    GameGraphics.sprites[35].draw(graphics, layout[86], layout[87], 0);
                 }
                 if (this.winner == playerId)
                 {
@@ -2454,12 +2454,12 @@ public final class StageScreen extends Card
                 }
                 if (objects[3][8] % 9 > 3)
                 {
-                    int panelWidth = Resources.sprites[27] != null ? Resources.sprites[27].getWidth() : (int) layout[84];
+                    int panelWidth = GameGraphics.sprites[27] != null ? GameGraphics.sprites[27].getWidth() : (int) layout[84];
                     origin[1] = 0;
                     origin[0] = 0;
-                    offset[0] = MainCanvas.centerX - panelWidth / 2;
+                    offset[0] = MainGameCanvas.centerX - panelWidth / 2;
                     offset[1] = objects[3][1];
-                    drawPanel(graphics, ticks, 27, Input.getText(titleId), null, origin, offset);
+                    drawPanel(graphics, ticks, 27, GameBase.getText(titleId), null, origin, offset);
                 }
                 break;
             default:
@@ -2469,9 +2469,9 @@ public final class StageScreen extends Card
 
     private static void centerLayout(int spriteId, int index)
     {
-        if (Resources.sprites[spriteId] != null)
+        if (GameGraphics.sprites[spriteId] != null)
         {
-            layout[index + 0] = (short) (MainCanvas.width - Resources.sprites[spriteId].getWidth() >> 1);
+            layout[index + 0] = (short) (MainGameCanvas.screenWidth - GameGraphics.sprites[spriteId].getWidth() >> 1);
         }
     }
 
@@ -2512,9 +2512,9 @@ public final class StageScreen extends Card
                     }
                     case 32:
                     {
-                        if (Resources.sprites[37] != null)
+                        if (GameGraphics.sprites[37] != null)
                         {
-                            Resources.sprites[37].drawFrame(graphics, MainCanvas.centerX, objects[8][1] + MainCanvas.centerY / 2, objects[8][8] % 12, 0);
+                            GameGraphics.sprites[37].drawFrame(graphics, MainGameCanvas.centerX, objects[8][1] + MainGameCanvas.centerY / 2, objects[8][8] % 12, 0);
                         }
                         drawTextLabel(graphics, titleId, objects[3][0], objects[3][1]);
                         break;
@@ -2527,7 +2527,7 @@ public final class StageScreen extends Card
                         drawTokens(graphics, 11, this.opponentPoints);
                         if (transferring && step == 1)
                         {
-                            Resources.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
+                            GameGraphics.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
                         }
                         break;
                     }
@@ -2538,7 +2538,7 @@ public final class StageScreen extends Card
                         drawTokens(graphics, 11, this.opponentPoints);
                         if (step > 0)
                         {
-                            Resources.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
+                            GameGraphics.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
                         }
                         break;
                     }
@@ -2562,14 +2562,14 @@ public final class StageScreen extends Card
                     case 11:
                     case 21:
                     {
-                        String chosen = new StringBuffer().append(CardData.statName(selectedStat)).append(" : ").append(CardData.statText(hand[0], selectedStat)).toString();
+                        String chosen = new StringBuffer().append(TextPack.getEntryName(selectedStat)).append(" : ").append(TextPack.formatValue(hand[0], selectedStat)).toString();
                         int[] origin = new int[2];
                         int[] offset = {0, 0};
                         offset[1] = objects[2][1];
                         drawCard(graphics, hand[revealIndex], selectedStat, objects[0][0], objects[0][1], true, true, false, true);
                         origin[0] = layout[82];
                         origin[1] = layout[83];
-                        drawPanel(graphics, objects[8][8] % 10, 26, Input.getText(110), chosen, origin, offset);
+                        drawPanel(graphics, objects[8][8] % 10, 26, GameBase.getText(110), chosen, origin, offset);
                         break;
                     }
                     case 31:
@@ -2606,16 +2606,16 @@ public final class StageScreen extends Card
                 drawTextLabel(graphics, titleId, objects[3][0], objects[3][1]);
                 if (titleId == 90)
                 {
-                    if (objects[3][8] % 7 == 0 && Resources.sprites[37] != null)
+                    if (objects[3][8] % 7 == 0 && GameGraphics.sprites[37] != null)
                     {
-                        Effects.spawn(1, MainCanvas.centerX, -20);
+                        EffectManager.spawnEffect(1, MainGameCanvas.centerX, -20);
                         return;
                     }
                     break;
                 }
-                if (Resources.sprites[37] != null)
+                if (GameGraphics.sprites[37] != null)
                 {
-                    Resources.sprites[37].drawFrame(graphics, objects[8][0], objects[8][1], objects[8][8] % 12, 0);
+                    GameGraphics.sprites[37].drawFrame(graphics, objects[8][0], objects[8][1], objects[8][8] % 12, 0);
                     return;
                 }
                 break;
@@ -2733,7 +2733,7 @@ public final class StageScreen extends Card
                                 drawCard(graphics, hand[0], selectedStat, objects[0][0], objects[0][1], true, true, true, true);
                                 drawTextLabel(graphics, titleId, objects[3][0], objects[3][1]);
                                 labelId = 100;
-                                statLine = new StringBuffer().append(" ").append(CardData.statText(hand[0], selectedStat)).append(" ").toString();
+                                statLine = new StringBuffer().append(" ").append(TextPack.formatValue(hand[0], selectedStat)).append(" ").toString();
                                 drawTextLabel(graphics, labelId, objects[5][0], objects[5][1]);
                                 drawLabel(graphics, statLine, objects[8][0], objects[8][1]);
                                 break;
@@ -2771,7 +2771,7 @@ public final class StageScreen extends Card
                                 }
                                 if (markerPos[0] != -999)
                                 {
-                                    Resources.sprites[24].draw(graphics, markerPos[0], markerPos[1], 0);
+                                    GameGraphics.sprites[24].draw(graphics, markerPos[0], markerPos[1], 0);
                                 }
                                 break;
                             }
@@ -2804,7 +2804,7 @@ public final class StageScreen extends Card
                         drawTokens(graphics, 11, this.opponentPoints);
                         if (transferring && step == 1)
                         {
-                            Resources.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
+                            GameGraphics.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
                         }
                         break;
                     }
@@ -2816,7 +2816,7 @@ public final class StageScreen extends Card
                         drawTokens(graphics, 10, this.myPoints);
                         if (step > 0)
                         {
-                            Resources.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
+                            GameGraphics.sprites[24].draw(graphics, objects[12][0], objects[12][1], 0);
                         }
                         break;
                     }

@@ -69,11 +69,11 @@ public class TextPack extends Element {
 
     // Adds a page card, binding it to this layout.
     final public void addPage(Card layout) {
-        layout.layout = this;
+        layout.storage = this;
         pages[count] = layout;
         pageData[count] = new byte[getRecordSize() + 1];
         byte origin = (byte)count;
-        layout.faceState = origin;
+        layout.playerId = origin;
         count++;
     }
 
@@ -238,8 +238,8 @@ public class TextPack extends Element {
 
     // Reads the resource file into meta, strings, entryKeys, entryRanks, entryData.
     public static void loadResource() {
-        String pageCodeString = Resources.languages[Resources.languageIndex];
-        InputStream input = Resources.openStream("/TTPACK");
+        String pageCodeString = GameBase.languages[GameBase.languageIndex];
+        InputStream input = GameBase.openStream("/TTPACK");
         try {
             // Read the 8-byte header.
             header = new byte[8];
