@@ -480,7 +480,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 				if (!bluetoothUnavailable)
 				{
 					long ms;
-					if ((ms = GameBase.getTime() - searchStartTime) < 0 || ms >= 8000L)
+					if ((ms = GameBase.currentTime() - searchStartTime) < 0 || ms >= 8000L)
 					{
 						new StringBuffer().append("servicesearch timeout, " + "cancelServiceSearch rt").append(searchRetries).toString();
 						try
@@ -965,8 +965,8 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 						inputStream = ((InputConnection) clientConnection).openInputStream();
 						if (inputStream != null)
 						{
-							long recvTick = GameBase.getTime() + 4000;
-							while (GameBase.getTime() < recvTick && inputStream.available() < 1)
+							long recvTick = GameBase.currentTime() + 4000;
+							while (GameBase.currentTime() < recvTick && inputStream.available() < 1)
 							{
 								try
 								{
@@ -976,7 +976,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 								{
 								}
 							}
-							if (GameBase.getTime() < recvTick)
+							if (GameBase.currentTime() < recvTick)
 							{
 								// got some response in time, good enough
 								haveConnection = true;
@@ -1010,7 +1010,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 			{
 				UUID uuids[] = {new UUID(0x1101)};
 				state = 66;
-				searchStartTime = GameBase.getTime();
+				searchStartTime = GameBase.currentTime();
 				searchTransactionId = discoveryAgent.searchServices(null, uuids, selectedDevice, this);
 				resetDiscovery();
 			}
@@ -1145,7 +1145,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 		if (state == 66) 
 		{
 			// make the next frame treat the search as timed out
-			searchStartTime = GameBase.getTime() - 8000L - 1;
+			searchStartTime = GameBase.currentTime() - 8000L - 1;
 		}
 	}
 }

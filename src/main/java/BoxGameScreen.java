@@ -458,7 +458,7 @@ public final class BoxGameScreen {
                     MainGameCanvas.seedRandom((int) GameBase.currentTime());
                     MainGameCanvas.musicEnabled = false;
                     MainGameCanvas.enterScene(slotValue[0], 1);
-                    break;
+                    return;
                 }
                 GameScreen.mode = 1;
                 currentScreen = 8;
@@ -471,7 +471,7 @@ public final class BoxGameScreen {
                     MainGameCanvas.seedRandom((int) GameBase.currentTime());
                     MainGameCanvas.musicEnabled = false;
                     MainGameCanvas.enterScene(slotValue[0], 1);
-                    break;
+                    return;
                 }
                 GameScreen.mode = 2;
                 currentScreen = 8;
@@ -654,7 +654,7 @@ public final class BoxGameScreen {
 
         slotValue[slot] = value;
         String text = GameBase.getText(slotBase[slot] + value);
-        slotData[slot] = GameGraphics.objects[2].encodeString(text.toLowerCase());
+        slotData[slot] = GameGraphics.objects[2].encode(text.toLowerCase());
     }
 
     private static void queueSelect(int arg0, int arg1) {
@@ -672,7 +672,7 @@ public final class BoxGameScreen {
 
     private static void addTextLine(String text, int order)
     {
-        itemList.add(GameGraphics.objects[2].encodeString(text.toLowerCase()));
+        itemList.add(GameGraphics.objects[2].encode(text.toLowerCase()));
         orderList.add(order);
     }
 
@@ -1120,12 +1120,12 @@ public final class BoxGameScreen {
     }
 
     private static int measureWidth(int fontIndex, String text, int start, int end) {
-        return GameGraphics.objects[fontIndex].measureCharWidth(Font.substring(text, start, end));
+        return GameGraphics.objects[fontIndex].stringWidth(Font.substring(text, start, end));
     }
 
     private static void addWrappedSegment(String text, int from, int to) {
         String part = Font.substring(text, from, to);
-        textSink.add(GameGraphics.objects[textAlign].encodeString(part.trim()));
+        textSink.add(GameGraphics.objects[textAlign].encode(part.trim()));
         ++textLineCount;
     }
 
@@ -1319,7 +1319,7 @@ public final class BoxGameScreen {
         String text;
         if (key != 22 && key != 21) text = GameBase.getText(key);
         else text = AppInfo.labelText;
-        textBytes = GameGraphics.objects[2].encodeString(text.toLowerCase());
+        textBytes = GameGraphics.objects[2].encode(text.toLowerCase());
     }
 
     private static void setCursorLeft(int key, int value) {
@@ -1477,7 +1477,7 @@ public final class BoxGameScreen {
     }
 
     private static void loadTextCache(String text, int width, int fontIndex) {
-        textCacheBytes = GameGraphics.objects[fontIndex].encodeString(text);
+        textCacheBytes = GameGraphics.objects[fontIndex].encode(text);
         maxScroll = GameGraphics.objects[fontIndex].measureWrapped(textCacheBytes, width);
     }
 
@@ -1509,7 +1509,7 @@ public final class BoxGameScreen {
                 ++itemCount;
             }
 
-            int textW = GameGraphics.objects[2].measureBytes(text);
+            int textW = GameGraphics.objects[2].textWidth(text);
             int x;
             if ((lastFlags & ITEM_LEFT) != 0) x = screenW >> 3;
             else if ((lastFlags & ITEM_RIGHT) != 0) {

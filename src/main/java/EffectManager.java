@@ -146,7 +146,7 @@ public final class EffectManager {
             if ((info[7] & 8) != 0) {
                 drawBurst(g, x, y, info[5], info[0], info[6]);
             } else if (GameGraphics.sprites[info[5]] != null) {
-                GameGraphics.sprites[info[5]].draw(g, x, y, info[0], 0);
+                GameGraphics.sprites[info[5]].drawFrame(g, x, y, info[0], 0);
             }
 
             if ((info[7] & 2) != 0 && (x < -40 || x > MainGameCanvas.screenWidth + 40 || y > MainGameCanvas.screenHeight + 40)) {
@@ -181,7 +181,7 @@ public final class EffectManager {
                 int particleScale = (radiusScale * sin(randomRadius)) >> 10;
                 int px = x + ((xMultiplier *= particleScale) >> 10);
                 int py = y + ((yMultiplier *= particleScale) >> 10);
-                sprite.draw(g, px, py, (scaleFactor * (randomRadius + randomScaled(1024))) >> 11, 0);
+                sprite.drawFrame(g, px, py, (scaleFactor * (randomRadius + randomScaled(1024))) >> 11, 0);
             }
 
         }

@@ -299,7 +299,7 @@ public final class GameGraphics
 
                     int rows = (progress * MainGameCanvas.screenHeight) / (size << 8);
 
-	            spr.draw(g, 0, middle, 1, 0);
+	            spr.drawFrame(g, 0, middle, 1, 0);
 	            for (int i = rows; i >= 0; i--)
 	            {
 	                spr.draw(g, 0, middle - i * size - size, 0);

@@ -154,7 +154,7 @@ public final class MainGameCanvas extends GameBase {
                pauseState = 0;
                setSoftLabels(savedX, savedY);
                onResume();
-               GameBase.consumeInput();
+               GameBase.clearInput();
             }
 
             return;
@@ -338,14 +338,14 @@ public final class MainGameCanvas extends GameBase {
             movePrevious = true;
          }
 
-         if (GameBase.wasActionPressed(1)) {
+         if (GameBase.isPressed(1)) {
             movePrevious = true;
-            GameBase.consumeInput();
+            GameBase.clearInput();
          }
 
-         if (GameBase.wasActionPressed(6)) {
+         if (GameBase.isPressed(6)) {
             moveNext = true;
-            GameBase.consumeInput();
+            GameBase.clearInput();
          }
 
          if (movePrevious && length > 0) {
@@ -362,7 +362,7 @@ public final class MainGameCanvas extends GameBase {
          }
 
          if (moveNext) {
-            GameBase.consumeInput();
+            GameBase.clearInput();
             if (length > 0) {
                selectedIndex = (selectedIndex + 1) % length;
                if (selectedIndex > lastVisible) {
@@ -446,7 +446,7 @@ public final class MainGameCanvas extends GameBase {
       }
 
       EffectManager.updateEffects();
-      GameBase.consumeInput();
+      GameBase.clearInput();
    }
 
    final void paintFrame(Graphics graphics) {
@@ -647,9 +647,9 @@ public final class MainGameCanvas extends GameBase {
       fillScreen(graphics, 0x202020);
 
       if (AppInfo.testMode) {
-         GameGraphics.objects[2].drawCentered(graphics, GameBase.getString(13), centerX, centerY, screenWidth * 3 / 4, 1);
+         GameGraphics.objects[2].drawCentered(graphics, GameBase.getText(13), centerX, centerY, screenWidth * 3 / 4, 1);
       } else {
-         GameGraphics.objects[2].drawCentered(graphics, GameBase.getString(12), centerX, centerY, screenWidth * 3 / 4, 1);
+         GameGraphics.objects[2].drawCentered(graphics, GameBase.getText(12), centerX, centerY, screenWidth * 3 / 4, 1);
       }
 
    }
@@ -698,9 +698,9 @@ public final class MainGameCanvas extends GameBase {
       for(int row = firstVisible; row < lastVisible + 1; ++row) {
          if (row < names.length) {
             if (row == selectedIndex) {
-               GameGraphics.sprites[3].drawAt(graphics, centerX, rowY, 3);
+               GameGraphics.sprites[3].draw(graphics, centerX, rowY, 3);
             } else {
-               GameGraphics.sprites[4].drawAt(graphics, centerX, rowY, 3);
+               GameGraphics.sprites[4].draw(graphics, centerX, rowY, 3);
             }
 
             int textWidth = font.textWidth(font.encode(names[row]));
@@ -708,7 +708,7 @@ public final class MainGameCanvas extends GameBase {
 
             try {
                if (textWidth == 0) {
-                  names[row] = GameBase.getString(119);
+                  names[row] = GameBase.getText(119);
                   textWidth = font.textWidth(font.encode(names[row]));
                }
 
@@ -725,7 +725,7 @@ public final class MainGameCanvas extends GameBase {
                textWidth = font.textWidth(font.encode(label));
             }
 
-            font.drawText(graphics, label, centerX - textWidth / 2, rowY + textOffset, 2);
+            font.drawString(graphics, label, centerX - textWidth / 2, rowY + textOffset, 2);
          }
 
          rowY += font.lineHeight() * 2;
@@ -745,9 +745,9 @@ public final class MainGameCanvas extends GameBase {
          textId = 64;
       }
 
-      font.encode(GameBase.getString(textId));
-      GameGraphics.sprites[4].drawAt(graphics, centerX, font.lineHeight(), 3);
-      font.drawText(graphics, GameBase.getString(textId), centerX, font.lineHeight() + textOffset, 3);
+      font.encode(GameBase.getText(textId));
+      GameGraphics.sprites[4].draw(graphics, centerX, font.lineHeight(), 3);
+      font.drawString(graphics, GameBase.getText(textId), centerX, font.lineHeight() + textOffset, 3);
       if (textId == 63) {
          paintProgressBar(graphics, font.lineHeight() + textOffset + font.lineHeight(), frameCount);
       }
@@ -774,13 +774,13 @@ public final class MainGameCanvas extends GameBase {
          textId = 61;
       }
 
-      font.encode(GameBase.getString(textId));
-      GameGraphics.sprites[4].drawAt(graphics, centerX, lineHeight * 2, 3);
-      font.drawText(graphics, GameBase.getString(textId), centerX, lineHeight * 2 + textOffset, 3);
+      font.encode(GameBase.getText(textId));
+      GameGraphics.sprites[4].draw(graphics, centerX, lineHeight * 2, 3);
+      font.drawString(graphics, GameBase.getText(textId), centerX, lineHeight * 2 + textOffset, 3);
       int progress;
       if ((progress = menuModel.getProgress()) != -1) {
-         GameGraphics.sprites[3].drawAt(graphics, centerX, lineHeight * 4, 3);
-         font.drawText(graphics, progress * 100 / 256 + "%", centerX, lineHeight * 4 + textOffset, 3);
+         GameGraphics.sprites[3].draw(graphics, centerX, lineHeight * 4, 3);
+         font.drawString(graphics, progress * 100 / 256 + "%", centerX, lineHeight * 4 + textOffset, 3);
          return;
       }
 
@@ -799,7 +799,7 @@ public final class MainGameCanvas extends GameBase {
       graphics.setColor(255, 160, 160);
       graphics.fillRect(0, screenHeight / 4 - 2, screenWidth, 2);
       graphics.fillRect(0, 5 * screenHeight / 6, screenWidth, 2);
-      font.drawBytes(graphics, titleText, centerX, centerY, 3 * screenWidth / 4, screenHeight / 2, 0, 3);
+      font.drawBytesClip(graphics, titleText, centerX, centerY, 3 * screenWidth / 4, screenHeight / 2, 0, 3);
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -867,8 +867,8 @@ public final class MainGameCanvas extends GameBase {
          phase = 6;
          return;
       case 6:
-         titleText = GameGraphics.objects[2].encode(GameBase.getString(65));
-         GameGraphics.objects[2].wrapText(titleText, 3 * screenWidth / 4);
+         titleText = GameGraphics.objects[2].encode(GameBase.getText(65));
+         GameGraphics.objects[2].measureWrapped(titleText, 3 * screenWidth / 4);
          setSoftLabels(0, 3);
          BoxGameScreen.setCursorRight(3, 8);
          phase = 8;
@@ -1090,7 +1090,7 @@ public final class MainGameCanvas extends GameBase {
       if (leftId != leftLabelId) {
          leftLabelId = leftId;
          if (leftId > 0) {
-            leftLabelBytes = font.encode(GameBase.getString(leftId).toLowerCase());
+            leftLabelBytes = font.encode(GameBase.getText(leftId).toLowerCase());
             leftLabelWidth = font.textWidth(leftLabelBytes);
          } else {
             leftLabelBytes = null;
@@ -1100,7 +1100,7 @@ public final class MainGameCanvas extends GameBase {
       if (rightId != rightLabelId) {
          rightLabelId = rightId;
          if (rightId > 0) {
-            rightLabelBytes = font.encode(GameBase.getString(rightId).toLowerCase());
+            rightLabelBytes = font.encode(GameBase.getText(rightId).toLowerCase());
             rightLabelWidth = font.textWidth(rightLabelBytes);
          } else {
             rightLabelBytes = null;
@@ -1335,7 +1335,7 @@ public final class MainGameCanvas extends GameBase {
       Sprite frame = GameGraphics.sprites[spriteIndex];
       int textOffsetY = 0;
       if (text != null && frame != null) {
-         int tileWidth = frame.frameWidth(0);
+         int tileWidth = frame.getFrameWidth(0);
          int textWidth = GameGraphics.objects[fontIndex].textWidth(text);
          // box width rounded up to whole tiles
          int boxWidth = (textWidth + tileWidth) / tileWidth * tileWidth;

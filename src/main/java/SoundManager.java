@@ -54,7 +54,7 @@ public final class SoundManager {
 		else
 			currentDuration = -1;
 
-		soundStartTime = GameBase.now();
+		soundStartTime = GameBase.currentTime();
 		GameBase.haltPlayback();
 
 		if (MainGameCanvas.soundSetting != 2)
@@ -96,14 +96,14 @@ public final class SoundManager {
 		if (soundPending) {
 			GameBase.haltPlayback();
 			GameBase.restartPlayback(currentSound);
-			soundStartTime = GameBase.now();
+			soundStartTime = GameBase.currentTime();
 			GameBase.setPlaybackVolume(currentSound, soundVolume);
 			soundPending = false;
 		}
 
 		long crntTime;
 		if (soundPlaying && currentSound >= 0 && currentDuration > 0 && !soundPaused
-				&& (crntTime = GameBase.now()) - soundStartTime > currentDuration) {
+				&& (crntTime = GameBase.currentTime()) - soundStartTime > currentDuration) {
 			soundPending = true;
 		}
 	}

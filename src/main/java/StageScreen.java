@@ -1785,7 +1785,7 @@ public final class StageScreen extends Card
         Font font = GameGraphics.objects[2];
         int[] origin = {0, 0};
         int[] offset = new int[2];
-        int textWidth = font.width(font.encode(GameBase.getText(82)));
+        int textWidth = font.textWidth(font.encode(GameBase.getText(82)));
         drawSprite(graphics, 19, origin, origin);
         int rightX = offset[0] = MainGameCanvas.screenWidth - GameGraphics.sprites[20].getWidth();
         offset[1] = 1;
@@ -1814,7 +1814,7 @@ public final class StageScreen extends Card
         Sprite box = GameGraphics.sprites[5];
         int halfHeight = box.getHeight() / 2;
         int tile = box.getFrameWidth(0);
-        int textWidth = GameGraphics.objects[2].width(GameGraphics.objects[2].encode(text));
+        int textWidth = GameGraphics.objects[2].textWidth(GameGraphics.objects[2].encode(text));
         int boxWidth = (textWidth + tile) / tile * tile;
         int textOffset = boxWidth - textWidth >> 1;
         int start = -tile;
@@ -1848,7 +1848,7 @@ public final class StageScreen extends Card
     private static int labelWidth(String text)
     {
         int tile = GameGraphics.sprites[5].getFrameWidth(0);
-        int textWidth = GameGraphics.objects[2].width(GameGraphics.objects[2].encode(text));
+        int textWidth = GameGraphics.objects[2].textWidth(GameGraphics.objects[2].encode(text));
         return (textWidth + tile) / tile * tile;
     }
 
@@ -1879,7 +1879,7 @@ public final class StageScreen extends Card
 
     private static int nameOffset(String name)
     {
-        int textWidth = GameGraphics.objects[1].width(GameGraphics.objects[1].encode(name));
+        int textWidth = GameGraphics.objects[1].textWidth(GameGraphics.objects[1].encode(name));
         int panelWidth = GameGraphics.sprites[8].getFrameWidth(0);
         return panelWidth - textWidth >> 1;
     }
@@ -2047,7 +2047,7 @@ public final class StageScreen extends Card
     private static void prepareDescription(String text, int width, int fontId)
     {
         descText = GameGraphics.objects[fontId].encode(text);
-        descLines = GameGraphics.objects[fontId].lineCount(descText, width);
+        descLines = GameGraphics.objects[fontId].measureWrapped(descText, width);
     }
 
     // keeps the two most recently shown card pictures loaded
@@ -2232,7 +2232,7 @@ public final class StageScreen extends Card
                 arrows.drawFrame(graphics, BoxGameScreen.leftArrowPos[0], BoxGameScreen.leftArrowPos[1], 4 + blink, 0);
                 arrows.drawFrame(graphics, BoxGameScreen.rightArrowPos[0], BoxGameScreen.rightArrowPos[1], 5 + blink, 0);
             }
-            GameGraphics.objects[0].drawWrapped(graphics, descText, textX, textY, 0, boxHeight, scrollY, 0);
+            GameGraphics.objects[0].drawBytesClip(graphics, descText, textX, textY, 0, boxHeight, scrollY, 0);
             graphics.setClip(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
             if (blink == 0)
             {

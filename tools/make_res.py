@@ -1,0 +1,273 @@
+#!/usr/bin/env python3
+"""Writes src/main/resources/res.dat: the game's placeholder art.
+
+Format (big-endian, read by Sprite.loadFile/load and GameBase.getType):
+  u16 count; count x u32 absolute offset of entry id (0 = no resource);
+  entry: u8 type (1 = image), u8 frames, u16 length, `length` bytes of a PNG
+  holding the frames side by side (frame width = image width / frames).
+Ids 0-5 (bitmap fonts) have none; ids 6-43 are sprites 0-37 through
+GameGraphics.cellIdTable; id 44+i is card i's picture.
+
+Art is flat shapes sized for a 240x320 screen and a 15-pixel-high system font,
+dark enough for white text; the frames of a sprite differ in shade.
+Standard library only; the output is the same on every run.
+"""
+
+import os
+import struct
+import zlib
+
+CARD_COUNT = 8          # cards in /TTPACK: ids 44 .. 44 + CARD_COUNT - 1
+FIRST_CARD_ID = 44
+
+# GameGraphics.cellIdTable: sprite i uses resource id CELL_IDS[i]
+CELL_IDS = [6, 7, 15, 8, 9, 16, 10, 11, 17, 18, 19, 20, 12, 13, 14, 21, 22, 23, 24, 25, 26,
+            27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43]
+
+FONT_H = 15             # MicroEmulator's medium system font (SansSerif 12)
+
+
+class Canvas:
+    def __init__(self, w, h):
+        self.w, self.h = w, h
+        self.px = [[(0, 0, 0, 0)] * w for _ in range(h)]
+
+    def put(self, x, y, c):
+        if 0 <= x < self.w and 0 <= y < self.h:
+            self.px[y][x] = c if len(c) == 4 else c + (255,)
+
+    def rect(self, x, y, w, h, c):
+        for j in range(y, y + h):
+            for i in range(x, x + w):
+                self.put(i, j, c)
+
+    def frame(self, x, y, w, h, t, c):
+        """Outline t pixels thick."""
+        self.rect(x, y, w, t, c)
+        self.rect(x, y + h - t, w, t, c)
+        self.rect(x, y, t, h, c)
+        self.rect(x + w - t, y, t, h, c)
+
+    def ellipse(self, x, y, w, h, c):
+        cx, cy, rx, ry = x + w / 2.0, y + h / 2.0, w / 2.0, h / 2.0
+        for j in range(y, y + h):
+            for i in range(x, x + w):
+                dx, dy = (i + 0.5 - cx) / rx, (j + 0.5 - cy) / ry
+                if dx * dx + dy * dy <= 1.0:
+                    self.put(i, j, c)
+
+    def polygon(self, pts, c):
+        """Convex polygon, points in order."""
+        xs = [p[0] for p in pts]
+        ys = [p[1] for p in pts]
+        n = len(pts)
+        for j in range(int(min(ys)), int(max(ys)) + 1):
+            for i in range(int(min(xs)), int(max(xs)) + 1):
+                px, py = i + 0.5, j + 0.5
+                sides = []
+                for k in range(n):
+                    ax, ay = pts[k]
+                    bx, by = pts[(k + 1) % n]
+                    sides.append((bx - ax) * (py - ay) - (by - ay) * (px - ax))
+                if all(s >= 0 for s in sides) or all(s <= 0 for s in sides):
+                    self.put(i, j, c)
+
+    def png(self):
+        raw = b''.join(b'\0' + bytes(v for p in row for v in p) for row in self.px)
+
+        def chunk(kind, body):
+            return (struct.pack('>I', len(body)) + kind + body
+                    + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff))
+
+        return (b'\x89PNG\r\n\x1a\n'
+                + chunk(b'IHDR', struct.pack('>IIBBBBB', self.w, self.h, 8, 6, 0, 0, 0))
+                + chunk(b'IDAT', zlib.compress(raw, 9))
+                + chunk(b'IEND', b''))
+
+
+def shade(c, f):
+    return tuple(min(255, int(v * f)) for v in c)
+
+
+def strip(w, h, frames, paint):
+    """A sprite of `frames` frames of w x h; paint(canvas, x0, frame) draws one."""
+    cv = Canvas(w * frames, h)
+    for f in range(frames):
+        paint(cv, f * w, f)
+    return frames, cv.png()
+
+
+def box(w, h, colour, frames=1, border=2):
+    """Flat box with a lighter border; each frame a little darker."""
+    def paint(cv, x, f):
+        c = shade(colour, 1.0 - 0.12 * f)
+        cv.rect(x, 0, w, h, c)
+        cv.frame(x, 0, w, h, border, shade(c, 1.6))
+    return strip(w, h, frames, paint)
+
+
+def caps(tile, h, colour):
+    """Label box tiles: left cap, middle, right cap, bordered so they join."""
+    edge = shade(colour, 1.7)
+
+    def paint(cv, x, f):
+        c = shade(colour, (0.85, 1.0, 0.85)[f])
+        cv.rect(x, 0, tile, h, c)
+        cv.rect(x, 0, tile, 2, edge)
+        cv.rect(x, h - 2, tile, 2, edge)
+        if f == 0:
+            cv.rect(x, 0, 2, h, edge)
+        if f == 2:
+            cv.rect(x + tile - 2, 0, 2, h, edge)
+    return strip(tile, h, 3, paint)
+
+
+def arrows(size):
+    """0 left, 1 right (lit), 2 left, 3 right (dim), 4 up, 5 down (lit), 6 up, 7 down (dim)."""
+    s = float(size)
+    shapes = {
+        'left': [(s - 2, 1), (s - 2, s - 1), (2, s / 2)],
+        'right': [(2, 1), (s - 2, s / 2), (2, s - 1)],
+        'up': [(s / 2, 2), (s - 1, s - 2), (1, s - 2)],
+        'down': [(1, 2), (s - 1, 2), (s / 2, s - 2)],
+    }
+    order = ['left', 'right', 'left', 'right', 'up', 'down', 'up', 'down']
+    lit = (250, 200, 40)
+
+    def paint(cv, x, f):
+        c = lit if f in (0, 1, 4, 5) else shade(lit, 0.65)
+        cv.polygon([(px + x, py) for px, py in shapes[order[f]]], c)
+    return strip(size, size, 8, paint)
+
+
+def cursor(w, h, frames):
+    """Row cursor: an outline, so the row's text shows through; pulses by frame."""
+    def paint(cv, x, f):
+        cv.frame(x, 0, w, h, 3, shade((255, 210, 60), (1.0, 0.85, 0.7, 0.85)[f]))
+    return strip(w, h, frames, paint)
+
+
+def disc(size, colour, frames=1):
+    def paint(cv, x, f):
+        cv.ellipse(x, 0, size, size, shade(colour, 1.0 - 0.1 * f))
+    return strip(size, size, frames, paint)
+
+
+def tabs(w, h, left_lit):
+    """Two tabs side by side; the shown one is lighter."""
+    lit, dim = (70, 90, 150), (35, 45, 80)
+
+    def paint(cv, x, f):
+        half = w // 2
+        cv.rect(x, 0, half, h, lit if left_lit else dim)
+        cv.rect(x + half, 0, w - half, h, dim if left_lit else lit)
+        cv.frame(x, 0, w, h, 1, (150, 170, 220))
+    return strip(w, h, 1, paint)
+
+
+def flash(size):
+    """Frames 0-3: a growing light disc."""
+    def paint(cv, x, f):
+        d = size * (f + 1) // 4
+        o = (size - d) // 2
+        cv.ellipse(x + o, o, d, d, (255, 240, 170, 200))
+    return strip(size, size, 4, paint)
+
+
+def stars(size, frames):
+    """A four-point star that turns brighter and dimmer over the frames."""
+    s = float(size)
+
+    def paint(cv, x, f):
+        c = shade((255, 220, 80), 0.55 + 0.45 * abs(frames / 2 - f) / (frames / 2))
+        cv.polygon([(x + s / 2, 0), (x + s * 0.62, s * 0.38), (x + s, s / 2), (x + s * 0.62, s * 0.62),
+                    (x + s / 2, s), (x + s * 0.38, s * 0.62), (x, s / 2), (x + s * 0.38, s * 0.38)], c)
+    return strip(size, size, frames, paint)
+
+
+def card_picture(i):
+    colours = [(150, 40, 40), (40, 110, 50), (40, 60, 150), (150, 110, 30),
+               (110, 40, 130), (30, 120, 130), (130, 70, 50), (80, 80, 90)]
+    c = colours[i % len(colours)]
+    w, h = 151, 122
+
+    def paint(cv, x, f):
+        cv.rect(x, 0, w, h, c)
+        cv.ellipse(x + w // 2 - 40, h // 2 - 40, 80, 80, shade(c, 1.5))
+    return strip(w, h, 1, paint)
+
+
+ROW_W = 180             # menu rows (sprites 3, 4)
+ROW_H = FONT_H + 15     # BoxGameScreen centres text with (rowH - fontH) / 2 - 8
+STAT_W = 200            # stat rows, cursor, tabs: inside the 206-wide card panel
+
+SPRITES = {
+    0: box(240, 320, (24, 32, 64), border=0),       # menu background
+    1: box(200, 40, (110, 30, 40)),                 # title
+    2: arrows(16),                                  # arrows
+    3: box(ROW_W, ROW_H, (160, 40, 40)),            # menu row, selected
+    4: box(ROW_W, ROW_H, (45, 55, 95)),             # menu row
+    5: caps(8, FONT_H + 7, (40, 90, 100)),          # in-game label box
+    6: box(240, 320, (16, 56, 40), border=0),       # game background
+    7: box(240, 8, (40, 110, 50), frames=2, border=0),  # loading bar: body, head
+    8: box(206, 224, (55, 35, 85), border=3),       # card panel
+    9: box(52, 40, (90, 60, 30)),                   # card badge
+    10: cursor(STAT_W, 28, 4),                      # stat row cursor
+    11: disc(20, (240, 150, 40)),                   # pointer
+    12: caps(8, FONT_H + 6, (60, 60, 70)),          # left soft key box
+    13: box(8, FONT_H + 6, (60, 60, 70), border=0),
+    14: caps(8, FONT_H + 6, (60, 60, 70)),          # right soft key box
+    15: box(STAT_W, 28, (40, 50, 100), border=1),   # stat row, even
+    16: box(STAT_W, 28, (55, 65, 120), border=1),   # stat row, odd
+    17: tabs(STAT_W, 22, True),                     # tabs: stats shown
+    18: tabs(STAT_W, 22, False),                    # tabs: description shown
+    19: box(240, 40, (70, 30, 30)),                 # header bar
+    20: box(28, 38, (120, 50, 40)),                 # header number badge
+    21: box(40, 5, (170, 180, 200), border=0),      # speed streaks: near
+    22: box(30, 4, (130, 140, 160), border=0),      # middle
+    23: box(20, 3, (100, 110, 130), border=0),      # far
+    24: disc(10, (240, 200, 40)),                   # token
+    25: box(150, 26, (50, 45, 30)),                 # token tray
+    26: box(180, 48, (30, 60, 110)),                # result panel, mine
+    27: box(180, 48, (110, 35, 35)),                # result panel, theirs
+    28: box(44, 44, (160, 50, 50)),                 # roulette: mini-game icons
+    29: box(44, 44, (50, 130, 60)),
+    30: box(44, 44, (50, 80, 160)),
+    31: box(44, 44, (170, 110, 30)),
+    32: box(44, 44, (120, 50, 140)),
+    33: box(44, 44, (40, 130, 130)),
+    34: box(184, 184, (40, 40, 60)),                # roulette board
+    35: box(240, 136, (30, 30, 45), border=0),      # backdrop
+    36: flash(64),                                  # flash
+    37: stars(14, 12),                              # star particle
+}
+
+
+def main():
+    entries = {}
+    for index, (frames, data) in SPRITES.items():
+        entries[CELL_IDS[index]] = (frames, data)
+    for i in range(CARD_COUNT):
+        entries[FIRST_CARD_ID + i] = card_picture(i)
+
+    count = FIRST_CARD_ID + CARD_COUNT
+    offsets = [0] * count
+    body = b''
+    at = 2 + 4 * count
+    for res_id in range(count):
+        if res_id in entries:
+            frames, data = entries[res_id]
+            offsets[res_id] = at + len(body)
+            body += struct.pack('>BBH', 1, frames, len(data)) + data
+    out = struct.pack('>H', count) + b''.join(struct.pack('>I', o) for o in offsets) + body
+
+    root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+    path = os.path.join(root, 'src', 'main', 'resources', 'res.dat')
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(out)
+    print('%s: %d entries, %d bytes' % (path, len(entries), len(out)))
+
+
+if __name__ == '__main__':
+    main()
