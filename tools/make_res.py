@@ -153,6 +153,16 @@ def disc(size, colour, frames=1):
     return strip(size, size, frames, paint)
 
 
+def board(size, colour, slots):
+    """Roulette board: the slots where the lit mini-game icons land, outlined in their colours."""
+    def paint(cv, x, f):
+        cv.rect(x, 0, size, size, colour)
+        cv.frame(x, 0, size, size, 2, shade(colour, 1.6))
+        for sx, sy, c in slots:
+            cv.frame(x + sx, sy, 44, 44, 2, shade(c, 0.6))
+    return strip(size, size, 1, paint)
+
+
 def tabs(w, h, left_lit):
     """Two tabs side by side; the shown one is lighter."""
     lit, dim = (70, 90, 150), (35, 45, 80)
@@ -199,6 +209,12 @@ def card_picture(i):
 
 ROW_W = 180             # menu rows (sprites 3, 4)
 ROW_H = FONT_H + 15     # BoxGameScreen centres text with (rowH - fontH) / 2 - 8
+# roulette icons (sprites 28-33) and where StageScreen.drawRoulette puts each on the
+# board (compact layout [50]-[61])
+ICONS = {28: (160, 50, 50), 29: (50, 130, 60), 30: (50, 80, 160), 31: (170, 110, 30),
+         32: (120, 50, 140), 33: (40, 130, 130)}
+ICON_AT = {28: (7, 57), 32: (12, 9), 31: (92, 9), 30: (131, 59), 29: (91, 129), 33: (11, 127)}
+
 STAT_W = 200            # stat rows, cursor, tabs: inside the 206-wide card panel
 
 SPRITES = {
@@ -226,17 +242,19 @@ SPRITES = {
     21: box(40, 5, (170, 180, 200), border=0),      # speed streaks: near
     22: box(30, 4, (130, 140, 160), border=0),      # middle
     23: box(20, 3, (100, 110, 130), border=0),      # far
-    24: disc(10, (240, 200, 40)),                   # token
-    25: box(150, 26, (50, 45, 30)),                 # token tray
+    # the player's tray sits at y 300 and its tokens at tray y + 13 (compact layout [75], [79]):
+    # both end at the 320-high screen's bottom
+    24: disc(7, (240, 200, 40)),                    # token
+    25: box(150, 20, (50, 45, 30)),                 # token tray
     26: box(180, 48, (30, 60, 110)),                # result panel, mine
     27: box(180, 48, (110, 35, 35)),                # result panel, theirs
-    28: box(44, 44, (160, 50, 50)),                 # roulette: mini-game icons
-    29: box(44, 44, (50, 130, 60)),
-    30: box(44, 44, (50, 80, 160)),
-    31: box(44, 44, (170, 110, 30)),
-    32: box(44, 44, (120, 50, 140)),
-    33: box(44, 44, (40, 130, 130)),
-    34: box(184, 184, (40, 40, 60)),                # roulette board
+    28: box(44, 44, ICONS[28]),                     # roulette: mini-game icons
+    29: box(44, 44, ICONS[29]),
+    30: box(44, 44, ICONS[30]),
+    31: box(44, 44, ICONS[31]),
+    32: box(44, 44, ICONS[32]),
+    33: box(44, 44, ICONS[33]),
+    34: board(184, (40, 40, 60), [(x, y, ICONS[i]) for i, (x, y) in ICON_AT.items()]),  # roulette board
     35: box(240, 136, (30, 30, 45), border=0),      # backdrop
     36: flash(64),                                  # flash
     37: stars(14, 12),                              # star particle
