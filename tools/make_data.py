@@ -4,7 +4,8 @@
   TTPACK      the card pack (format: TextPack.loadResource / buildIndex)
   language    the texts by id, in English and German (format: GameBase.loadData)
   boxal.inf   the config lines BoxALMidlet.readConfigFile reads
-  *.mid/*.wav SoundManager.soundFiles as silent placeholders
+  *.mid/*.wav SoundManager.soundFiles as silent placeholders, each saying so in a
+              MIDI text event or a WAV LIST/INFO comment
 
 Standard library only; every run writes the same bytes.
 
@@ -382,6 +383,8 @@ def make_config():
 
 # ---------------------------------------------------------------- the sounds
 
+PLACEHOLDER_NOTE = 'BoxAL: silent placeholder sound'
+
 MIDI_FILES = ['theme.mid', 'background.mid', 'wingame.mid']
 WAV_FILES = ['key_select.wav', 'move_highlight.wav', 'key_back.wav', 'new_card.wav',
              'card_result.wav', 'spinner.wav', 'win_hand.wav', 'lose_hand.wav',
@@ -389,19 +392,24 @@ WAV_FILES = ['key_select.wav', 'move_highlight.wav', 'key_back.wav', 'new_card.w
 
 
 def silent_midi():
-    """Format 0, one track: two seconds of rest, then end of track."""
-    track = (b'\x00\xff\x51\x03\x07\xa1\x20'     # tempo 500000 us per quarter
+    """Format 0, one track: a text event naming it, two seconds of rest, end of track."""
+    note = PLACEHOLDER_NOTE.encode('ascii')
+    track = (b'\x00\xff\x01' + bytes([len(note)]) + note   # text event
+             + b'\x00\xff\x51\x03\x07\xa1\x20'     # tempo 500000 us per quarter
              + b'\x83\x00\xff\x2f\x00')           # 384 ticks (2 s) later: end of track
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
 def silent_wav():
-    """0.1 s of 8 kHz mono 8-bit PCM silence."""
+    """0.1 s of 8 kHz mono 8-bit PCM silence, with a LIST/INFO comment naming it."""
     rate, samples = 8000, 800
     data = b'\x80' * samples
     fmt = struct.pack('<HHIIHH', 1, 1, rate, rate, 1, 8)
+    note = PLACEHOLDER_NOTE.encode('ascii') + b'\0'
+    info = b'INFO' + b'ICMT' + struct.pack('<I', len(note)) + note + b'\0' * (len(note) % 2)
     body = (b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt
+            + b'LIST' + struct.pack('<I', len(info)) + info
             + b'data' + struct.pack('<I', len(data)) + data)
     return b'RIFF' + struct.pack('<I', len(body)) + body
 

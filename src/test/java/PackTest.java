@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// /TTPACK read as the game reads it: GameBase.loadData gives the language codes from /language
+// and makes one current, TextPack.loadResource picks that language's table.
+public class PackTest {
+
+    static void load(int language) {
+        GameBase.loadData("/language", null, language);
+        TextPack.loadResource();
+        assertNotNull("the pack did not load", TextPack.header);
+    }
+
+    @Test
+    public void englishTableValuesAndRanks() {
+        load(0);
+        assertEquals("Mount Everest", TextPack.getLabel(0));
+        assertTrue(TextPack.getTitle(0).startsWith("The highest mountain"));
+        assertEquals("Height", TextPack.getEntryName(0));
+        assertEquals("8849 m", TextPack.formatValue(0, 0));
+        assertEquals("60 days", TextPack.formatValue(0, 4));
+        // one decimal digit: 85 and 70 tenths
+        assertEquals("8.5/10", TextPack.formatValue(0, 3));
+        assertEquals("7.0/10", TextPack.formatValue(3, 3));
+
+        // First climbed: the earlier year wins, so its ranks run the other way
+        assertEquals("First climbed", TextPack.getEntryName(2));
+        assertTrue(TextPack.descendingFlags[2]);
+        assertFalse(TextPack.descendingFlags[0]);
+        // the ranks the phone's opponent picks from (0 = the card's best stat, -1 = never):
+        // Mont Blanc (1786, the earliest) is best at First climbed, Everest at Prominence and Height
+        assertArrayEquals(new byte[] {3, 1, 0, -1, 4}, TextPack.entryRanks[6]);
+        assertArrayEquals(new byte[] {1, 0, 4, 3, 2}, TextPack.entryRanks[0]);
+    }
+
+    @Test
+    public void secondLanguageUsesItsOwnTable() {
+        load(1);
+        assertEquals("de-de", GameBase.languages[1]);
+        assertEquals("Kangchendz\u00f6nga", TextPack.getLabel(2));
+        assertEquals("H\u00f6he", TextPack.getEntryName(0));
+        assertEquals("60 Tage", TextPack.formatValue(0, 4));
+    }
+}
