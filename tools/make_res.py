@@ -3,7 +3,8 @@
 
 Format (big-endian, read by Sprite.loadFile/load and GameBase.getType):
   u16 count; count x u32 absolute offset of entry id (0 = no resource);
-  entry: u8 type (1 = image), u8 frames, u16 length, `length` bytes of a PNG
+  entry: u8 type (1 = image), u8 frames, u8 anchor (what the game's anchor 0
+  stands for: 0 top left, 3 centre), u16 length, `length` bytes of a PNG
   holding the frames side by side (frame width = image width / frames).
 Ids 0-5 (bitmap fonts) have none; ids 6-43 are sprites 0-37 through
 GameGraphics.cellIdTable; id 44+i is card i's picture.
@@ -23,6 +24,10 @@ FIRST_CARD_ID = 44
 # GameGraphics.cellIdTable: sprite i uses resource id CELL_IDS[i]
 CELL_IDS = [6, 7, 15, 8, 9, 16, 10, 11, 17, 18, 19, 20, 12, 13, 14, 21, 22, 23, 24, 25, 26,
             27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43]
+
+# sprites the game places by their centre when it passes anchor 0: the arrows,
+# whose tap zones are centred on the point they are drawn at
+CENTRED = [2]
 
 FONT_H = 15             # MicroEmulator's medium system font (SansSerif 12)
 
@@ -123,13 +128,15 @@ def caps(tile, h, colour):
 
 
 def arrows(size):
-    """0 left, 1 right (lit), 2 left, 3 right (dim), 4 up, 5 down (lit), 6 up, 7 down (dim)."""
+    """0 left, 1 right (lit), 2 left, 3 right (dim), 4 up, 5 down (lit), 6 up, 7 down (dim).
+    Drawn centred; a text box starts a drag between the centres of its arrows,
+    so up and down fill only the outer half of their frames."""
     s = float(size)
     shapes = {
         'left': [(s - 2, 1), (s - 2, s - 1), (2, s / 2)],
         'right': [(2, 1), (s - 2, s / 2), (2, s - 1)],
-        'up': [(s / 2, 2), (s - 1, s - 2), (1, s - 2)],
-        'down': [(1, 2), (s - 1, 2), (s / 2, s - 2)],
+        'up': [(s / 2, 0), (s - 1, s / 2 - 1), (1, s / 2 - 1)],
+        'down': [(1, s / 2 + 1), (s - 1, s / 2 + 1), (s / 2, s)],
     }
     order = ['left', 'right', 'left', 'right', 'up', 'down', 'up', 'down']
     lit = (250, 200, 40)
@@ -246,9 +253,9 @@ SPRITES = {
 def main():
     entries = {}
     for index, (frames, data) in SPRITES.items():
-        entries[CELL_IDS[index]] = (frames, data)
+        entries[CELL_IDS[index]] = (frames, data, 3 if index in CENTRED else 0)
     for i in range(CARD_COUNT):
-        entries[FIRST_CARD_ID + i] = card_picture(i)
+        entries[FIRST_CARD_ID + i] = card_picture(i) + (0,)
 
     count = FIRST_CARD_ID + CARD_COUNT
     offsets = [0] * count
@@ -256,9 +263,9 @@ def main():
     at = 2 + 4 * count
     for res_id in range(count):
         if res_id in entries:
-            frames, data = entries[res_id]
+            frames, data, anchor = entries[res_id]
             offsets[res_id] = at + len(body)
-            body += struct.pack('>BBH', 1, frames, len(data)) + data
+            body += struct.pack('>BBBH', 1, frames, anchor, len(data)) + data
     out = struct.pack('>H', count) + b''.join(struct.pack('>I', o) for o in offsets) + body
 
     root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 /*
  * An image from /res.dat, cut into frames of equal width laid side by side.
  * /res.dat (big-endian): u16 count, count x u32 offset of entry id (0 = none);
- * entry: u8 type (1 = image), u8 frames, u16 length, then a PNG of that length.
+ * entry: u8 type (1 = image), u8 frames, u8 anchor (what the game's anchor 0 stands for),
+ * u16 length, then a PNG of that length.
  */
 public final class Sprite {
 
@@ -18,6 +19,7 @@ public final class Sprite {
     private int frameWidth;
     private int frameHeight;
     private int frame;
+    private int origin;
     // tint factors out of 256, applied by init()
     private int tintR = 256;
     private int tintG = 256;
@@ -49,9 +51,10 @@ public final class Sprite {
         int at = 2 + resId * 4;
         int offset = (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16
                 | (data[at + 2] & 0xff) << 8 | (data[at + 3] & 0xff);
-        int length = (data[offset + 2] & 0xff) << 8 | (data[offset + 3] & 0xff);
+        int length = (data[offset + 3] & 0xff) << 8 | (data[offset + 4] & 0xff);
         Sprite sprite = new Sprite();
-        sprite.image = Image.createImage(data, offset + 4, length);
+        sprite.image = Image.createImage(data, offset + 5, length);
+        sprite.origin = data[offset + 2];
         sprite.frames = data[offset + 1] & 0xff;
         sprite.frameWidth = sprite.image.getWidth() / sprite.frames;
         sprite.frameHeight = sprite.image.getHeight();
@@ -155,8 +158,12 @@ public final class Sprite {
         drawFrame(g, x, y, frame, anchor);
     }
 
-    // anchors are Graphics bits; 2 alone (VCENTER) keeps the left edge at x
+    // anchors are Graphics bits; 2 alone (VCENTER) keeps the left edge at x;
+    // 0 is the sprite's own anchor (top left, or the centre for the arrows)
     void drawFrame(Graphics g, int x, int y, int f, int anchor) {
+        if (anchor == 0) {
+            anchor = origin;
+        }
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= frameWidth / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
