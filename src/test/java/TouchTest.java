@@ -15,21 +15,25 @@ public class TouchTest {
     }
 
     // the centre of the (yellow) arrow drawn in the box, as the player sees it
+    // (polled: a screenshot may catch the screen while it is being painted)
     int[] arrow(int left, int top, int right, int bottom) {
-        BufferedImage shot = p.screenshot();
-        int n = 0, sx = 0, sy = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                int c = shot.getRGB(x, y);
-                if ((c >> 16 & 255) > 140 && (c >> 8 & 255) > 100 && (c & 255) < 60) {
-                    n++;
-                    sx += x;
-                    sy += y;
+        int[] found = new int[3];
+        assertTrue("an arrow is drawn", p.waitUntil(Phone.TIMEOUT, () -> {
+            BufferedImage shot = p.screenshot();
+            found[0] = found[1] = found[2] = 0;
+            for (int y = top; y < bottom; y++) {
+                for (int x = left; x < right; x++) {
+                    int c = shot.getRGB(x, y);
+                    if ((c >> 16 & 255) > 140 && (c >> 8 & 255) > 100 && (c & 255) < 60) {
+                        found[0]++;
+                        found[1] += x;
+                        found[2] += y;
+                    }
                 }
             }
-        }
-        assertTrue("an arrow is drawn", n > 0);
-        return new int[] {sx / n, sy / n};
+            return found[0] > 20;
+        }));
+        return new int[] {found[1] / found[0], found[2] / found[0]};
     }
 
     int scroll() {
