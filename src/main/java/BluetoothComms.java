@@ -84,6 +84,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 			new StringBuffer().append("UUID_STR=").append(uuidString).toString();
 			new StringBuffer().append("BT_URL=").append(serviceUrl).toString();
 
+			resetDiscovery();
 			thread = new Thread(this);
 			thread.start();
 		} catch (Throwable t)
@@ -195,7 +196,11 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					
 					if (av > 0)
 					{
-						processIncoming(true);
+						processIncoming(state != 4);
+					} else if (state == 4 && needsResend())
+					{
+						// idle: resend the ok every 2s, so that a closed link shows
+						sendStatus(windowSize);
 					}
 				} catch (Exception e)
 				{
@@ -865,6 +870,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 		{
 			// couldn't write the ok when it was requested ...
 			new StringBuffer().append("exception sending ok ").append(e.toString()).toString();
+			state = -1;
 		}
 	}
 	public final byte[] pollPacket()
