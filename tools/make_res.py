@@ -8,8 +8,8 @@ Format (big-endian, read by Sprite.loadFile/load and GameBase.getType):
 Ids 0-5 (bitmap fonts) have none; ids 6-43 are sprites 0-37 through
 GameGraphics.cellIdTable; id 44+i is card i's picture.
 
-Art is flat shapes sized for a 240x320 screen and a 15-pixel-high system font,
-dark enough for white text; the frames of a sprite differ in shade.
+Art is flat shapes sized for a 640x360 screen (StageScreen's compact layout) and a
+15-pixel-high system font, dark enough for white text; the frames of a sprite differ in shade.
 Standard library only; the output is the same on every run.
 """
 
@@ -148,8 +148,11 @@ def cursor(w, h, frames):
 
 
 def disc(size, colour, frames=1):
+    """A disc with a darker rim, so that it stands out on any box."""
     def paint(cv, x, f):
-        cv.ellipse(x, 0, size, size, shade(colour, 1.0 - 0.1 * f))
+        c = shade(colour, 1.0 - 0.1 * f)
+        cv.ellipse(x, 0, size, size, shade(c, 0.5))
+        cv.ellipse(x + 1, 1, size - 2, size - 2, c)
     return strip(size, size, frames, paint)
 
 
@@ -161,6 +164,14 @@ def board(size, colour, slots):
         for sx, sy, c in slots:
             cv.frame(x + sx, sy, 44, 44, 2, shade(c, 0.6))
     return strip(size, size, 1, paint)
+
+
+def tray(w, h, top, colour):
+    """Token tray: a flat rail from row `top` down, clear above it."""
+    def paint(cv, x, f):
+        cv.rect(x, top, w, h - top, colour)
+        cv.frame(x, top, w, h - top, 1, shade(colour, 1.8))
+    return strip(w, h, 1, paint)
 
 
 def tabs(w, h, left_lit):
@@ -175,13 +186,12 @@ def tabs(w, h, left_lit):
     return strip(w, h, 1, paint)
 
 
-def flash(size):
-    """Frames 0-3: a growing light disc."""
+def flash(w, h):
+    """Frames 0-3: a growing light oval."""
     def paint(cv, x, f):
-        d = size * (f + 1) // 4
-        o = (size - d) // 2
-        cv.ellipse(x + o, o, d, d, (255, 240, 170, 200))
-    return strip(size, size, 4, paint)
+        dw, dh = w * (f + 1) // 4, h * (f + 1) // 4
+        cv.ellipse(x + (w - dw) // 2, (h - dh) // 2, dw, dh, (255, 240, 170, 200))
+    return strip(w, h, 4, paint)
 
 
 def stars(size, frames):
@@ -190,8 +200,10 @@ def stars(size, frames):
 
     def paint(cv, x, f):
         c = shade((255, 220, 80), 0.55 + 0.45 * abs(frames / 2 - f) / (frames / 2))
-        cv.polygon([(x + s / 2, 0), (x + s * 0.62, s * 0.38), (x + s, s / 2), (x + s * 0.62, s * 0.62),
-                    (x + s / 2, s), (x + s * 0.38, s * 0.62), (x, s / 2), (x + s * 0.38, s * 0.38)], c)
+        # two crossed diamonds (the fill takes convex shapes only) and a wider middle
+        cv.polygon([(x + s / 2, 0), (x + s * 0.62, s / 2), (x + s / 2, s), (x + s * 0.38, s / 2)], c)
+        cv.polygon([(x, s / 2), (x + s / 2, s * 0.38), (x + s, s / 2), (x + s / 2, s * 0.62)], c)
+        cv.polygon([(x + s / 2, s * 0.25), (x + s * 0.75, s / 2), (x + s / 2, s * 0.75), (x + s * 0.25, s / 2)], c)
     return strip(size, size, frames, paint)
 
 
@@ -207,7 +219,7 @@ def card_picture(i):
     return strip(w, h, 1, paint)
 
 
-ROW_W = 180             # menu rows (sprites 3, 4)
+ROW_W = 240             # menu rows (sprites 3, 4)
 ROW_H = FONT_H + 15     # BoxGameScreen centres text with (rowH - fontH) / 2 - 8
 # roulette icons (sprites 28-33) and where StageScreen.drawRoulette puts each on the
 # board (compact layout [50]-[61])
@@ -215,39 +227,50 @@ ICONS = {28: (160, 50, 50), 29: (50, 130, 60), 30: (50, 80, 160), 31: (170, 110,
          32: (120, 50, 140), 33: (40, 130, 130)}
 ICON_AT = {28: (7, 57), 32: (12, 9), 31: (92, 9), 30: (131, 59), 29: (91, 129), 33: (11, 127)}
 
-STAT_W = 200            # stat rows, cursor, tabs: inside the 206-wide card panel
+# The card panel, as StageScreen.drawCard lays it out with the compact layout (offsets from the
+# panel's corner): picture at (22, 54), tabs at (273, 44) with their labels at 298 and 454 (each
+# 25 into its half), stat rows at (282, 74 + 30 n) with the name at +24 and the value ending at
+# +275. centerLayout(8, 0) centres the panel: 606 wide leaves the layout's 17 at each side, and
+# 250 high lets computeVisibleRows show all five rows (panel x + height > the fifth row's y).
+STAT_W, STAT_H = 300, 30    # a row per 30 pixels, as tall as the pitch: taps find the row under them
+TAB_W = 312                 # two 156-wide halves: 273 + 156 = 429, the second label at 429 + 25
+RESULT_W = 298              # result panels: state 4 puts one at x 171, the centre of a 640 screen
 
 SPRITES = {
-    0: box(240, 320, (24, 32, 64), border=0),       # menu background
-    1: box(200, 40, (110, 30, 40)),                 # title
+    0: box(640, 360, (24, 32, 64), border=0),       # menu background
+    1: box(280, 40, (110, 30, 40)),                 # title
     2: arrows(16),                                  # arrows
     3: box(ROW_W, ROW_H, (160, 40, 40)),            # menu row, selected
     4: box(ROW_W, ROW_H, (45, 55, 95)),             # menu row
     5: caps(8, FONT_H + 7, (40, 90, 100)),          # in-game label box
-    6: box(240, 320, (16, 56, 40), border=0),       # game background
-    7: box(240, 8, (40, 110, 50), frames=2, border=0),  # loading bar: body, head
-    8: box(206, 224, (55, 35, 85), border=3),       # card panel
+    6: box(640, 360, (16, 56, 40), border=0),       # game background
+    7: box(640, 8, (40, 110, 50), frames=2, border=0),  # loading bar: body, head
+    8: box(606, 250, (55, 35, 85), border=3),       # card panel
     9: box(52, 40, (90, 60, 30)),                   # card badge
-    10: cursor(STAT_W, 28, 4),                      # stat row cursor
+    10: cursor(STAT_W, STAT_H, 4),                  # stat row cursor
     11: disc(20, (240, 150, 40)),                   # pointer
     12: caps(8, FONT_H + 6, (60, 60, 70)),          # left soft key box
     13: box(8, FONT_H + 6, (60, 60, 70), border=0),
     14: caps(8, FONT_H + 6, (60, 60, 70)),          # right soft key box
-    15: box(STAT_W, 28, (40, 50, 100), border=1),   # stat row, even
-    16: box(STAT_W, 28, (55, 65, 120), border=1),   # stat row, odd
-    17: tabs(STAT_W, 22, True),                     # tabs: stats shown
-    18: tabs(STAT_W, 22, False),                    # tabs: description shown
-    19: box(240, 40, (70, 30, 30)),                 # header bar
+    15: box(STAT_W, STAT_H, (40, 50, 100), border=1),   # stat row, even
+    16: box(STAT_W, STAT_H, (55, 65, 120), border=1),   # stat row, odd
+    17: tabs(TAB_W, 28, True),                      # tabs: stats shown
+    18: tabs(TAB_W, 28, False),                     # tabs: description shown
+    # header: the card count centred at (15, 20) and the round at 20 down, in badges at x 1 and
+    # at the right edge; the bar ends where the title label starts (compact layout [37] = 34)
+    19: box(640, 34, (70, 30, 30)),                 # header bar
     20: box(28, 38, (120, 50, 40)),                 # header number badge
-    21: box(40, 5, (170, 180, 200), border=0),      # speed streaks: near
-    22: box(30, 4, (130, 140, 160), border=0),      # middle
-    23: box(20, 3, (100, 110, 130), border=0),      # far
-    # the player's tray sits at y 300 and its tokens at tray y + 13 (compact layout [75], [79]):
-    # both end at the 320-high screen's bottom
-    24: disc(7, (240, 200, 40)),                    # token
-    25: box(150, 20, (50, 45, 30)),                 # token tray
-    26: box(180, 48, (30, 60, 110)),                # result panel, mine
-    27: box(180, 48, (110, 35, 35)),                # result panel, theirs
+    21: box(96, 6, (170, 180, 200), border=0),      # speed streaks: near
+    22: box(72, 5, (130, 140, 160), border=0),      # middle
+    23: box(48, 4, (100, 110, 130), border=0),      # far
+    # trays are centred (centerLayout), the player's at y 300, the other's at 45; tokens at
+    # x + 28 + 11 i, y + 13 (compact layout [78]-[80]): nine 10-wide tokens, 28 to spare each side.
+    # The tray shows from row 11 down, so the other's starts below the title label (y 34, 22 high).
+    24: disc(10, (240, 200, 40)),                   # token
+    25: tray(154, 25, 11, (60, 50, 30)),            # token tray
+    # two lines of text (at half a line and one and a half lines down) with room to spare
+    26: box(RESULT_W, 44, (30, 60, 110)),           # result panel, mine
+    27: box(RESULT_W, 44, (110, 35, 35)),           # result panel, theirs
     28: box(44, 44, ICONS[28]),                     # roulette: mini-game icons
     29: box(44, 44, ICONS[29]),
     30: box(44, 44, ICONS[30]),
@@ -255,9 +278,9 @@ SPRITES = {
     32: box(44, 44, ICONS[32]),
     33: box(44, 44, ICONS[33]),
     34: board(184, (40, 40, 60), [(x, y, ICONS[i]) for i, (x, y) in ICON_AT.items()]),  # roulette board
-    35: box(240, 136, (30, 30, 45), border=0),      # backdrop
-    36: flash(64),                                  # flash
-    37: stars(14, 12),                              # star particle
+    35: box(640, 176, (30, 30, 45), border=0),      # backdrop at y 92: the screen's middle band
+    36: flash(114, 86),                             # flash at (263, 137): centred on the screen
+    37: stars(20, 12),                              # star particle
 }
 
 

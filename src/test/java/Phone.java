@@ -46,7 +46,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * A headless MicroEmulator phone (240x320, full screen when the config asks) running BoxALMidlet
+ * A headless MicroEmulator phone (640x360, full screen when the config asks) running BoxALMidlet
  * inside the test JVM, set up as org.microemu.app.Headless does. The game's classes are loaded by
  * MicroEmulator's MIDlet class loader from target/classes, so a test reaches them by name
  * (get, set, call) and never through its own copies of them. One phone at a time per JVM.
@@ -134,7 +134,7 @@ public final class Phone {
         emulator.setRecordStoreManager(records);
         List<String> params = new ArrayList<String>(Arrays.asList(
                 "--appclasspath", new File(CLASSES).getAbsolutePath(),
-                "--resizableDevice", "240", "320",
+                "--resizableDevice", "640", "360",
                 "BoxALMidlet", "--propertiesjad", writeJad().getAbsolutePath()));
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
