@@ -41,7 +41,6 @@ public class GameBase extends Canvas {
     private static int pressedActions;
     private static int heldActions;
     private static String[][] texts;    // [id][language]
-    private static byte[] resTypes;
 
     private static String[] audioFiles;
     private static Player[] players;
@@ -265,25 +264,8 @@ public class GameBase extends Canvas {
 
     // type byte of a /res.dat entry (1 = image), 0 when absent
     static int getType(int id) {
-        if (resTypes == null) {
-            resTypes = new byte[0];
-            byte[] data = readResource("/res.dat");
-            if (data != null) {
-                int count = (data[0] & 0xff) << 8 | data[1] & 0xff;
-                resTypes = new byte[count];
-                for (int i = 0; i < count; i++) {
-                    int p = 2 + 4 * i;
-                    int offset = (data[p] & 0xff) << 24 | (data[p + 1] & 0xff) << 16 | (data[p + 2] & 0xff) << 8 | data[p + 3] & 0xff;
-                    if (offset != 0) {
-                        resTypes[i] = data[offset];
-                    }
-                }
-            }
-        }
-        if (id < 0 || id >= resTypes.length) {
-            return 0;
-        }
-        return resTypes[id];
+        int offset = Sprite.offsetOf(id);
+        return offset == 0 ? 0 : Sprite.data[offset];
     }
 
     // a jar resource, fully read; null when absent
@@ -295,7 +277,7 @@ public class GameBase extends Canvas {
         return new ByteArrayInputStream(data);
     }
 
-    private static byte[] readResource(String path) {
+    static byte[] readResource(String path) {
         try {
             InputStream in = GameBase.class.getResourceAsStream(path);
             if (in == null) {

@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
 
-    private static byte[] data;
+    // the whole of /res.dat
+    static byte[] data;
 
     private Image image;
     private int frames;
@@ -31,26 +29,22 @@ public final class Sprite {
 
     // reads the whole resource file; sprites are then cut from it by id
     static void loadFile(String path) {
-        try {
-            InputStream in = Sprite.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            data = out.toByteArray();
-        } catch (Exception e) {
-            data = null;
+        data = GameBase.readResource(path);
+    }
+
+    // where entry resId starts in the file, 0 when it has none
+    static int offsetOf(int resId) {
+        if (data == null || resId < 0 || resId >= ((data[0] & 0xff) << 8 | (data[1] & 0xff))) {
+            return 0;
         }
+        int at = 2 + resId * 4;
+        return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16
+                | (data[at + 2] & 0xff) << 8 | (data[at + 3] & 0xff);
     }
 
     // flags (flips) are never set by the game: ignored
     static Sprite load(int resId, int flags) {
-        int at = 2 + resId * 4;
-        int offset = (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16
-                | (data[at + 2] & 0xff) << 8 | (data[at + 3] & 0xff);
+        int offset = offsetOf(resId);
         int length = (data[offset + 3] & 0xff) << 8 | (data[offset + 4] & 0xff);
         Sprite sprite = new Sprite();
         sprite.image = Image.createImage(data, offset + 5, length);
