@@ -8,47 +8,35 @@ public final class Player extends Card
     {
         myTurn = false;
         ready = false;
-        switch (newMode)
+        // its own turns are modes 1, 11 ... 61; it never answers with an empty hand
+        if (newMode % 10 != 1 || handData[0] == 127)
         {
-            case 1:
-            case 11:
-            case 21:
-            case 31:
-            case 41:
-            case 51:
-            case 61:
-                if (handData[0] == 127)
-                {
-                    return;
-                }
-                clearMessage();
-                message[0] = playerId;
-                if (newMode == 41 || newMode == 51)
-                {
-                    message[1] = 0;
-                }
-                else if (round[0] == 2 && (newMode == 11 || newMode == 21 || newMode == 61))
-                {
-                    // after a draw the same stat is played again
-                    message[1] = round[1];
-                }
-                else if (newMode == 61)
-                {
-                    message[1] = (byte) MainGameCanvas.randomInt(TextPack.getEntryCount());
-                }
-                else
-                {
-                    message[1] = pickStat(handData[0]);
-                }
-                if (newMode == 31)
-                {
-                    message[2] = countGuesses(handData, message[1]);
-                }
-                myTurn = true;
-                break;
-            default:
-                break;
+            return;
         }
+        clearMessage();
+        message[0] = playerId;
+        if (newMode == 41 || newMode == 51)
+        {
+            message[1] = 0;
+        }
+        else if (round[0] == 2 && (newMode == 11 || newMode == 21 || newMode == 61))
+        {
+            // after a draw the same stat is played again
+            message[1] = round[1];
+        }
+        else if (newMode == 61)
+        {
+            message[1] = (byte) MainGameCanvas.randomInt(TextPack.getEntryCount());
+        }
+        else
+        {
+            message[1] = pickStat(handData[0]);
+        }
+        if (newMode == 31)
+        {
+            message[2] = countGuesses(handData, message[1]);
+        }
+        myTurn = true;
     }
 
     public void tick()
