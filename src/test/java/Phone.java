@@ -16,7 +16,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -237,10 +236,6 @@ public final class Phone {
         display.pointerPressed(x, y);
     }
 
-    public void pointerMove(int x, int y) {
-        display.pointerDragged(x, y);
-    }
-
     public void pointerUp(int x, int y) {
         display.pointerReleased(x, y);
     }
@@ -392,10 +387,6 @@ public final class Phone {
         return destroyed;
     }
 
-    public RecordStoreManager records() {
-        return records;
-    }
-
     /** Record id of a record store, null when the store or record is absent (GameBase keeps slot n in "boxal" + n, id 1). */
     public byte[] record(String store, int id) {
         try {
@@ -422,9 +413,5 @@ public final class Phone {
         BufferedImage copy = new BufferedImage(frame.getWidth(null), frame.getHeight(null), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(frame, 0, 0, null);
         return copy;
-    }
-
-    public void screenshot(File png) throws IOException {
-        ImageIO.write(screenshot(), "png", png);
     }
 }
