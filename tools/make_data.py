@@ -48,8 +48,7 @@ STATS = [
 ]
 
 # name, description, values (difficulty in tenths), picture colour.
-# Ties: Everest and Kangchenjunga on Expedition, Denali and Matterhorn on
-# Difficulty (the first in the demo deck of cards 0-5).
+# The demo deals 6 cards, so the pack holds 6. Tie: Everest and Kangchenjunga on Expedition.
 CARDS = [
     (('Mount Everest', 'Mount Everest'),
      ('The highest mountain on Earth, on the border of Nepal and Tibet. '
@@ -87,16 +86,6 @@ CARDS = [
       'Afrikas h\u00f6chster Berg, ein einzelner Vulkan in Tansania. Wanderer '
       'erreichen den Gipfel ohne Seil.'),
      (5895, 5885, 1889, 25, 7), (200, 90, 30)),
-    (('Mont Blanc', 'Mont Blanc'),
-     ('The highest mountain of the Alps, between France and Italy.',
-      'Der h\u00f6chste Berg der Alpen, zwischen Frankreich und Italien.'),
-     (4806, 4695, 1786, 40, 2), (40, 140, 150)),
-    (('Matterhorn', 'Matterhorn'),
-     ('The famous pyramid of the Alps above Zermatt. Its first ascent '
-      'ended in tragedy.',
-      'Die ber\u00fchmte Pyramide der Alpen \u00fcber Zermatt. Die '
-      'Erstbesteigung endete tragisch.'),
-     (4478, 1042, 1865, 70, 2), (160, 60, 110)),
 ]
 
 
@@ -322,7 +311,7 @@ TEXTS = [
     (79, 'Values hidden', 'Werte verdeckt'),
     (80, 'Guess the next card', 'Rate die n\u00e4chste Karte'),
     (81, 'Cards', 'Karten'),
-    (82, 'Round', 'Runde'),
+    (82, 'Pile', 'Stapel'),
     (83, 'Stats', 'Werte'),
     (84, 'Info', 'Info'),
     (85, 'Correct!', 'Richtig!'),

@@ -18,7 +18,7 @@ import os
 import struct
 import zlib
 
-CARD_COUNT = 8          # cards in /TTPACK: ids 44 .. 44 + CARD_COUNT - 1
+CARD_COUNT = 6          # cards in /TTPACK: ids 44 .. 44 + CARD_COUNT - 1
 FIRST_CARD_ID = 44
 
 # GameGraphics.cellIdTable: sprite i uses resource id CELL_IDS[i]

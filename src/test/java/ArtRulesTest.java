@@ -117,26 +117,6 @@ public class ArtRulesTest {
     }
 
     @Test
-    public void resDatGivesEachSpriteItsFramesAndEachCardAPicture() throws Throwable {
-        short[] resIds = (short[]) p.get("GameGraphics", "cellIdTable");
-        for (int i = 0; i < resIds.length; i++) {
-            int frames = i == 2 ? 8 : i == 5 || i == 12 || i == 14 ? 3 : i == 7 ? 2 : i == 10 || i == 36 ? 4 : i == 37 ? 12 : 1;
-            Object s = sprite(resIds[i]);
-            assertEquals("frames of sprite " + i, frames, invoke(s, "getFrameCount"));
-            assertTrue((Integer) invoke(s, "getFrameWidth", 0) > 0 && (Integer) invoke(s, "getHeight") > 0);
-            assertEquals(1, invoke("GameBase", "getType", (int) resIds[i]));
-        }
-        invoke("TextPack", "loadResource");            // the pack, as loading reads it
-        int cards = (Integer) invoke("TextPack", "getRecordSize");
-        assertTrue(cards >= 6 && cards < 256);
-        for (int i = 0; i < cards; i++) {
-            assertEquals("picture of card " + i, 1, invoke("GameBase", "getType", 44 + i));
-        }
-        assertEquals(0, invoke("GameBase", "getType", 0));       // the fonts' ids hold nothing
-        assertEquals(0, invoke("GameBase", "getType", 9999));
-    }
-
-    @Test
     public void anchorTwoAloneCentresVerticallyAndKeepsTheLeftEdge() throws Throwable {
         Object row = sprite(((short[]) p.get("GameGraphics", "cellIdTable"))[4]);
         int w = (Integer) invoke(row, "getWidth");

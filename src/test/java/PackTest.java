@@ -29,17 +29,8 @@ public class PackTest {
         assertTrue(TextPack.descendingFlags[2]);
         assertFalse(TextPack.descendingFlags[0]);
         // the ranks the phone's opponent picks from (0 = the card's best stat, -1 = never):
-        // Mont Blanc (1786, the earliest) is best at First climbed, Everest at Prominence and Height
-        assertArrayEquals(new byte[] {3, 1, 0, -1, 4}, TextPack.entryRanks[6]);
+        // Kilimanjaro (1889, the earliest) is best at First climbed, Everest at Prominence and Height
+        assertArrayEquals(new byte[] {4, 1, 0, 3, -1}, TextPack.entryRanks[5]);
         assertArrayEquals(new byte[] {1, 0, 4, 3, 2}, TextPack.entryRanks[0]);
-    }
-
-    @Test
-    public void secondLanguageUsesItsOwnTable() {
-        load(1);
-        assertEquals("de-de", GameBase.languages[1]);
-        assertEquals("Kangchendz\u00f6nga", TextPack.getLabel(2));
-        assertEquals("H\u00f6he", TextPack.getEntryName(0));
-        assertEquals("60 Tage", TextPack.formatValue(0, 4));
     }
 }

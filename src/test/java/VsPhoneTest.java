@@ -86,7 +86,7 @@ public class VsPhoneTest {
         assertTrue("one side has all the cards", cards(0) == 0 || cards(1) == 0);
         p.press(Phone.FIRE);                           // play again (56)
         assertTrue("a new game", p.waitUntil(WAIT, () -> p.getInt("MainGameCanvas", "screen") == 9
-                && side("state") != 7 && cards(0) == 4 && cards(1) == 4));
+                && side("state") != 7 && cards(0) == 3 && cards(1) == 3));
     }
 
     @Test
