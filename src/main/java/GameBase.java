@@ -188,9 +188,11 @@ public class GameBase extends Canvas {
         return texts[id][currentIndex];
     }
 
-    // reads the texts and makes the language current
+    // makes the language current; the texts of every language are read once
     static void loadData(String path, String unused, int language) {
-        texts = readTexts(path);
+        if (texts == null) {
+            texts = readTexts(path);
+        }
         currentIndex = (byte) language;
     }
 
