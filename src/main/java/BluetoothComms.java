@@ -22,7 +22,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 	private long lastFrameTime = -1;
 	
 	private Thread thread = null;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	public int windowSize = 5242880;
 	public int sendSeq = 5242880;
@@ -478,6 +478,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 				} catch (Exception e)
 				{
 					new StringBuffer().append("Exception in OPEN THE STREAMS ").append(e).toString();
+					state = -1;
 				}
 				break;
 
@@ -762,6 +763,11 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 				av = inputStream.available();
 				if (av < 1)
 				{
+					if (state == -1 || System.currentTimeMillis() - lastFrameTime >= 60000L)
+					{
+						state = -1;
+						return;
+					}
 					if (needsResend())
 					{
 						sendStatus(windowSize);
@@ -788,9 +794,14 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					{
 						new StringBuffer().append("seqNo MATCH ").append(seq).toString();
 						b = 18;
-						bytesReadThisRead = inputStream.read(packetData,
-																			 bytesRead,
-																			 chunkLength);
+						bytesReadThisRead = 0;
+						int n;
+						while (bytesReadThisRead < chunkLength && (n = inputStream.read(packetData,
+																			 bytesRead + bytesReadThisRead,
+																			 chunkLength - bytesReadThisRead)) > 0)
+						{
+							bytesReadThisRead += n;
+						}
 						if (bytesReadThisRead < chunkLength)
 						{
 							//error could not read all bytes
@@ -990,6 +1001,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 							{
 								inputStream.close();
 								inputStream = null;
+								clientConnection.close();
 							}
 							new StringBuffer().append("haveConnection ").append(haveConnection).toString();
 						}
@@ -997,6 +1009,10 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					{
 						new StringBuffer().append("throwable trying to direct connect to channel :").append(service).toString();
 						// couldn't connect to this channel
+						try
+						{
+							clientConnection.close();
+						}catch(Exception e){};
 					}
 					if (!haveConnection)
 					{

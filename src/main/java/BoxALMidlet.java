@@ -175,6 +175,10 @@ public class BoxALMidlet extends MIDlet
 
     static String getCsvField(String line, int fieldIdx, char sep)
     {
+        if (line == null)
+        {
+            return null;
+        }
         int start = -1;
         for (int i = 0; i < fieldIdx; i++)
         {
@@ -298,11 +302,11 @@ public class BoxALMidlet extends MIDlet
         if (useSoundTable)
         {
             // only take indices that exist in the sound table
-            if (soundIndexA < GameBase.soundTable.length)
+            if (soundIndexA >= 0 && soundIndexA < GameBase.soundTable.length)
             {
                 GameBase.soundSlotA = GameBase.soundTable[soundIndexA];
             }
-            if (soundIndexB < GameBase.soundTable.length)
+            if (soundIndexB >= 0 && soundIndexB < GameBase.soundTable.length)
             {
                 GameBase.soundSlotB = GameBase.soundTable[soundIndexB];
             }
@@ -339,19 +343,22 @@ public class BoxALMidlet extends MIDlet
                     // each line is stored under the config id in front of its first comma
                     configTable = new Hashtable();
 
-                    while ((c = instream.read()) != -1)
+                    while ((c = instream.read()) != -1 || oneLine.length() > 0)
                     {
                         ch = (char)c;
-                        if (ch == '\n')
+                        if (ch == '\n' || c == -1)
                         {
                             String lineStr = oneLine.toString();
                             int bfr = lineStr.indexOf(',');
                             if (bfr == -1)
                             {
-                                bfr = lineStr.length() - 1;
+                                bfr = lineStr.length();
                             }
-                            String configId = lineStr.substring(0, bfr);
-                            configTable.put(new Integer(Integer.parseInt(configId)), lineStr);
+                            String configId = lineStr.substring(0, bfr).trim();
+                            if (bfr > 0)
+                            {
+                                configTable.put(new Integer(Integer.parseInt(configId)), lineStr);
+                            }
                             oneLine.delete(0, oneLine.length());
                         }
                         else
@@ -367,6 +374,7 @@ public class BoxALMidlet extends MIDlet
                 }
                 catch (Exception ex)
                 {
+                    instream.close();
                     System.out.println(ex.toString());
                     return false;
                 }
@@ -397,6 +405,8 @@ public class BoxALMidlet extends MIDlet
         {
             System.out.println("Exit after readConfigData()");
             destroyApp(true);
+            notifyDestroyed();
+            return;
         }
         AppState.prepare();
         if ((!hasTimer || timerSeconds != 1) && AppState.createViewOnStart)

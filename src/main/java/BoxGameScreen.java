@@ -1015,7 +1015,7 @@ public final class BoxGameScreen {
                 int arrowH = slotArrows.getFrameHeight(0);
                 if (downTimer == 0 || lastHoverIndex != row) rightFrame = 3;
                 if (upTimer == 0 || lastHoverIndex != row) leftFrame = 2;
-                slotArrows.drawFrame(graphics, midX - GameGraphics.sprites[3].getSpanWidth() / 2 + arrowW / 2, rowY + arrowH / 2, leftFrame, 3);
+                slotArrows.drawFrame(graphics, midX - GameGraphics.sprites[3].getSpanWidth() / 2 - arrowW / 2, rowY + arrowH / 2, leftFrame, 3);
                 slotArrows.drawFrame(graphics, midX + GameGraphics.sprites[3].getSpanWidth() / 2 + arrowW / 2, rowY + arrowH / 2, rightFrame, 3);
             }
 
@@ -1488,6 +1488,8 @@ public final class BoxGameScreen {
         int avail = footerY - startY;
         int count = itemList.size();
         itemRects.clear();
+        itemCount = 0;
+        fixedCount = 0;
         int lastFlags = 0;
         int normalY = 0;
         int fixedY = 0;

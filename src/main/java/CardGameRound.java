@@ -39,6 +39,7 @@ public final class CardGameRound extends TextPack {
 		for (int i = 0; i < this.getCount(); i++) {	// CLEAR ALL HANDS 
 			pageData[i][0] = 127;
 		}
+		TextPack.sortKeys[0] = 127;	// and the pile
 		state = (GameScreen.mode == 1) ? 1 : GS_T_LUCKY_DIP_ROUND_START;
 		GameScreen.delayMillis = 0;
 		prevPick = lastPick = -1;

@@ -94,7 +94,7 @@ public final class EffectManager {
                 y >>= 1;
             }
 
-            while (magnitude < speed / 2) {
+            while (magnitude > 0 && magnitude < speed / 2) {
                 x <<= 1;
                 y <<= 1;
                 magnitude <<= 1;
@@ -118,7 +118,11 @@ public final class EffectManager {
                     }
                 }
             } else if (--effect[0] < 0) {
-                effect[0] = effect[6] - 1;
+                if ((flags & 16) != 0) {
+                    effect[0] = effect[6] - 1;
+                } else {
+                    effect[7] |= 256;
+                }
             }
         }
 

@@ -373,9 +373,7 @@ public class GameBase extends Canvas {
                 }
             }
             player.stop();
-            if (loop) {
-                player.setLoopCount(-1);
-            }
+            player.setLoopCount(loop ? -1 : 1);
             player.setMediaTime(0);
             player.start();
         } catch (Exception e) {

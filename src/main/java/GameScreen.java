@@ -157,8 +157,8 @@ final public class GameScreen extends Element {
             MainGameCanvas.pressButton(4);
             if (-1 != pendingKey) {
                 if (pendingKey >= 0) MainGameCanvas.resetButton(pendingKey);
-                pendingKey = -1;
                 if (pendingKey >= 0) MainGameCanvas.pressButton(pendingKey);
+                pendingKey = -1;
             }
         }
     }

@@ -102,7 +102,7 @@ public final class SoundManager {
 		}
 
 		long crntTime;
-		if (soundPlaying && currentSound >= 0 && currentDuration > 0 && !soundPaused
+		if (soundPlaying && MainGameCanvas.soundSetting == 2 && currentSound >= 0 && currentDuration > 0 && !soundPaused
 				&& (crntTime = GameBase.currentTime()) - soundStartTime > currentDuration) {
 			soundPending = true;
 		}

@@ -191,7 +191,7 @@ public class TextPack extends Element {
             if (helpLen > 0 && unitLen > 0)
                 rendered = "" + rendered + unit + " " + fractionalPart + help;
             else
-                rendered = "" + rendered + "." + fractionalPart + unit;
+                rendered = "" + rendered + "." + ("" + (divisor + fractionalPart)).substring(1) + unit;
         }
         else
         {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -290,5 +292,74 @@ public class BluetoothTest {
 
         searcher.shutdown();                                             // closed while the waiter waits for its move
         assertTrue("connection lost", waiter.waitUntil(() -> waiter.screen() == 6));
+    }
+
+    // a stream that hands over at most three bytes a read, as a Bluetooth stream may
+    static final class Trickle extends InputStream {
+        final byte[] data;
+        int pos;
+
+        Trickle(int... bytes) {
+            data = new byte[bytes.length];
+            for (int i = 0; i < bytes.length; i++) {
+                data[i] = (byte) bytes[i];
+            }
+        }
+
+        public int read() {
+            return pos < data.length ? data[pos++] & 255 : -1;
+        }
+
+        public int read(byte[] b, int off, int len) {
+            int n = Math.min(Math.min(len, 3), data.length - pos);
+            if (n <= 0) {
+                return -1;
+            }
+            System.arraycopy(data, pos, b, off, n);
+            pos += n;
+            return n;
+        }
+
+        public int available() {
+            return data.length - pos;
+        }
+    }
+
+    // an idle link (state 4) that reads the given stream
+    static BluetoothComms link(InputStream in) throws Exception {
+        BluetoothComms link = new BluetoothComms((byte) 0);
+        for (Object[] f : new Object[][] {{"inputStream", in}, {"outputStream", new ByteArrayOutputStream()}, {"state", (byte) 4}}) {
+            Field field = BluetoothComms.class.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(link, f[1]);
+        }
+        return link;
+    }
+
+    static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // The link's packets: a header (sequence number 0x500001, 2, the length) and chunks (next number, length, bytes).
+    @Test
+    public void aPacketIsReadWholeWhenItComesInPartsAndAPeerThatStopsMidPacketIsGivenUp() throws Exception {
+        BluetoothComms link = link(new Trickle(0x50, 0, 1, 2, 10, 0, 0x50, 0, 2, 10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10));
+        assertTrue("the packet comes in", within(5000, () -> !link.packetQueue.isEmpty()));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, link.pollPacket());
+        link.closeConnections();
+
+        Trickle header = new Trickle(0x50, 0, 1, 2, 10, 0);              // then nothing more
+        BluetoothComms stopped = link(header);
+        assertTrue(within(5000, () -> header.available() == 0));
+        Thread.sleep(100);
+        Field clock = BluetoothComms.class.getDeclaredField("lastFrameTime");
+        clock.setAccessible(true);
+        clock.set(stopped, System.currentTimeMillis() - 60000);          // a minute without data
+        assertTrue("the link is broken", within(2000, () -> stopped.getMode() == -1));
+        stopped.closeConnections();
     }
 }

@@ -33,4 +33,12 @@ public class PackTest {
         assertArrayEquals(new byte[] {4, 1, 0, 3, -1}, TextPack.entryRanks[5]);
         assertArrayEquals(new byte[] {1, 0, 4, 3, 2}, TextPack.entryRanks[0]);
     }
+
+    @Test
+    public void decimalsKeepTheirLeadingZeros() {
+        // one card, one stat of two decimal digits in "m": 105 is 1.05 m
+        byte[] strings = {1, 0, 'p', 1, 0, 'c', 0, 0, 0, 0, 1, 0, 'h', 1, 0, 'm', 0, 0, 0, 0, 0};
+        TextPack.loadFromArrays(new byte[][] {{1, 1, 2}, strings, {105, 0, 0, 0}, new byte[1], new byte[0]});
+        assertEquals("1.05m", TextPack.formatValue(0, 0));
+    }
 }

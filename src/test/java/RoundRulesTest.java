@@ -80,6 +80,12 @@ public class RoundRulesTest {
         assertEquals(3, seats[0].lastMode);
         assertEquals(3, seats[1].lastMode);
         assertEquals(2, TextPack.keyBuffer[10]);
+
+        // play again: the drawn cards left on the pile are not dealt into the new game
+        round.onData(new byte[] {0, 0, 0, 1, 0, 0, 0, 0});
+        round.tick(0);
+        round.onData(move(0));
+        assertEquals("the pile holds the first trick's tie", 2, TextPack.keyBuffer[8]);
     }
 
     @Test

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +20,9 @@ public class StartTest {
 
     @After
     public void close() {
-        p.close();
+        if (p != null) {
+            p.close();
+        }
     }
 
     boolean at(int screen, int menu) {
@@ -66,5 +72,34 @@ public class StartTest {
         assertTrue("a key resumes", p.waitUntil(WAIT, () -> p.getInt("MainGameCanvas", "pauseState") == 0));
         assertFalse("music resumed", p.getBoolean("SoundManager", "soundPaused"));
         assertEquals(9, p.getInt("MainGameCanvas", "screen"));
+    }
+
+    // /boxal.inf is read line by line: a blank line, a line that is only its id, a table line with fewer
+    // fields and a last line with no newline; a game without it ends at once
+    @Test
+    public void theConfigIsReadLineByLineAndWithoutItTheGameEnds() throws Exception {
+        p.close();
+        p = null;
+        Path config = Paths.get(Phone.CLASSES, "boxal.inf");
+        byte[] shipped = Files.readAllBytes(config);
+        try {
+            Files.delete(config);
+            try {
+                Phone.boot().close();
+                fail("the game ran without its config");
+            } catch (IllegalStateException e) {
+                assertEquals("BoxALMidlet did not start", e.getMessage());
+            }
+            Files.write(config, "13,\n\n41,1:2\n14\n65,0,1".getBytes("US-ASCII"));
+            p = Phone.boot();
+        } finally {
+            Files.write(config, shipped);
+        }
+        assertTrue(p.getBoolean("BoxALMidlet", "resumeEnabled"));
+        assertTrue("the line that is only its id", p.getBoolean("BoxALMidlet", "fullScreen"));
+        assertTrue("the last line", p.getBoolean("BoxALMidlet", "useSoundTable"));
+        int[][] table = (int[][]) p.get("BoxALMidlet", "rangeTable");
+        assertArrayEquals(new int[] {1, 2}, table[0]);
+        assertArrayEquals(new int[] {-999, -999}, table[1]);
     }
 }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +102,34 @@ public class VsPhoneTest {
         assertTrue("two rounds played", p.getInt("GameScreen", "delayMillis") >= 2);
         assertTrue("game over", p.waitUntil(WAIT, () -> p.getInt("MainGameCanvas", "screen") == 12
                 || at(4, 23)));
+    }
+
+    // an effect (the stars of a won card) whose random direction comes out as none stays put
+    @Test
+    public void anEffectWithNoDirectionIsSpawned() throws Exception {
+        toMainMenu();
+        p.press(Phone.FIRE);
+        assertTrue("in a game", p.waitUntil(WAIT, () -> p.getInt("MainGameCanvas", "screen") == 9));
+        p.set("AppState", "running", false);
+        p.set("EffectManager", "random", new Random() {
+            public int nextInt() {
+                return 512;                                // randomScaled(256) == 128: x and y are 0
+            }
+        });
+        Method spawn = p.type("EffectManager").getDeclaredMethod("spawnEffect", int.class, int.class, int.class);
+        spawn.setAccessible(true);
+        Object[] spawned = new Object[1];
+        Thread t = new Thread(() -> {
+            try {
+                spawn.invoke(null, 0, 100, 100);
+                spawned[0] = "returned";
+            } catch (ReflectiveOperationException e) {
+                spawned[0] = e.getCause();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertEquals("returned", spawned[0]);
     }
 }
