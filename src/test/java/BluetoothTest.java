@@ -336,30 +336,22 @@ public class BluetoothTest {
         return link;
     }
 
-    static boolean within(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
-    }
-
     // The link's packets: a header (sequence number 0x500001, 2, the length) and chunks (next number, length, bytes).
     @Test
     public void aPacketIsReadWholeWhenItComesInPartsAndAPeerThatStopsMidPacketIsGivenUp() throws Exception {
         BluetoothComms link = link(new Trickle(0x50, 0, 1, 2, 10, 0, 0x50, 0, 2, 10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10));
-        assertTrue("the packet comes in", within(5000, () -> !link.packetQueue.isEmpty()));
+        assertTrue("the packet comes in", Phone.waitUntil(5000, () -> !link.packetQueue.isEmpty()));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, link.pollPacket());
         link.closeConnections();
 
         Trickle header = new Trickle(0x50, 0, 1, 2, 10, 0);              // then nothing more
         BluetoothComms stopped = link(header);
-        assertTrue(within(5000, () -> header.available() == 0));
+        assertTrue(Phone.waitUntil(5000, () -> header.available() == 0));
         Thread.sleep(100);
         Field clock = BluetoothComms.class.getDeclaredField("lastFrameTime");
         clock.setAccessible(true);
         clock.set(stopped, System.currentTimeMillis() - 60000);          // a minute without data
-        assertTrue("the link is broken", within(2000, () -> stopped.getMode() == -1));
+        assertTrue("the link is broken", Phone.waitUntil(2000, () -> stopped.getMode() == -1));
         stopped.closeConnections();
     }
 }

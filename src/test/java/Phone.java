@@ -283,7 +283,7 @@ public final class Phone {
     }
 
     /** Polls the condition until it holds (true) or the time is up (false). */
-    public boolean waitUntil(long timeoutMillis, BooleanSupplier condition) {
+    public static boolean waitUntil(long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
