@@ -454,7 +454,7 @@ public final class StageScreen extends Card
                         {
                             phase++;
                             titleId = 70 + modeTextIndex();
-                            slideFromRight(3, messageIndex(titleId), layout[37]);
+                            slideFromRight(3, textCenterX(titleId), layout[37]);
                         }
                         break;
                     case 2:
@@ -517,7 +517,7 @@ public final class StageScreen extends Card
         {
             case 1:
             {
-                boolean confirmed = VALIDATOR();
+                boolean confirmed = confirmPressed();
                 handleStatInput();
                 if (state == 2 && confirmed)
                 {
@@ -538,7 +538,7 @@ public final class StageScreen extends Card
                 return;
             case 11:
             {
-                boolean confirmed = VALIDATOR();
+                boolean confirmed = confirmPressed();
                 if (Card.roundData[0] == 2)
                 {
                     selectedStat = Card.roundData[1];
@@ -559,7 +559,7 @@ public final class StageScreen extends Card
             }
             case 21:
             {
-                boolean confirmed = VALIDATOR();
+                boolean confirmed = confirmPressed();
                 if (Card.roundData[0] == 2)
                 {
                     selectedStat = Card.roundData[1];
@@ -695,7 +695,7 @@ public final class StageScreen extends Card
                     {
                         titleId = 91;
                     }
-                    slideFromBottom(3, messageIndex(titleId), layout[37]);
+                    slideFromBottom(3, textCenterX(titleId), layout[37]);
                     phase++;
                     SoundManager.startSound(11);
                     return;
@@ -744,7 +744,7 @@ public final class StageScreen extends Card
         {
             case 10:
             {
-                boolean confirmed = VALIDATOR();
+                boolean confirmed = confirmPressed();
                 handleStatInput();
                 if (confirmed)
                 {
@@ -761,7 +761,7 @@ public final class StageScreen extends Card
                 }
                 break;
             case 12:
-                if (hasWaited(3, shortWait) && checkAnswer())
+                if (hasWaited(3, shortWait) && handleGuessInput())
                 {
                     setSubState(13);
                     return;
@@ -805,7 +805,7 @@ public final class StageScreen extends Card
                 return;
             }
             case 14:
-                if (hasWaited(3, shortWait) && checkAnswer())
+                if (hasWaited(3, shortWait) && handleGuessInput())
                 {
                     setSubState(15);
                     return;
@@ -877,7 +877,7 @@ public final class StageScreen extends Card
                     else
                     {
                         footerId = 107;
-                        slideFromRight(8, messageIndex(footerId), layout[43]);
+                        slideFromRight(8, textCenterX(footerId), layout[43]);
                     }
                     flyOutRight(11);
                     objects[11][8] = 0;
@@ -1014,7 +1014,7 @@ public final class StageScreen extends Card
                 {
                     slideFromRight(0, 0, 0);
                     titleId = 109;
-                    slideFromRight(3, messageIndex(titleId), layout[37]);
+                    slideFromRight(3, textCenterX(titleId), layout[37]);
                     objects[9][8] = 0;
                     step++;
                     showValues = false;
@@ -1023,7 +1023,7 @@ public final class StageScreen extends Card
                 break;
             case 2:
             {
-                boolean confirmed = VALIDATOR();
+                boolean confirmed = confirmPressed();
                 if (Card.roundData[0] == 2)
                 {
                     selectedStat = Card.roundData[1];
@@ -1072,20 +1072,20 @@ public final class StageScreen extends Card
                 firstRow = 0;
                 lastRow = visibleRows - 1;
                 footerId = 95;
-                slideFromTop(8, messageIndex(footerId), layout[43]);
+                slideFromTop(8, textCenterX(footerId), layout[43]);
                 return;
             case 2:
                 slideFromLeft(0, 0, 0);
                 titleId = 69;
-                slideFromRight(3, messageIndex(titleId), layout[37]);
+                slideFromRight(3, textCenterX(titleId), layout[37]);
                 SoundManager.startSound(6);
                 return;
             case 3:
                 slideFromLeft(0, 0, 0);
                 titleId = modeTextIndex() + 70;
-                slideFromTop(3, messageIndex(titleId), layout[37]);
+                slideFromTop(3, textCenterX(titleId), layout[37]);
                 footerId = 98;
-                slideFromTop(8, messageIndex(footerId), layout[43]);
+                slideFromTop(8, textCenterX(footerId), layout[43]);
                 slideFromLeft(9, layout[48], layout[49]);
                 slideFromRight(10, layout[74], layout[75]);
                 slideFromRight(11, layout[76], layout[77]);
@@ -1118,9 +1118,9 @@ public final class StageScreen extends Card
                 }
                 titleId = 96;
                 footerId = 81;
-                slideFromRight(3, messageIndex(titleId), layout[37]);
-                slideFromBottom(4, messageIndex(subtitleId), layout[39]);
-                slideFromTop(8, messageIndex(footerId), layout[43]);
+                slideFromRight(3, textCenterX(titleId), layout[37]);
+                slideFromBottom(4, textCenterX(subtitleId), layout[39]);
+                slideFromTop(8, textCenterX(footerId), layout[43]);
                 slideFromTop(15, MainGameCanvas.centerX, layout[43] + GameGraphics.sprites[5].getHeight() * 3 / 2);
                 return;
             case 7:
@@ -1132,7 +1132,7 @@ public final class StageScreen extends Card
                 {
                     titleId = 91;
                 }
-                slideFromTop(3, messageIndex(titleId), layout[37]);
+                slideFromTop(3, textCenterX(titleId), layout[37]);
                 slideFromTop(8, MainGameCanvas.centerX, MainGameCanvas.centerY * 3 / 2);
                 MainGameCanvas.changeScreen(12);
                 SoundManager.playSound(1, true);
@@ -1143,18 +1143,18 @@ public final class StageScreen extends Card
                 return;
             case 9:
                 titleId = 113;
-                slideFromRight(3, messageIndex(titleId), layout[77] + GameGraphics.sprites[25].getHeight() * 2);
+                slideFromRight(3, textCenterX(titleId), layout[77] + GameGraphics.sprites[25].getHeight() * 2);
                 slideFromRight(11, layout[76], layout[77]);
                 subtitleId = 112;
-                slideFromLeft(4, messageIndex(subtitleId), layout[75] - GameGraphics.sprites[25].getHeight() * 1);
+                slideFromLeft(4, textCenterX(subtitleId), layout[75] - GameGraphics.sprites[25].getHeight() * 1);
                 slideFromLeft(10, layout[74], layout[75]);
                 SoundManager.startSound(11);
                 return;
             case 10:
                 titleId = 94;
                 subtitleId = myTurn ? 112 : 113;
-                slideFromRight(3, messageIndex(titleId), 2);
-                slideFromLeft(4, messageIndex(subtitleId), 0 + GameGraphics.sprites[5].getHeight() * 120 / 100);
+                slideFromRight(3, textCenterX(titleId), 2);
+                slideFromLeft(4, textCenterX(subtitleId), 0 + GameGraphics.sprites[5].getHeight() * 120 / 100);
                 slideFromLeft(9, layout[48], layout[49]);
                 slideFromRight(10, layout[74], layout[75]);
                 spinStep = 0;
@@ -1173,7 +1173,7 @@ public final class StageScreen extends Card
                         flyOutUp(11);
                         slideFromRight(0, 0, 0);
                         titleId = modeTextIndex() + 70;
-                        slideFromLeft(3, messageIndex(titleId), layout[37]);
+                        slideFromLeft(3, textCenterX(titleId), layout[37]);
                         break;
                     case 31:
                         setSubState(10);
@@ -1196,11 +1196,11 @@ public final class StageScreen extends Card
                 return;
             case 12:
                 titleId = Card.roundData[0] == playerId ? 114 : 115;
-                subtitleId = schrijver(Card.roundData[6]);
+                subtitleId = outcomeTextId(Card.roundData[6]);
                 footerId = 104 + Card.roundData[7];
-                slideFromBottom(3, messageIndex(titleId), layout[37]);
-                slideFromBottom(4, messageIndex(subtitleId), layout[39]);
-                slideFromTop(8, messageIndex(footerId), layout[43]);
+                slideFromBottom(3, textCenterX(titleId), layout[37]);
+                slideFromBottom(4, textCenterX(subtitleId), layout[39]);
+                slideFromTop(8, textCenterX(footerId), layout[43]);
                 if (winner == playerId)
                 {
                     SoundManager.startSound(9);
@@ -1229,7 +1229,7 @@ public final class StageScreen extends Card
                 flyOutLeft(9);
                 flyOutLeft(10);
                 slideFromRight(0, 0, 0);
-                slideFromRight(3, messageIndex(titleId), layout[37]);
+                slideFromRight(3, textCenterX(titleId), layout[37]);
                 SoundManager.startSound(11);
                 return;
             }
@@ -1246,8 +1246,8 @@ public final class StageScreen extends Card
                 subtitleId = 76 + modeIndex();
                 flyOutLeft(5);
                 flyOutLeft(8);
-                slideFromRight(3, messageIndex(titleId), layout[37]);
-                slideFromRight(4, messageIndex(subtitleId), layout[39]);
+                slideFromRight(3, textCenterX(titleId), layout[37]);
+                slideFromRight(4, textCenterX(subtitleId), layout[39]);
                 slideFromRight(13, MainGameCanvas.centerX / 2, layout[45]);
                 slideFromRight(14, MainGameCanvas.centerX / 2, layout[47]);
                 SoundManager.startSound(11);
@@ -1271,7 +1271,7 @@ public final class StageScreen extends Card
                 {
                     correctCount++;
                     footerId = 85;
-                    slideFromRight(8, messageIndex(footerId), layout[43]);
+                    slideFromRight(8, textCenterX(footerId), layout[43]);
                     flyOutLeft(0);
                     flyOutLeft(3);
                     flyOutLeft(4);
@@ -1285,7 +1285,7 @@ public final class StageScreen extends Card
             case 14:
                 myPoints++;
                 subtitleId = 76 + modeIndex();
-                slideFromRight(4, messageIndex(subtitleId), layout[39]);
+                slideFromRight(4, textCenterX(subtitleId), layout[39]);
                 flyOutRight(8);
                 return;
             case 16:
@@ -1305,8 +1305,8 @@ public final class StageScreen extends Card
                 flyOutLeft(4);
                 flyOutLeft(13);
                 flyOutLeft(14);
-                slideFromRight(3, messageIndex(titleId), layout[37]);
-                slideFromRight(8, messageIndex(footerId), layout[43]);
+                slideFromRight(3, textCenterX(titleId), layout[37]);
+                slideFromRight(8, textCenterX(footerId), layout[43]);
                 slideFromRight(0, 0, 0);
                 SoundManager.startSound(11);
                 break;
@@ -1334,14 +1334,12 @@ public final class StageScreen extends Card
     }
 
     // higher/lower choice; returns true once the choice is confirmed
-    private boolean checkAnswer()
+    private boolean handleGuessInput()
     {
         if (AppInfo.testMode)
         {
-            boolean[] hits = new boolean[2];
             for (int i = 0; i < 2; i++)
             {
-                hits[i] = false;
                 int x = objects[13 + i][0];
                 int y = objects[13 + i][1];
                 int edge = GameGraphics.sprites[5].getFrameWidth(0);
@@ -1641,7 +1639,7 @@ public final class StageScreen extends Card
         }
     }
 
-    private static int schrijver(int outcome)
+    private static int outcomeTextId(int outcome)
     {
         int textId = 70;
         switch (outcome)
@@ -1674,7 +1672,7 @@ public final class StageScreen extends Card
         return textId;
     }
 
-    private boolean VALIDATOR()
+    private boolean confirmPressed()
     {
         int pressed = 0;
         if (!showStats)
@@ -1842,7 +1840,7 @@ public final class StageScreen extends Card
     private int drawCenteredLabel(Graphics graphics, int textId, int y)
     {
         GameBase.getText(textId);
-        return drawTextLabel(graphics, textId, messageIndex(textId), y);
+        return drawTextLabel(graphics, textId, textCenterX(textId), y);
     }
 
     private static int labelWidth(String text)
@@ -1857,14 +1855,14 @@ public final class StageScreen extends Card
         return labelWidth(GameBase.getText(textId));
     }
 
-    private int messageIndex(int textId)
+    private int textCenterX(int textId)
     {
         return MainGameCanvas.screenWidth - textLabelWidth(textId) >> 1;
     }
 
     private int labelCenterX(int textId)
     {
-        return messageIndex(textId);
+        return textCenterX(textId);
     }
 
     private int stringCenterX(String text)
@@ -1995,7 +1993,7 @@ public final class StageScreen extends Card
 
     private void drawCardCounts(Graphics graphics, int centerX, int y)
     {
-        int panelWidth = GameGraphics.sprites[26] != null ? GameGraphics.sprites[26].getWidth() : (int) layout[84];
+        int panelWidth = GameGraphics.sprites[26] != null ? GameGraphics.sprites[26].getWidth() : layout[84];
         short panelHeight = layout[85];
         int total = TextPack.getRecordSize() / 2 * 2;
         String mine = new StringBuffer().append(GameBase.getText(112)).append(" : ").append(countCards()).toString();
@@ -2341,7 +2339,6 @@ public final class StageScreen extends Card
         String otherLine = new StringBuffer().append(TextPack.getEntryName(Card.roundData[1])).append(" ").append(TextPack.formatValue(otherCard, Card.roundData[1])).toString();
         int[] origin = {0, 0};
         int[] offset = {0, 0};
-        int index = 0;
         drawSprite(graphics, 6, zero, zero);
         int ticks = objects[15][8];
         switch (phase)
@@ -2352,7 +2349,7 @@ public final class StageScreen extends Card
                 drawCard(graphics, myCard, Card.roundData[1], objects[0][0], objects[0][1], true, ticks % 4 < 2, true, true);
                 if (phase > 0)
                 {
-                    int panelWidth = GameGraphics.sprites[26] != null ? GameGraphics.sprites[26].getWidth() : (int) layout[84];
+                    int panelWidth = GameGraphics.sprites[26] != null ? GameGraphics.sprites[26].getWidth() : layout[84];
                     origin[0] = objects[0][0];
                     origin[1] = objects[0][1];
                     offset[0] = layout[0] + (GameGraphics.sprites[8].getWidth() - panelWidth) / 2;
@@ -2401,7 +2398,7 @@ public final class StageScreen extends Card
             case 4:
             case 5:
             {
-                int panelWidth = GameGraphics.sprites[27] != null ? GameGraphics.sprites[27].getWidth() : (int) layout[84];
+                int panelWidth = GameGraphics.sprites[27] != null ? GameGraphics.sprites[27].getWidth() : layout[84];
                 origin[0] = objects[1][0];
                 origin[1] = objects[1][1];
                 offset[0] = layout[0] + (GameGraphics.sprites[8].getWidth() - panelWidth) / 2;
@@ -2454,7 +2451,7 @@ public final class StageScreen extends Card
                 }
                 if (objects[3][8] % 9 > 3)
                 {
-                    int panelWidth = GameGraphics.sprites[27] != null ? GameGraphics.sprites[27].getWidth() : (int) layout[84];
+                    int panelWidth = GameGraphics.sprites[27] != null ? GameGraphics.sprites[27].getWidth() : layout[84];
                     origin[1] = 0;
                     origin[0] = 0;
                     offset[0] = MainGameCanvas.centerX - panelWidth / 2;
