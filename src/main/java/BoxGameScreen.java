@@ -4,7 +4,7 @@ public final class BoxGameScreen {
     private static byte[] optionLimits = {12, 3}; // stores max values for options
     static boolean firstRun = true; // for options initialization
     static boolean introPending = true;
-    private static final int ITEM_HEADER = 0x80000;
+    private static final int ITEM_SLOT = 0x80000;
     private static final int ITEM_LEFT = 131072;
     private static final int ITEM_RIGHT = 262144;
     private static final int ITEM_DISABLED = 65536;
@@ -23,7 +23,7 @@ public final class BoxGameScreen {
     static boolean dragging;
     static int[] leftArrowPos = new int[2];
     static int[] rightArrowPos = new int[2];
-    static int markerX;
+    static int wrapWidth;
     static boolean showTitle;
     static boolean showText;
     static boolean wrapAround;
@@ -39,8 +39,8 @@ public final class BoxGameScreen {
     static int selectArg1;
     static int leftValue;
     static int rightValue;
-    static int cursorCol;
-    static int cursorRow;
+    static int leftSoftLabel;
+    static int rightSoftLabel;
     static int repeatDelay;
     static byte[] textBytes;
     static ByteArrayList itemList;
@@ -57,8 +57,8 @@ public final class BoxGameScreen {
     static int itemCount;
     static int fixedCount;
     static int originY;
-    static int scrollOriginX;
-    static int listWidth;
+    static int textOriginY;
+    static int listHeight;
     static int listSpan;
     static boolean hasOverflow;
     static boolean scrolling;
@@ -138,10 +138,10 @@ public final class BoxGameScreen {
     static int scrollTarget;
     static int footerBaseY;
     static int scrollSpeed;
-    static int leftTimer;
-    static int rightTimer;
     static int upTimer;
     static int downTimer;
+    static int leftTimer;
+    static int rightTimer;
     static int lastHoverIndex;
     private static int tickCount;
     private static boolean scrollReady;
@@ -166,7 +166,7 @@ public final class BoxGameScreen {
         screenH = MainGameCanvas.screenHeight;
         centerX = screenW >> 1;
         centerY = screenH >> 1;
-        markerX = screenW * 3 / 4;
+        wrapWidth = screenW * 3 / 4;
         initMetrics();
         if(GameGraphics.sprites[2] != null)
         {
@@ -545,7 +545,7 @@ public final class BoxGameScreen {
         if (currentScreen < 14) selectedIndex = slotLast[currentScreen];
         layoutItems();
         if (hasPendingSelect) {
-            showTitleAt(selectArg0, cursorCol, cursorRow, selectArg1);
+            showMessageAt(selectArg0, leftSoftLabel, rightSoftLabel, selectArg1);
             return;
         }
         // Scroll the list so the selected line is visible
@@ -555,14 +555,14 @@ public final class BoxGameScreen {
         if (AppInfo.testMode) MainGameCanvas.spareCounterB = 0;
         MainGameCanvas.pressedKeys = 0;
         // Final: soft key bar for this screen
-        MainGameCanvas.setSoftLabels(cursorCol, cursorRow);
+        MainGameCanvas.setSoftLabels(leftSoftLabel, rightSoftLabel);
     }
 
 
     private static void applySlotOption(int slot, boolean apply) {
         if (!apply) return;
         int value;
-        boolean changed = (value = slotValue[slot]) != 0;
+        boolean enabled = (value = slotValue[slot]) != 0;
         int refresh = 0;
         switch (slot) {
             case 0:
@@ -574,7 +574,7 @@ public final class BoxGameScreen {
                 if (!BoxALMidlet.showHint || BoxALMidlet.useColors) value <<= 1;
                 if (MainGameCanvas.soundSetting != (byte) value) {
                     MainGameCanvas.soundSetting = (byte) value;
-                    SoundManager.setSoundEnabled(changed);
+                    SoundManager.setSoundEnabled(enabled);
                     if (value == 2) {
                         if (inMenu) SoundManager.playSound(1, true);
                         else SoundManager.playSound(0, true);
@@ -636,7 +636,7 @@ public final class BoxGameScreen {
         cycleSlot(slot, 0);
         applySlotOption(slot, false);
         itemList.add(slotData[slot]);
-        orderList.add(524288 | slot);
+        orderList.add(ITEM_SLOT | slot);
     }
 
     private static void cycleSlot(int slot, int step) {
@@ -664,10 +664,9 @@ public final class BoxGameScreen {
         selectArg1 = arg1;
     }
 
-    private static void showTextAt(int key, int align)
+    private static void showTextAt(int key, int action)
     {
-        String text;
-        addTextLine(text = GameBase.getText(key), align);
+        addTextLine(GameBase.getText(key), action);
     }
 
     private static void addTextLine(String text, int order)
@@ -681,8 +680,8 @@ public final class BoxGameScreen {
     }
 
     private static void appendText(String text){
-        wrapText(text, markerX, itemList, 2);
-        for (int i = 0; i < textLineCount; i++) orderList.add(65536);
+        wrapText(text, wrapWidth, itemList, 2);
+        for (int i = 0; i < textLineCount; i++) orderList.add(ITEM_DISABLED);
     }
 
     static void tickFrame() {
@@ -694,15 +693,15 @@ public final class BoxGameScreen {
                 MainGameCanvas.setSoftLabels(finishAction, finishArg);
                 return;
             }
-            MainGameCanvas.setSoftLabels(cursorCol, cursorRow);
+            MainGameCanvas.setSoftLabels(leftSoftLabel, rightSoftLabel);
         }
 
     }
 
     private static void updateInput() {
         // local mirrors of both pad + screen registers
-        boolean upTap = false;
         boolean downTap = false;
+        boolean upTap = false;
         int pressedNow = MainGameCanvas.pressedKeys;
         int heldNow = MainGameCanvas.keyState;
 
@@ -776,7 +775,7 @@ public final class BoxGameScreen {
                 int bottom = r[1] + baseY + arrowH / 2;
                 int hitW = GameGraphics.sprites[3].getFrameWidth(0) + GameGraphics.sprites[2].getFrameWidth(0) * 2;
 
-                if ((flags & ITEM_HEADER) != 0) {
+                if ((flags & ITEM_SLOT) != 0) {
                     int slot = flags & 0xFF;
                     // decrement
                     if (MainGameCanvas.tapInRect(centerX - hitW / 2, top, centerX, bottom)) {
@@ -825,18 +824,18 @@ public final class BoxGameScreen {
                     else { // dragging scrolls the text block by whole lines
                         if (fixedCount > 0) {
                             int threshold = GameGraphics.objects[2].getHeight();
-                            if (MainGameCanvas.dragDeltaY > threshold) downTap = true;
-                            else if (MainGameCanvas.dragDeltaY < -threshold) upTap = true;
-                            if (downTap || upTap) MainGameCanvas.dragDeltaY = 0;
+                            if (MainGameCanvas.dragDeltaY > threshold) upTap = true;
+                            else if (MainGameCanvas.dragDeltaY < -threshold) downTap = true;
+                            if (upTap || downTap) MainGameCanvas.dragDeltaY = 0;
                         }
                     }
                 } else if (MainGameCanvas.tapInRect(0, leftArrowPos[1], screenW, rightArrowPos[1]))
                     dragging = true;
             }
             if (rightArrowPos[0] != -1 && MainGameCanvas.tapInRect(rightArrowPos[0] - cursorHalfW, rightArrowPos[1] - cursorHalfH, rightArrowPos[0] + cursorHalfW, rightArrowPos[1] + cursorHalfH))
-                upTap = true;
-            if (leftArrowPos[0] != -1 && MainGameCanvas.tapInRect(leftArrowPos[0] - cursorHalfW, leftArrowPos[1] - cursorHalfH, leftArrowPos[0] + cursorHalfW, leftArrowPos[1] + cursorHalfH))
                 downTap = true;
+            if (leftArrowPos[0] != -1 && MainGameCanvas.tapInRect(leftArrowPos[0] - cursorHalfW, leftArrowPos[1] - cursorHalfH, leftArrowPos[0] + cursorHalfW, leftArrowPos[1] + cursorHalfH))
+                upTap = true;
         }
 
         if ((MainGameCanvas.pressedKeys & 0x400) != 0) {
@@ -849,20 +848,20 @@ public final class BoxGameScreen {
         }
         int mask = showHint ? 512 : 131600;
         if ((MainGameCanvas.pressedKeys & mask) == 0 && !GameBase.isPressed(8)) {
-            boolean upPressed = upTap | (pressedNow & 0x100008) != 0;
-            boolean downPressed = downTap | (pressedNow & 0x4004) != 0;
-            int upHeld = (heldNow & 0x100008) != 0 ? 1 : 0;
-            int downHeld = (heldNow & 0x4004) != 0 ? 1 : 0;
-            upPressed |= GameBase.isPressed(6);
-            downPressed |= GameBase.isPressed(1);
-            if (upPressed) repeatDelay = 5;
-            else if (upHeld != 0 && --repeatDelay <= 0) {
-                upPressed = true;
-                repeatDelay = 2;
-            }
+            boolean downPressed = downTap | (pressedNow & 0x100008) != 0;
+            boolean upPressed = upTap | (pressedNow & 0x4004) != 0;
+            int downHeld = (heldNow & 0x100008) != 0 ? 1 : 0;
+            int upHeld = (heldNow & 0x4004) != 0 ? 1 : 0;
+            downPressed |= GameBase.isPressed(6);
+            upPressed |= GameBase.isPressed(1);
             if (downPressed) repeatDelay = 5;
             else if (downHeld != 0 && --repeatDelay <= 0) {
                 downPressed = true;
+                repeatDelay = 2;
+            }
+            if (upPressed) repeatDelay = 5;
+            else if (upHeld != 0 && --repeatDelay <= 0) {
+                upPressed = true;
                 repeatDelay = 2;
             }
 
@@ -870,7 +869,7 @@ public final class BoxGameScreen {
             if (itemCount == 1) index = 0;
             int entryFlags;
             // slot cycle via left / right
-            if (orderList != null && index >= 0 && index < orderList.size() && ((entryFlags = orderList.get(index)) & ITEM_HEADER) != 0) {
+            if (orderList != null && index >= 0 && index < orderList.size() && ((entryFlags = orderList.get(index)) & ITEM_SLOT) != 0) {
                 int step = 0;
                 if ((pressedNow & 0x40002) != 0 || GameBase.isPressed(5)) {
                     setHover(4, index);
@@ -891,8 +890,8 @@ public final class BoxGameScreen {
                 GameBase.clearInput();
             // scroll the text block
             if (scrolling) {
-                if (upPressed && scrollIndex < fixedCount - visibleScroll) ++scrollIndex;
-                if (downPressed && scrollIndex > 0) --scrollIndex;
+                if (downPressed && scrollIndex < fixedCount - visibleScroll) ++scrollIndex;
+                if (upPressed && scrollIndex > 0) --scrollIndex;
                 return;
             }
             // main list navigation
@@ -900,7 +899,7 @@ public final class BoxGameScreen {
                 int dir;
                 int prev = selectedIndex;
                 dir = 0;
-                if (upPressed) {
+                if (downPressed) {
                     dir = 2;
                     if (selectedIndex < itemCount - 1) {
                         ++selectedIndex;
@@ -911,7 +910,7 @@ public final class BoxGameScreen {
                         topIndex = 0;
                     }
                 }
-                if (downPressed) {
+                if (upPressed) {
                     dir = 1;
                     if (selectedIndex > 0) {
                         --selectedIndex;
@@ -994,7 +993,7 @@ public final class BoxGameScreen {
             int[] rect = itemRects.get(row);
             int flags = orderList.get(row);
             int isSlot = 0;
-            if ((flags & ITEM_HEADER) != 0) {
+            if ((flags & ITEM_SLOT) != 0) {
                 isSlot = 1;
                 text = slotData[flags & 0xFF];
             }
@@ -1013,8 +1012,8 @@ public final class BoxGameScreen {
                 int rightFrame = 1;
                 int arrowW = slotArrows.getFrameWidth(0);
                 int arrowH = slotArrows.getFrameHeight(0);
-                if (downTimer == 0 || lastHoverIndex != row) rightFrame = 3;
-                if (upTimer == 0 || lastHoverIndex != row) leftFrame = 2;
+                if (rightTimer == 0 || lastHoverIndex != row) rightFrame = 3;
+                if (leftTimer == 0 || lastHoverIndex != row) leftFrame = 2;
                 slotArrows.drawFrame(graphics, midX - GameGraphics.sprites[3].getSpanWidth() / 2 - arrowW / 2, rowY + arrowH / 2, leftFrame, 3);
                 slotArrows.drawFrame(graphics, midX + GameGraphics.sprites[3].getSpanWidth() / 2 + arrowW / 2, rowY + arrowH / 2, rightFrame, 3);
             }
@@ -1033,7 +1032,7 @@ public final class BoxGameScreen {
             arrows.drawFrame(graphics, rightPos[0], rightPos[1], 5 + arrowFrame, 0);
         }
 
-        int listY = scrollOriginX - scrollIndex * rowH;
+        int listY = textOriginY - scrollIndex * rowH;
         int listX = scrolling ? -(screenW >> 4) : 0;
         int shown = 0;
         int arrowSpanH = arrows.getSpanHeight();
@@ -1057,7 +1056,7 @@ public final class BoxGameScreen {
             int[] rect = itemRects.get(r);
             int flags = orderList.get(r);
             GameGraphics.objects[2].drawBytesFrame(graphics, text, rect[0] + listX, rect[1] + listY, 0, null, 0, 0);
-            if ((flags & 0x20000) == 0) ++shown;
+            if ((flags & ITEM_LEFT) == 0) ++shown;
         }
     }
 
@@ -1156,10 +1155,10 @@ public final class BoxGameScreen {
     }
 
     private static void tickTimers() {
-        if (leftTimer > 0) --leftTimer;
-        if (rightTimer > 0) --rightTimer;
         if (upTimer > 0) --upTimer;
         if (downTimer > 0) --downTimer;
+        if (leftTimer > 0) --leftTimer;
+        if (rightTimer > 0) --rightTimer;
     }
 
     private static void tickAll() {
@@ -1267,20 +1266,20 @@ public final class BoxGameScreen {
     private static void setHover(int kind, int index) {
         switch (kind) {
             case 1:
-                leftTimer = 5;
-                rightTimer = 0;
-                break;
-            case 2:
-                rightTimer = 5;
-                leftTimer = 0;
-                break;
-            case 3:
                 upTimer = 5;
                 downTimer = 0;
                 break;
-            case 4:
+            case 2:
                 downTimer = 5;
                 upTimer = 0;
+                break;
+            case 3:
+                leftTimer = 5;
+                rightTimer = 0;
+                break;
+            case 4:
+                rightTimer = 5;
+                leftTimer = 0;
         }
 
         lastHoverIndex = index;
@@ -1293,8 +1292,8 @@ public final class BoxGameScreen {
         showHint = false;
         hasPendingSelect = false;
         pendingAction = 0;
-        cursorCol = 0;
-        cursorRow = 0;
+        leftSoftLabel = 0;
+        rightSoftLabel = 0;
         leftValue = 0;
         rightValue = 0;
         textBytes = null;
@@ -1336,7 +1335,7 @@ public final class BoxGameScreen {
                     return;
             }
         }
-        cursorCol = key;
+        leftSoftLabel = key;
         leftValue = value;
     }
 
@@ -1352,7 +1351,7 @@ public final class BoxGameScreen {
             }
         }
 
-        cursorRow = key;
+        rightSoftLabel = key;
         rightValue = value;
     }
 
@@ -1455,11 +1454,11 @@ public final class BoxGameScreen {
         return result;
     }
 
-    private static void showTitleAt(int key, int arg1, int arg2, int extra) {
-        showTitle(GameBase.getText(key), arg1, arg2, extra);
+    private static void showMessageAt(int key, int arg1, int arg2, int extra) {
+        showMessage(GameBase.getText(key), arg1, arg2, extra);
     }
 
-    private static void showTitle(String text, int arg1, int arg2, int extra) {
+    private static void showMessage(String text, int arg1, int arg2, int extra) {
         loadTextCache(text, panelWidth, 2);
         scrollState = 1;
         scrollPos = 0;
@@ -1501,7 +1500,7 @@ public final class BoxGameScreen {
             lastFlags = orderList.get(idx);
             int itemH = rowH;
             int itemShift = 0;
-            if ((lastFlags & 65536) != 0) {
+            if ((lastFlags & ITEM_DISABLED) != 0) {
                 itemH = rowH;
                 itemShift = 0;
                 ++fixedCount;
@@ -1552,7 +1551,7 @@ public final class BoxGameScreen {
                     visibleCount = vis;
                 } else visibleCount = itemCount;
 
-                listWidth = visibleCount * rowHeightBase + (visibleCount - 1) * rowGap;
+                listHeight = visibleCount * rowHeightBase + (visibleCount - 1) * rowGap;
                 originY = startY;
             }
         }
@@ -1567,12 +1566,12 @@ public final class BoxGameScreen {
             } else visibleScroll = fixedCount;
 
             listSpan = visibleScroll * rowH;
-            if (itemCount > 0) scrollOriginX = listTopY;
-            else scrollOriginX = showTitle ? contentY : listTop;
+            if (itemCount > 0) textOriginY = listTopY;
+            else textOriginY = showTitle ? contentY : listTop;
         }
 
         if (scrolling) scrollLimit = listSpan;
-        else if (hasOverflow) scrollLimit = listWidth;
+        else if (hasOverflow) scrollLimit = listHeight;
 
         dragging = false;
     }
