@@ -37,8 +37,8 @@ public final class MainGameCanvas extends GameBase {
    static long pauseStart;
    static long pausedTotal;
    static int pauseState = 0;
-   static int savedX;
-   static int savedY;
+   static int savedLeftLabel;
+   static int savedRightLabel;
    static byte soundSetting;
    static int progressPercent = 0;
    static int progressDone;
@@ -152,7 +152,7 @@ public final class MainGameCanvas extends GameBase {
             if (resume) {
                pausedTotal += GameBase.currentTime() - pauseStart;
                pauseState = 0;
-               setSoftLabels(savedX, savedY);
+               setSoftLabels(savedLeftLabel, savedRightLabel);
                onResume();
                GameBase.clearInput();
             }
@@ -261,7 +261,7 @@ public final class MainGameCanvas extends GameBase {
             progressPercent = (progressDone << 8) / progressTotal;
             if (progressDone >= progressTotal && splashDone) {
                GameBase.clearState();
-               splashImage = (Image)null;
+               splashImage = null;
                changeScreen(4);
             }
             break;
@@ -303,7 +303,7 @@ public final class MainGameCanvas extends GameBase {
                }
 
                ++stage;
-               if (GameBase.currentTime() - loadStart > (long)(AppState.frameInterval << 1)) {
+               if (GameBase.currentTime() - loadStart > (AppState.frameInterval << 1)) {
                   loading = false;
                }
             }
@@ -565,11 +565,11 @@ public final class MainGameCanvas extends GameBase {
 
    private static void paintSplash(Graphics graphics) {
       long now = GameBase.currentTime();
-      if (splashIndex == 0 || now > splashShownAt + (long)splashDelay) {
+      if (splashIndex == 0 || now > splashShownAt + splashDelay) {
          if (splashIndex >= splashCount) {
             splashDone = true;
          } else {
-            splashImage = (Image)null;
+            splashImage = null;
 
             try {
                String path = splashPaths[splashIndex];
@@ -586,7 +586,7 @@ public final class MainGameCanvas extends GameBase {
                splashHeight = splashImage.getHeight();
                splashShownAt = GameBase.currentTime();
             } catch (Throwable e) {
-               splashImage = (Image)null;
+               splashImage = null;
             }
          }
       }
@@ -616,13 +616,13 @@ public final class MainGameCanvas extends GameBase {
          logoWidth = logoImage.getWidth();
          logoHeight = logoImage.getHeight();
       } catch (Throwable e) {
-         logoImage = (Image)null;
+         logoImage = null;
       }
 
    }
 
    private static void unloadLogo() {
-      logoImage = (Image)null;
+      logoImage = null;
    }
 
    private static void paintLogo(Graphics graphics) {
@@ -938,7 +938,7 @@ public final class MainGameCanvas extends GameBase {
       previousKeys = heldKeys;
       if (AppInfo.testMode) {
          int bottom = screenHeight;
-         int softKeyTop = bottom - (GameGraphics.sprites[14] == null ? (int) GameGraphics.layoutIds[3] : GameGraphics.sprites[14].getBoundsHeight());
+         int softKeyTop = bottom - (GameGraphics.sprites[14] == null ? GameGraphics.layoutIds[3] : GameGraphics.sprites[14].getBoundsHeight());
          int leftWidth = leftLabelWidth + 4;
          int rightWidth = rightLabelWidth + 4;
          int minWidth = screenWidth / 3;
@@ -972,7 +972,7 @@ public final class MainGameCanvas extends GameBase {
       if (newKeys != 0) {
          int threshold = BoxALMidlet.maxLevel != -999 ? BoxALMidlet.maxLevel : 400;
          // the same key pressed again within the threshold counts as a double press
-         if (newKeys == lastTapKey && GameBase.currentTime() - lastTapTime < (long)threshold) {
+         if (newKeys == lastTapKey && GameBase.currentTime() - lastTapTime < threshold) {
             pressedKeys |= 16777216;
             doubleTapFlag = true;
          } else {
@@ -1298,8 +1298,8 @@ public final class MainGameCanvas extends GameBase {
          SoundManager.pauseSound();
          pauseState = 1;
          pauseStart = GameBase.currentTime() - GameBase.pauseLatency;
-         savedX = leftLabelId;
-         savedY = rightLabelId;
+         savedLeftLabel = leftLabelId;
+         savedRightLabel = rightLabelId;
          setSoftLabels(0, 0);
          heldKeys = 0;
          pressedKeys = 0;
@@ -1403,7 +1403,7 @@ public final class MainGameCanvas extends GameBase {
    }
 
    public static void seedRandom(int seed) {
-      random.setSeed((long)seed);
+      random.setSeed(seed);
    }
 
    public static int nextRandom() {
@@ -1411,7 +1411,7 @@ public final class MainGameCanvas extends GameBase {
    }
 
    private static void loadLanguage(int language) {
-      GameBase.loadData("/language", (String)null, language);
+      GameBase.loadData("/language", null, language);
       AppInfo.loadBuyUrl(language);
    }
 }
