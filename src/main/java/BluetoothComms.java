@@ -24,7 +24,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 	private Thread thread = null;
 	private volatile boolean stopRequested = false;
 	
-	public int windowSize = 5242880;
+	public int recvSeq = 5242880;
 	public int sendSeq = 5242880;
 	public int chunkIndex = 0;
 	private byte[][] chunks;
@@ -50,7 +50,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 	public byte[] outgoingData = null;
 	int frameCounter = 0;
 	int previousState = 0;
-	boolean serviceConnected = false;
+	boolean isHost = false;
 	long lastSendTime = System.currentTimeMillis() - 4000L;
 
 	private String[] deviceNameCache = null;
@@ -200,7 +200,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					} else if (state == 4 && needsResend())
 					{
 						// idle: resend the ok every 2s, so that a closed link shows
-						sendStatus(windowSize);
+						sendStatus(recvSeq);
 					}
 				} catch (Exception e)
 				{
@@ -225,8 +225,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					{
 						if (chunkIndex == 0)
 						{
-							byte[] tt = {(byte) chunks.length};
-							packet = tt;
+							packet = new byte[] {(byte) chunks.length};
 						} else
 						{
 							if (chunkIndex > chunks.length)
@@ -245,11 +244,9 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					int lengthRemaining = packet.length;
 					int bytesReadThisFlush;
 						
-					int availableToRead;
-
 					long started = System.currentTimeMillis() - 2000L;
-					boolean testOpenState = false;
-					while (!testOpenState)
+					boolean headerAcked = false;
+					while (!headerAcked)
 					{
 						if ((System.currentTimeMillis() - started) >= 2000L)
 						{
@@ -268,7 +265,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 							started = System.currentTimeMillis();
 						}
 						// resend the header every 2s until the other side acks the current sequence number
-						if ((availableToRead = inputStream.available()) < 1)
+						if (inputStream.available() < 1)
 						{
 							sleepQuietly(10L);
 						} else
@@ -283,7 +280,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 							{
 								// ready to send data (it already knows about this window)
 								sendSeq++;
-								testOpenState = true;
+								headerAcked = true;
 							}
 						}
 					}
@@ -299,7 +296,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 						}
 						boolean localOk = false;
 
-						final int resp = sendSeq;
+						final int expectedAck = sendSeq;
 
 						lastFrameTime = System.currentTimeMillis();
 
@@ -351,7 +348,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 									{
 										return;
 									}
-									if (res == resp)
+									if (res == expectedAck)
 									{
 										okReceived = true;
 									}
@@ -428,7 +425,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 
 					new StringBuffer().append("strUrl:").append(strUrl).toString();
 					new StringBuffer().append("strRecordUUID:").append(strRecordUUID).toString();
-					serviceConnected = true;
+					isHost = true;
 					clientConnection = notifier.acceptAndOpen();
 					state = 65;
 				} catch (Exception er)
@@ -455,9 +452,9 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					{
 						inputStream = ((InputConnection) clientConnection).openInputStream();
 					}
-					windowSize = 5242880;
-					sendSeq = windowSize + 1;
-					if (serviceConnected)
+					recvSeq = 5242880;
+					sendSeq = recvSeq + 1;
+					if (isHost)
 					{
 						byte[] chall = new byte[12];
 						chall[0] = 'P';
@@ -574,11 +571,11 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 		}
 		return -2;
 	}
-	private void processIncoming(boolean gotAnyOldData)
+	private void processIncoming(boolean waitForPacket)
 	{
 		try
 		{
-			readPacket(gotAnyOldData);
+			readPacket(waitForPacket);
 			if (state == 8)
 			{
 				readHandshake();
@@ -607,7 +604,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 				byte n = packet[0];
 				chunks = new byte[n][];
 				TextPack.reset();
-				new StringBuffer().append("dataXF created, ").append((int) packet[0]).append(" chunks").toString();
+				new StringBuffer().append("dataXF created, ").append(packet[0]).append(" chunks").toString();
 				chunkIndex++;
 				MainGameCanvas.keypadLocked = true;
 			} else
@@ -650,18 +647,18 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 		boolean hasPackIdentifier = (packet[0] == 'P') && (packet[1] == 'A') && (packet[2] == 'C') && (packet[3] == 'K');
 		if (hasPackIdentifier)
 		{
-			boolean isNewLanguage = (TextPack.header != null);
-			if (isNewLanguage)
+			boolean samePack = (TextPack.header != null);
+			if (samePack)
 			{
 				for (int i = 0; i < 8; i++)
 				{
 					if (packet[i + 4] != TextPack.header[i])
 					{
-						isNewLanguage = false;
+						samePack = false;
 					}
 				}
 			}
-			if (!isNewLanguage)
+			if (!samePack)
 			{
 				state = 69;
 				chunkIndex = 0;
@@ -669,15 +666,14 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 			} else
 			{
 				state = 4;
-				byte[] tt = {'M', 'A', 'T', 'C', 'H'};
-				sendData(tt);
+				sendData(new byte[] {'M', 'A', 'T', 'C', 'H'});
 			}
 		} else
 		{
 			state = -1;
 		}
 	}
-	private void readPacket(boolean gotAnyOldData)
+	private void readPacket(boolean waitForPacket)
 	{
 		int b = 0;
 		byte[] packetData = null;
@@ -696,7 +692,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					b = 2;
 					if (needsResend())
 					{
-						sendStatus(windowSize);
+						sendStatus(recvSeq);
 					}
 					b = 3;
 				}
@@ -714,8 +710,8 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 						l = 1;
 					}
 
-					new StringBuffer().append("looking for header of new packet ").append(seq).append(",").append(l).append(",").append(windowSize).toString();
-					if (seq == windowSize + 1)
+					new StringBuffer().append("looking for header of new packet ").append(seq).append(",").append(l).append(",").append(recvSeq).toString();
+					if (seq == recvSeq + 1)
 					{
 						b = 6;
 						if (l != 2)
@@ -724,13 +720,13 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 							new StringBuffer().append("l!=2 !!!!!!!! ").append(l).toString();
 						} else
 						{
-							windowSize = seq;
+							recvSeq = seq;
 						}
 						break;
 					}
 					b = 7;
 					inputStream.skip(l);
-					if (!gotAnyOldData)
+					if (!waitForPacket)
 					{
 						return;
 					}
@@ -770,7 +766,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 					}
 					if (needsResend())
 					{
-						sendStatus(windowSize);
+						sendStatus(recvSeq);
 					}
 					sleepQuietly(10L);
 				} else
@@ -789,8 +785,8 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 						chunkLength = 1;
 					}
 
-					new StringBuffer().append("about to try theInputStream.read @ ").append(bytesRead).append(",seq=").append(seq).append("/").append(windowSize).toString();
-					if (seq == windowSize + 1)
+					new StringBuffer().append("about to try theInputStream.read @ ").append(bytesRead).append(",seq=").append(seq).append("/").append(recvSeq).toString();
+					if (seq == recvSeq + 1)
 					{
 						new StringBuffer().append("seqNo MATCH ").append(seq).toString();
 						b = 18;
@@ -811,10 +807,10 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 							sendStatus(seq);
 						}
 						bytesRead += bytesReadThisRead;
-						windowSize = seq;
+						recvSeq = seq;
 					} else
 					{
-						new StringBuffer().append("seqNo NO MATCH ").append(seq).append(",").append(windowSize).toString();
+						new StringBuffer().append("seqNo NO MATCH ").append(seq).append(",").append(recvSeq).toString();
 						b = 19;
 						inputStream.skip(chunkLength);
 					}
@@ -842,7 +838,7 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 			new StringBuffer().append("packetData read exception ").append(b).toString();
 			e.toString();
 			state = -1;
-			sendStatus(windowSize);
+			sendStatus(recvSeq);
 		}
 	}
 	// true once the last status was sent at least 2s ago
@@ -940,13 +936,11 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 	}
 	public final void selectDevice(int index)
 	{
-		RemoteDevice selectedFriendlyName;
 		try
 		{
 			Object[] objs = new Object[discoveredDevices.size()];
 			discoveredDevices.copyInto(objs);
-			selectedFriendlyName = (RemoteDevice) objs[index];
-			selectedDevice = selectedFriendlyName;
+			selectedDevice = (RemoteDevice) objs[index];
 			state = 68;
 		} catch (Exception e)
 		{
