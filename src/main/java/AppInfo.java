@@ -90,9 +90,8 @@ public final class AppInfo extends GameBase {
 	}
 
 	private static String readUnicodeProperty(String key) {
-		String value = readProperty(key);
-		if (value != null && value.length() > 0) {
-			String str = value;
+		String str = readProperty(key);
+		if (str != null && str.length() > 0) {
 			if (str.indexOf("\\u") >= 0) {
 				StringBuffer sb = new StringBuffer(str);
 				int i = 0;

@@ -55,12 +55,12 @@ public class Card extends Element
         return slotIndex;
     }
 
-    public final int isFaceDown()
+    public final int opponentId()
     {
         return playerId != 0 ? 0 : 1;
     }
 
-    public void handleInput(int i, byte[] z, byte[] z2)
+    public void handleInput(int newMode, byte[] round, byte[] handData)
     {
     }
 

@@ -11,7 +11,7 @@ public final class CardGameRound extends TextPack {
 							GS_T_LUCKY_DIP_ROUND_START		= 10, 
 							GS_T_LUCKY_DIP_MINI_GAME_START 	=	11,
 	
-								GS_T_OCKY_DIP_START			= 20, 
+								GS_T_LUCKY_DIP_START			= 20, 
 								GS_T_OCKY_DIP_END			= 21,
 								
 								GS_T_ONE_ARMED_BANDIT_START	= 30,
@@ -21,8 +21,8 @@ public final class CardGameRound extends TextPack {
 								GS_T_SUPER_MYSTERY_END		= 41,
 								GS_T_SUPER_LUCKY_DIP_START		= 50, 
 								GS_T_SUPER_LUCKY_DIP_END		= 51,
-							GS_T_EVEN_STEPHEVENS_START	= 60,	
-							GS_T_EVEN_STEPHEVENS_END	= 61,
+							GS_T_EVEN_STEVENS_START	= 60,	
+							GS_T_EVEN_STEVENS_END	= 61,
 						GS_T_DUELS_START			= 70,
 						GS_T_DUELS_END			= 71,
 
@@ -47,14 +47,12 @@ public final class CardGameRound extends TextPack {
 	}
 
 	public final void onData(byte[] data) {
-		int st = state;
-		
 		int cmd = data[0];
 		byte selection = data[1];
-		boolean buttonDown = (data[3] == 1);
-		byte starter = data[2];
+		boolean newGame = (data[3] == 1);
+		byte guesses = data[2];
 
-		if (buttonDown){
+		if (newGame){
 			if(cmd == 0)
 				start();
 			return;
@@ -76,16 +74,16 @@ public final class CardGameRound extends TextPack {
 		}
 		
 		byte stateCard, stateScore = 0, stateEndGame;
-		if (computeRanks(0) == 0 && computeRanks(1)== 0 && winner == 2 ) {
+		if (countCards(0) == 0 && countCards(1)== 0 && winner == 2 ) {
 			//players have no cards and neither has won, must be a draw
 			stateScore = 0;
 			stateEndGame = 2;
 			stateCard = 0;
 		} else {
 			if ((stateCard = checkExtraDeal()) == 1 && winner != 2)
-				stateScore = applyScore(winner, starter);
+				stateScore = applyScore(winner, guesses);
 			
-			stateEndGame = buildIndex();
+			stateEndGame = gameResult();
 		}
 
 		keyBuffer[0] = (byte) winner;
@@ -96,7 +94,7 @@ public final class CardGameRound extends TextPack {
 		keyBuffer[4] = pages[0].orientation;
 		keyBuffer[5] = pages[1].orientation;
 		keyBuffer[8] = TextPack.findFreeSlot();
-		keyBuffer[6] = (byte) st;
+		keyBuffer[6] = (byte) state;
 		keyBuffer[9] = stateCard;
 		keyBuffer[10] = stateEndGame;
 
@@ -114,7 +112,7 @@ public final class CardGameRound extends TextPack {
 			case GS_T_SUPER_MYSTERY_END:
 			case GS_T_SUPER_LUCKY_DIP_END:
 			case GS_T_ONE_ARMED_BANDIT_END:				
-			case GS_T_EVEN_STEPHEVENS_END:
+			case GS_T_EVEN_STEVENS_END:
 			case GS_T_DUELS_END:
 				if (stateEndGame == 0 || stateEndGame == 1) {
 					state = GS_T_LUCKY_DIP_MINI_GAME_START;
@@ -148,7 +146,7 @@ public final class CardGameRound extends TextPack {
 			break;
 		case GS_T_SUPER_MYSTERY_END:
 		case GS_T_SUPER_LUCKY_DIP_END:
-		case GS_T_EVEN_STEPHEVENS_END:
+		case GS_T_EVEN_STEVENS_END:
 			// the starting player takes the round
 			winner = startPlayer;
 			break;
@@ -163,18 +161,18 @@ public final class CardGameRound extends TextPack {
 	/**
 	 * Counts the cards held by the given player.
 	 */
-	private static int computeRanks(int in) {
+	private static int countCards(int in) {
 		int out = 0;
 		while (TextPack.pageData[in][out] != 127) out++;
 		return out;
 	}
 
-	private byte buildIndex() {
+	private byte gameResult() {
 		int state = 127;
 		switch (GameScreen.mode) {
 			case 1:
 				for (int i = 0; i < this.getCount(); i++) {
-					if (computeRanks(i) <= 0) {
+					if (countCards(i) <= 0) {
 						state = (i == 0)? 1 : 0;
 					}
 				}
@@ -213,13 +211,13 @@ public final class CardGameRound extends TextPack {
 				// check for all out played
 				for(int i = 0; i < this.getCount(); i++)
 				{
-					if (computeRanks(i) <= 0)
+					if (countCards(i) <= 0)
 						state = 1;
 				}
 				break;
 			case GS_T_SUPER_MYSTERY_END:
 			case GS_T_SUPER_LUCKY_DIP_END:
-			case GS_T_EVEN_STEPHEVENS_END:
+			case GS_T_EVEN_STEVENS_END:
 				state = 1;
 			break;
 		}
@@ -384,11 +382,11 @@ public final class CardGameRound extends TextPack {
 				amount = prize;
 				break;
 			case GS_T_SUPER_LUCKY_DIP_END:
-				if(pages[pages[playerNumber].isFaceDown()].orientation > 0)
+				if(pages[pages[playerNumber].opponentId()].orientation > 0)
 				{
 					// the winner takes a point from the other player
 					pages[playerNumber].orientation++;
-					pages[pages[playerNumber].isFaceDown()].orientation--;
+					pages[pages[playerNumber].opponentId()].orientation--;
 					amount = 1;
 				}
 				else
@@ -396,7 +394,7 @@ public final class CardGameRound extends TextPack {
 					amount = 0;
 				}
 				break;
-			case GS_T_EVEN_STEPHEVENS_END:
+			case GS_T_EVEN_STEVENS_END:
 				if(pages[playerNumber].orientation <= 7)
 					amount = 2;
 				else
@@ -410,7 +408,7 @@ public final class CardGameRound extends TextPack {
 	}
 
 	private int pickRandomSlot() {
-		int[] extraCards = {20, 30, 40, 50, 60, 70};
+		int[] extraCards = {GS_T_LUCKY_DIP_START, GS_T_ONE_ARMED_BANDIT_START, GS_T_SUPER_MYSTERY_START, GS_T_SUPER_LUCKY_DIP_START, GS_T_EVEN_STEVENS_START, GS_T_DUELS_START};
 		int stater;
 
 		if(AppInfo.demoEnabled){
@@ -493,8 +491,6 @@ public final class CardGameRound extends TextPack {
 					dealPending = false;
 					startPlayer = roundStarter = nextPlayer(roundStarter);
 					dealCards(1);
-
-					new StringBuffer().append("C ---GS_T_LUCKY_DIP_ROUND_START cards p0  " ).append(computeRanks(0)).append("  p1  ").append(computeRanks(1)).toString();
 				}
 				for (i = 0; i < this.getCount(); i++) {
 					if (startPlayer == i)
@@ -505,7 +501,7 @@ public final class CardGameRound extends TextPack {
 				state = GS_T_DUELS_END;
 				break;
 
-			case GS_T_OCKY_DIP_START:
+			case GS_T_LUCKY_DIP_START:
 				if (dealPending) {
 					dealPending = false;
 					startPlayer = roundStarter = nextPlayer(roundStarter);
@@ -565,7 +561,7 @@ public final class CardGameRound extends TextPack {
 				state = GS_T_ONE_ARMED_BANDIT_END;
 				break;
 
-			case GS_T_EVEN_STEPHEVENS_START:
+			case GS_T_EVEN_STEVENS_START:
 				if (dealPending) {
 					dealPending = false;
 					startPlayer = roundStarter = nextPlayer(roundStarter);
@@ -577,7 +573,7 @@ public final class CardGameRound extends TextPack {
 					else
 						pages[i].handleInput(51 + 1, keyBuffer, pageData[i]);
 				}
-				state = GS_T_EVEN_STEPHEVENS_END;
+				state = GS_T_EVEN_STEVENS_END;
 				break;
 
 			case 1:
@@ -668,7 +664,7 @@ public final class CardGameRound extends TextPack {
 	private static int toStartingState(int state) {
 		int tmp;
 		switch (state) {
-		case GS_T_OCKY_DIP_START:
+		case GS_T_LUCKY_DIP_START:
 		case GS_T_OCKY_DIP_END:
 			tmp = 11;
 			break;
@@ -687,8 +683,8 @@ public final class CardGameRound extends TextPack {
 			tmp = 41;
 			break;
 
-		case GS_T_EVEN_STEPHEVENS_START:
-		case GS_T_EVEN_STEPHEVENS_END:
+		case GS_T_EVEN_STEVENS_START:
+		case GS_T_EVEN_STEVENS_END:
 			tmp = 51;
 			break;
 
@@ -707,16 +703,16 @@ public final class CardGameRound extends TextPack {
 	private static int nextStateFor(int state) {
 		int tmp;
 		switch (state) {
-		case GS_T_OCKY_DIP_START:
+		case GS_T_LUCKY_DIP_START:
 			tmp = GS_T_OCKY_DIP_END;
 			break;
 		case GS_T_ONE_ARMED_BANDIT_START:
 			tmp = GS_T_ONE_ARMED_BANDIT_END;
 			break;
 
-		case GS_T_EVEN_STEPHEVENS_START:
+		case GS_T_EVEN_STEVENS_START:
 
-			tmp = GS_T_EVEN_STEPHEVENS_END;
+			tmp = GS_T_EVEN_STEVENS_END;
 			break;
 
 		case GS_T_SUPER_LUCKY_DIP_START:
