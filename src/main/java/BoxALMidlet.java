@@ -9,7 +9,7 @@ public class BoxALMidlet extends MIDlet
     static MainGameCanvas canvas = null;
     static BoxALMidlet instance = null;
     static String platform = "";
-    static boolean starting = true;
+    static boolean stopped = true;
     static int cachedConfigId = -1;
     static String cachedConfigLine;
     static Hashtable configTable = null;
@@ -18,7 +18,7 @@ public class BoxALMidlet extends MIDlet
     static boolean musicEnabled;           // flag 1
     static boolean sfxEnabled;             // flag 2
     static int tempoLevel;               // flag 2, second field
-    static boolean skipIntro;              // flag 11
+    static boolean ignorePauseResume;      // flag 11
     static int introDelay;               // flag 11, second field
     static boolean noPauseOnExit;          // flag 12
     static boolean resumeEnabled;              // flag 13
@@ -37,8 +37,8 @@ public class BoxALMidlet extends MIDlet
     static boolean showBonus;              // flag 61
     static boolean showHint;               // flag 63
     static boolean useSoundTable;          // flag 65
-    static int soundIndexA;               // flag 65, second field
-    static int soundIndexB;               // flag 65, third field
+    static int leftSoftKeyIndex;          // flag 65, second field
+    static int rightSoftKeyIndex;         // flag 65, third field
     static boolean useColors;              // flag 68
     static int colorA;                   // flag 68, field 1
     static int colorB;	   		   // flag 68, field 2
@@ -205,7 +205,7 @@ public class BoxALMidlet extends MIDlet
         sfxEnabled = hasFlag(2, 0);
         tempoLevel = getIntValue(2, 1);
         hasFlag(3, 0);
-        skipIntro = hasFlag(11, 0);
+        ignorePauseResume = hasFlag(11, 0);
         introDelay = getIntValue(11, 1);
         noPauseOnExit = hasFlag(12, 0);
         resumeEnabled = hasFlag(13, 0);
@@ -258,8 +258,8 @@ public class BoxALMidlet extends MIDlet
         showHint = hasFlag(63, 0);
         getIntValue(63, 1);
         useSoundTable = hasFlag(65, 0);
-        soundIndexA = getIntValue(65, 1);
-        soundIndexB = getIntValue(65, 2);
+        leftSoftKeyIndex = getIntValue(65, 1);
+        rightSoftKeyIndex = getIntValue(65, 2);
         useColors = hasFlag(68, 0);
         colorA = getIntValue(68, 1);
         colorB = getIntValue(68, 2);
@@ -301,14 +301,14 @@ public class BoxALMidlet extends MIDlet
 
         if (useSoundTable)
         {
-            // only take indices that exist in the sound table
-            if (soundIndexA >= 0 && soundIndexA < GameBase.soundTable.length)
+            // only take indices that exist in the soft-key table
+            if (leftSoftKeyIndex >= 0 && leftSoftKeyIndex < GameBase.softKeyCodes.length)
             {
-                GameBase.soundSlotA = GameBase.soundTable[soundIndexA];
+                GameBase.leftSoftKey = GameBase.softKeyCodes[leftSoftKeyIndex];
             }
-            if (soundIndexB >= 0 && soundIndexB < GameBase.soundTable.length)
+            if (rightSoftKeyIndex >= 0 && rightSoftKeyIndex < GameBase.softKeyCodes.length)
             {
-                GameBase.soundSlotB = GameBase.soundTable[soundIndexB];
+                GameBase.rightSoftKey = GameBase.softKeyCodes[rightSoftKeyIndex];
             }
         }
 
@@ -349,13 +349,13 @@ public class BoxALMidlet extends MIDlet
                         if (ch == '\n' || c == -1)
                         {
                             String lineStr = oneLine.toString();
-                            int bfr = lineStr.indexOf(',');
-                            if (bfr == -1)
+                            int idEnd = lineStr.indexOf(',');
+                            if (idEnd == -1)
                             {
-                                bfr = lineStr.length();
+                                idEnd = lineStr.length();
                             }
-                            String configId = lineStr.substring(0, bfr).trim();
-                            if (bfr > 0)
+                            String configId = lineStr.substring(0, idEnd).trim();
+                            if (idEnd > 0)
                             {
                                 configTable.put(new Integer(Integer.parseInt(configId)), lineStr);
                             }
@@ -400,7 +400,7 @@ public class BoxALMidlet extends MIDlet
     public BoxALMidlet()
     {
         instance = this;
-        starting = false;
+        stopped = false;
         if (!loadConfig())
         {
             System.out.println("Exit after readConfigData()");
@@ -429,11 +429,11 @@ public class BoxALMidlet extends MIDlet
     {
         if (!resumeEnabled)
             return;
-        if (starting || AppState.engine == null)
+        if (stopped || AppState.engine == null)
         {
             return;
         }
-        if (!skipIntro)
+        if (!ignorePauseResume)
         {
             AppState.engine.resume(true);
         }
@@ -441,7 +441,7 @@ public class BoxALMidlet extends MIDlet
 
     public final void pauseApp() 
     {
-        if (resumeEnabled && !noPauseOnExit && !starting && AppState.engine != null && !skipIntro)
+        if (resumeEnabled && !noPauseOnExit && !stopped && AppState.engine != null && !ignorePauseResume)
         {
             AppState.engine.pause();
         }
@@ -451,9 +451,9 @@ public class BoxALMidlet extends MIDlet
         }
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
-        starting = true;
+        stopped = true;
         if (platformRequestEnabled && platformRequestMode == 2)
         {
             if (AppState.exitUrl != null)

@@ -24,9 +24,9 @@ public class GameBase extends Canvas {
     static boolean backRequested;   // the screen was touched: the game switches to touch input
 
     // soft-key codes of common phones; config line 65 picks the left and right one
-    static int[] soundTable = {-6, -7, -21, -22, 21, 22};
-    static int soundSlotA = -6;     // left soft key
-    static int soundSlotB = -7;     // right soft key
+    static int[] softKeyCodes = {-6, -7, -21, -22, 21, 22};
+    static int leftSoftKey = -6;    // left soft key
+    static int rightSoftKey = -7;   // right soft key
 
     static String[] languages;      // language codes, e.g. "en-gb"
     static boolean[] flags;         // language available
@@ -89,8 +89,8 @@ public class GameBase extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         synchronized (lock) {
-            if (keyCode == soundSlotA || keyCode == soundSlotB) {
-                setSoftKeyTap(keyCode == soundSlotB);
+            if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
+                setSoftKeyTap(keyCode == rightSoftKey);
                 return;
             }
             int bit = 1 << actionOf(keyCode);
@@ -102,7 +102,7 @@ public class GameBase extends Canvas {
 
     protected final void keyReleased(int keyCode) {
         synchronized (lock) {
-            if (keyCode == soundSlotA || keyCode == soundSlotB) {
+            if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
                 return;
             }
             heldActions &= ~(1 << actionOf(keyCode));

@@ -31,7 +31,7 @@ public class TextPack extends Element {
     private static int pageCount;
     // Five-byte code for each string table.
     private static byte[] entryTable;
-    // Packed string pool for labels, titles, entry names, units and help texts.
+    // Packed string pool for labels, titles, entry names, units and second units.
     private static byte[] strings;
     // Packed 4-byte values for each record (one row per record index).
     private static byte[][] entryKeys;
@@ -72,8 +72,7 @@ public class TextPack extends Element {
         layout.storage = this;
         pages[count] = layout;
         pageData[count] = new byte[getRecordSize() + 1];
-        byte origin = (byte)count;
-        layout.playerId = origin;
+        layout.playerId = (byte)count;
         count++;
     }
 
@@ -133,7 +132,7 @@ public class TextPack extends Element {
     }
 
     // Returns the second unit string of an entry.
-    public static String getEntryHelp(int arg) {
+    public static String getEntrySecondUnit(int arg) {
         int fieldId = (getRecordSize() * 3) + 3;
         fieldId += arg << 2;
         return readString(fieldId);
@@ -143,15 +142,15 @@ public class TextPack extends Element {
     // Returns null when the string cannot be read.
     public static String readString(int arg) {
         try {
-            int paddedLength = offsets[arg];
+            int start = offsets[arg];
             ByteArrayInputStream reader;
             DataInputStream parser;
             byte[] stripped =new byte[offsets[arg + 1] - offsets[arg]];
             for (int x = 2; x < stripped.length; x++)
-                stripped[x] = strings[x + paddedLength];
+                stripped[x] = strings[x + start];
             // The stored length prefix is little-endian; swap it for readUTF().
-            stripped[0] = strings[1 + paddedLength];
-            stripped[1] = strings[paddedLength];
+            stripped[0] = strings[1 + start];
+            stripped[1] = strings[start];
             reader = new ByteArrayInputStream(stripped);
             parser = new DataInputStream(reader);
             return parser.readUTF();
@@ -176,9 +175,9 @@ public class TextPack extends Element {
     // Formats a raw value with getDigitCount() decimal digits and the entry's unit strings.
     public static String formatValue(int page, int entry) {
         String unit = getEntryUnit(entry);
-        String help = getEntryHelp(entry);
+        String secondUnit = getEntrySecondUnit(entry);
         int unitLen = unit.length();
-        int helpLen = help.length();
+        int secondUnitLen = secondUnit.length();
         int value = readValue(page, entry);
         int decimals = getDigitCount(entry);
         int divisor = 1;
@@ -188,8 +187,8 @@ public class TextPack extends Element {
         String rendered = "" + wholePart;
         if (decimals != 0)
         {
-            if (helpLen > 0 && unitLen > 0)
-                rendered = "" + rendered + unit + " " + fractionalPart + help;
+            if (secondUnitLen > 0 && unitLen > 0)
+                rendered = "" + rendered + unit + " " + fractionalPart + secondUnit;
             else
                 rendered = "" + rendered + "." + ("" + (divisor + fractionalPart)).substring(1) + unit;
         }
@@ -255,32 +254,32 @@ public class TextPack extends Element {
             entryTable = new byte[pageCount * 5];
             input.read(entryTable);
             char[] pageCode = pageCodeString.toLowerCase().toCharArray();
-            int enFormat = -1;
-            int tableStr = -1;
-            int account = -1;
+            int englishTable = -1;
+            int table = -1;
+            int twoLetterTable = -1;
             // Find the table matching the code fully, by its first two letters, or "en".
             int offset = 0;
             for (int index = 0; index < pageCount; index++) {
                 if (entryTable[offset] == (byte) 0x65 && entryTable[(offset+1)] == (byte) 0x6E){
-                    enFormat = index;
+                    englishTable = index;
                 }
                 if (entryTable[offset] == pageCode[0] && entryTable[(offset+1)] == pageCode[1]){
-                    account = index;
+                    twoLetterTable = index;
                     if (entryTable[(offset+2)] == pageCode[2] && entryTable[(offset+3)] == pageCode[3] && entryTable[(offset+4)] == pageCode[4]) {
-                        tableStr = index;
+                        table = index;
                     }
                 }
                 offset += pageCode.length;
             }
             // Use the two-letter match if an exact match was not found.
-            if (tableStr == -1) tableStr = account;
+            if (table == -1) table = twoLetterTable;
 
             // Use the en table if no match was found.
-            if (tableStr == -1) tableStr = enFormat;
+            if (table == -1) table = englishTable;
             for (int index = 0; index < pageCount; index++) {
                 // Read the length of the next table.
                 int length = readShort(input);
-                if (index == tableStr) {
+                if (index == table) {
                     // Read the strings table.
                     strings = new byte[length];
                     input.read(strings);
