@@ -26,6 +26,6 @@ public final class ByteArrayList
 
     public final byte[] get(int index)
     {
-        return (byte[])(byte[])items.elementAt(index);
+        return (byte[])items.elementAt(index);
     }
 }

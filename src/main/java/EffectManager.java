@@ -160,7 +160,7 @@ public final class EffectManager {
 
     }
 
-    private static void drawBurst(Graphics g, int x, int y, int imageIndex, int scaleFactor, int angle) {
+    private static void drawBurst(Graphics g, int x, int y, int imageIndex, int frame, int angle) {
         int radiusScale = sin(1024 - angle) * MainGameCanvas.screenWidth >> 12;
         if (angle > 512) {
             angle = 1024 - angle;
@@ -185,7 +185,7 @@ public final class EffectManager {
                 int particleScale = (radiusScale * sin(randomRadius)) >> 10;
                 int px = x + ((xMultiplier *= particleScale) >> 10);
                 int py = y + ((yMultiplier *= particleScale) >> 10);
-                sprite.drawFrame(g, px, py, (scaleFactor * (randomRadius + randomScaled(1024))) >> 11, 0);
+                sprite.drawFrame(g, px, py, (frame * (randomRadius + randomScaled(1024))) >> 11, 0);
             }
 
         }

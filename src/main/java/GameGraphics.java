@@ -92,17 +92,17 @@ public final class GameGraphics
 
                 final int base = idx * 6;
 
-                final int x = OBJ_DATA[base];
+                final int resB = OBJ_DATA[base];
                 final int fontId = OBJ_DATA[base + 1];
                        
-                final int width = OBJ_DATA[base + 3];
-                final int height = OBJ_DATA[base + 2];
+                final int colour = OBJ_DATA[base + 3];
+                final int style = OBJ_DATA[base + 2];
 
                 final int scale = OBJ_DATA[base + 4];
                 final int palette = OBJ_DATA[base + 5];
          
                 if (fontId >= 0) {
-                    objects[idx] = new Font(fontId, x, width, height, BoxALMidlet.showLeaderboard);
+                    objects[idx] = new Font(fontId, resB, colour, style, BoxALMidlet.showLeaderboard);
                     objects[idx].setPalette(palette);
                     objects[idx].setScale(scale);
                 } 
@@ -171,20 +171,20 @@ public final class GameGraphics
                     return false;
             }
 
-            int strip = 0;
+            int flips = 0;
 
             if ((flag & 0x200) != 0) {
-                strip = 8192;
+                flips = 8192;
             }
             if ((flag & 0x400) != 0) {
-                strip |= 0x4000;
+                flips |= 0x4000;
             }
 
             final boolean translucent = (flag & 0x800) != 0;
 
             try 
             {
-                sprites[index] = Sprite.load(id, strip);
+                sprites[index] = Sprite.load(id, flips);
 	
 		if (translucent) 
                 {
@@ -256,7 +256,6 @@ public final class GameGraphics
     static void drawBackground(Graphics g) {
             
         if (isLoaded(0)) {
-        	final int tx = 0, ty = 0 ;
         	g.setColor(0x000000);
                 sprites[0].draw(g, MainGameCanvas.centerX, MainGameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             return;
@@ -308,14 +307,14 @@ public final class GameGraphics
 	        } 
 	        else 
 	        {
-	            final short push = layoutIds[0];
+	            final short halfHeight = layoutIds[0];
 	    
 	            int y;
 	    
 	            if (head)
-	                y = push;
+	                y = halfHeight;
 	            else
-	                y = MainGameCanvas.screenHeight - (push << 2);
+	                y = MainGameCanvas.screenHeight - (halfHeight << 2);
 	    
 	            int xpadding = (MainGameCanvas.screenWidth >> 3);
 	    
@@ -324,13 +323,13 @@ public final class GameGraphics
 	    
 	            g.setColor(60, 90, 0);
 	            g.drawRect(xpadding - 2, y - 1, MAX_WIDTH + 3,
-	                        (push << 1) + 1);
+	                        (halfHeight << 1) + 1);
 	    
 	            g.setColor(120, 180, 0);
-	            g.fillRect(xpadding - 1, y, x + 2, push);
+	            g.fillRect(xpadding - 1, y, x + 2, halfHeight);
 	    
 	            g.setColor(90, 135, 0);
-	                    g.fillRect(xpadding - 1, y + push, x + 2, push);
+	                    g.fillRect(xpadding - 1, y + halfHeight, x + 2, halfHeight);
 	    
 	    
 	    

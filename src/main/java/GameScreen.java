@@ -14,15 +14,15 @@ final public class GameScreen extends Element {
     static boolean stopwatch;
     static Image buffer;
     // Random seed for the round.
-    static int startLevel;
-    int panelWidth;
+    static int seed;
+    int headerHeight;
     int panelHeight;
     // Key repeat countdown: 5 after a press, then 3 each time it runs out while held.
     static int holdTimer;
     // Button index to release and press again; -1 for none.
     static int pendingKey;
 
-    final static short[] codes = {5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+    final static short[] spriteIds = {5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
             29, 30, 31, 32, 33, 34, 35, 36, 37};
 
     // -1 until a round is started; 1 while it runs.
@@ -31,7 +31,7 @@ final public class GameScreen extends Element {
 
     public static void resetState() {
         if (AppInfo.debugEnabled) MainGameCanvas.clearButtons();
-        GameGraphics.markFlags(codes, 0);
+        GameGraphics.markFlags(spriteIds, 0);
     }
 
     public static void createBuffer() {
@@ -41,9 +41,9 @@ final public class GameScreen extends Element {
 
     // Sets up the panel, the timer, the random seed and the players, then starts the round.
     public final void start() {
-        this.panelWidth = GameGraphics.layoutIds[6] + BoxGameScreen.fontHeight + GameGraphics.layoutIds[7];
+        this.headerHeight = GameGraphics.layoutIds[6] + BoxGameScreen.fontHeight + GameGraphics.layoutIds[7];
         this.panelHeight = MainGameCanvas.screenHeight - BoxGameScreen.titleHeight;
-        if (MainGameCanvas.loadMode == 0) this.panelWidth += BoxGameScreen.fontHeight << 1;
+        if (MainGameCanvas.loadMode == 0) this.headerHeight += BoxGameScreen.fontHeight << 1;
         else {
             MainGameCanvas.clearButtons();
             pendingKey = -1;
@@ -55,11 +55,11 @@ final public class GameScreen extends Element {
         millis = 0;
         // Seed from the stored data when present, else from a fresh random value.
         if (scoreFormat != null) {
-            startLevel = readStartLevel();
+            seed = readSeed();
         } else {
-            startLevel = MainGameCanvas.nextRandom();
+            seed = MainGameCanvas.nextRandom();
         }
-        MainGameCanvas.seedRandom(startLevel);
+        MainGameCanvas.seedRandom(seed);
 
         if (MainGameCanvas.musicEnabled) {
             MainGameCanvas.musicPlayer = new StageScreen();
@@ -165,18 +165,18 @@ final public class GameScreen extends Element {
 
     // Reads the seed from scoreFormat: a leading byte followed by a 32-bit value.
     // Returns zero if parsing fails.
-    private static int readStartLevel() {
-        int level =  0;
+    private static int readSeed() {
+        int seed =  0;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(scoreFormat);
             DataInputStream gis = new DataInputStream(bis);
             gis.readByte(); // Skip the leading byte.
-            level = gis.readInt();
+            seed = gis.readInt();
             gis.close();
         } catch (Throwable t) {
             // Ignore parsing errors.
         }
-        return level;
+        return seed;
     }
 
     // Paints the active round.

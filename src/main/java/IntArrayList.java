@@ -26,7 +26,7 @@ public final class IntArrayList
 
     public final int[] get(int index)
     {
-        return (int[])(int[])items.elementAt(index);
+        return (int[])items.elementAt(index);
     }
 
     public final void removeAt(int index)

@@ -8,17 +8,12 @@ public final class SoundManager {
 
 	static int currentSound = -1;
 	static int currentDuration;
-	static boolean soundPlaying;
+	static boolean soundLooping;
 	static boolean soundPending;
 	static boolean soundPaused = false;
 	static long soundStartTime;
 	static int soundVolume = 100;
 	static int soundVolumeMax = 100;
-
-	static {
-		boolean soundTypes[] = { true, true, true, false, false, false, false, false, false, false, false, false,
-				false, false, false, false };
-	}
 
 	SoundManager() {
 	}
@@ -45,7 +40,7 @@ public final class SoundManager {
 	 */
 	static void playSound(int num, boolean loopExplicit) {
 		currentSound = num;
-		soundPlaying = loopExplicit;
+		soundLooping = loopExplicit;
 		soundPending = false;
 		soundPaused = false;
 
@@ -83,7 +78,7 @@ public final class SoundManager {
 		if (soundPaused) {
 			if (MainGameCanvas.soundSetting == 2) {
 				if (BoxALMidlet.useSoundMode) {
-					GameBase.startPlayback(currentSound, soundPlaying);
+					GameBase.startPlayback(currentSound, soundLooping);
 				} else {
 					GameBase.resumePlayback();
 				}
@@ -101,16 +96,15 @@ public final class SoundManager {
 			soundPending = false;
 		}
 
-		long crntTime;
-		if (soundPlaying && MainGameCanvas.soundSetting == 2 && currentSound >= 0 && currentDuration > 0 && !soundPaused
-				&& (crntTime = GameBase.currentTime()) - soundStartTime > currentDuration) {
+		if (soundLooping && MainGameCanvas.soundSetting == 2 && currentSound >= 0 && currentDuration > 0 && !soundPaused
+				&& GameBase.currentTime() - soundStartTime > currentDuration) {
 			soundPending = true;
 		}
 	}
 
 	static void stopSound() {
 		GameBase.haltPlayback();
-		soundPlaying = false;
+		soundLooping = false;
 		soundPending = false;
 		currentSound = -1;
 	}
