@@ -606,14 +606,14 @@ public final class BluetoothComms implements DiscoveryListener, Runnable
 				TextPack.reset();
 				new StringBuffer().append("dataXF created, ").append(packet[0]).append(" chunks").toString();
 				chunkIndex++;
-				MainGameCanvas.keypadLocked = true;
+				MainGameCanvas.packReceived = true;
 			} else
 			{
 				boolean isMatch = (packet.length == 5) && (packet[0] == 'M') && (packet[1] == 'A') && (packet[2] == 'T') && (packet[3] == 'C') && (packet[4] == 'H');
 				if (isMatch)
 				{
 					state = 4;
-					MainGameCanvas.keypadLocked = false;
+					MainGameCanvas.packReceived = false;
 				} else
 				{
 					state = -1;

@@ -303,14 +303,14 @@ public final class BoxGameScreen {
             case 1: {
                 if (inMenu) currentScreen = 2;
                 else {
-                    if (MainGameCanvas.menuModel != null) {
-                        MainGameCanvas.menuModel.closeConnections();
-                        MainGameCanvas.menuModel = null;
+                    if (MainGameCanvas.bluetooth != null) {
+                        MainGameCanvas.bluetooth.closeConnections();
+                        MainGameCanvas.bluetooth = null;
                     }
                     TextPack.loadResource();
-                    if (MainGameCanvas.resourceLoader != null) MainGameCanvas.resourceLoader = null;
-                    if (MainGameCanvas.musicPlayer != null) MainGameCanvas.musicPlayer = null;
-                    if (MainGameCanvas.sfxPlayer != null) MainGameCanvas.sfxPlayer = null;
+                    if (MainGameCanvas.round != null) MainGameCanvas.round = null;
+                    if (MainGameCanvas.localPlayer != null) MainGameCanvas.localPlayer = null;
+                    if (MainGameCanvas.opponent != null) MainGameCanvas.opponent = null;
                     GameScreen.stopwatch = false;
                 }
                 runScript(screenTable[currentScreen]);
@@ -393,7 +393,7 @@ public final class BoxGameScreen {
                 return;
             }
             case 56: {
-                ((StageScreen) MainGameCanvas.musicPlayer).startNewGame();
+                ((StageScreen) MainGameCanvas.localPlayer).startNewGame();
                 MainGameCanvas.changeScreen(9);
                 SoundManager.playSound(0, true);
                 break;
@@ -456,7 +456,7 @@ public final class BoxGameScreen {
                 if (AppInfo.demoEnabled) {
                     GameScreen.mode = 1;
                     MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                    MainGameCanvas.musicEnabled = false;
+                    MainGameCanvas.bluetoothGame = false;
                     MainGameCanvas.enterScene(slotValue[0], 1);
                     return;
                 }
@@ -469,7 +469,7 @@ public final class BoxGameScreen {
                 if (AppInfo.demoEnabled) {
                     GameScreen.mode = 2;
                     MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                    MainGameCanvas.musicEnabled = false;
+                    MainGameCanvas.bluetoothGame = false;
                     MainGameCanvas.enterScene(slotValue[0], 1);
                     return;
                 }
@@ -481,50 +481,50 @@ public final class BoxGameScreen {
             case 98: {
                 GameScreen.mode = 1;
                 MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                MainGameCanvas.musicEnabled = false;
+                MainGameCanvas.bluetoothGame = false;
                 MainGameCanvas.enterScene(slotValue[0], 1);
                 return;
             }
             case 99: {
                 GameScreen.mode = 2;
                 MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                MainGameCanvas.musicEnabled = false;
+                MainGameCanvas.bluetoothGame = false;
                 MainGameCanvas.enterScene(slotValue[0], 1);
                 return;
             }
             case 100: {
                 MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                MainGameCanvas.musicEnabled = false;
+                MainGameCanvas.bluetoothGame = false;
                 MainGameCanvas.enterScene(slotValue[0], 1);
                 return;
             }
             case 101: {
                 MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                if (MainGameCanvas.menuModel != null) {
-                    MainGameCanvas.menuModel.closeConnections();
+                if (MainGameCanvas.bluetooth != null) {
+                    MainGameCanvas.bluetooth.closeConnections();
                     try {
                         Thread.sleep(500L);
                     } catch (Throwable ignored) {
                     }
                 }
-                MainGameCanvas.vibrateEnabled = false;
-                MainGameCanvas.menuModel = new BluetoothComms((byte) 1);
+                MainGameCanvas.waitingPhone = false;
+                MainGameCanvas.bluetooth = new BluetoothComms((byte) 1);
                 MainGameCanvas.changeScreen(7);
-                MainGameCanvas.musicEnabled = true;
+                MainGameCanvas.bluetoothGame = true;
                 return;
             }
             case 102: {
                 MainGameCanvas.seedRandom((int) GameBase.currentTime());
-                MainGameCanvas.musicEnabled = true;
-                if (MainGameCanvas.menuModel != null) {
-                    MainGameCanvas.menuModel.closeConnections();
+                MainGameCanvas.bluetoothGame = true;
+                if (MainGameCanvas.bluetooth != null) {
+                    MainGameCanvas.bluetooth.closeConnections();
                     try {
                         Thread.sleep(500L);
                     } catch (Throwable ignored) {
                     }
                 }
-                MainGameCanvas.vibrateEnabled = true;
-                MainGameCanvas.menuModel = new BluetoothComms((byte) 2);
+                MainGameCanvas.waitingPhone = true;
+                MainGameCanvas.bluetooth = new BluetoothComms((byte) 2);
                 MainGameCanvas.changeScreen(8);
                 return;
             }

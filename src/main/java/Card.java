@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Card extends Element
 {
-    public TextPack storage;
+    public TextPack round;
     public byte playerId;
     public byte hand[];
     public int slotIndex;

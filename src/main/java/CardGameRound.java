@@ -433,7 +433,7 @@ public final class CardGameRound extends TextPack {
 	
 
 	private static int nextPlayer(int player) {
-		player = (player + 1) % MainGameCanvas.defaultDifficulty;
+		player = (player + 1) % MainGameCanvas.playerCount;
 		return player;
 	}
 
@@ -658,7 +658,7 @@ public final class CardGameRound extends TextPack {
 	}
 
 	public final void paint(Graphics g) {
-		MainGameCanvas.musicPlayer.paint(g);
+		MainGameCanvas.localPlayer.paint(g);
 	}
 
 	private static int toStartingState(int state) {

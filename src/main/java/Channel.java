@@ -40,7 +40,7 @@ public final class Channel extends Card
                 && TextPack.pageData[0][0] != 127 && TextPack.pageData[1][0] != 127)
         {
             myTurn = false;
-            storage.onData(move);
+            round.onData(move);
         }
     }
 }

@@ -61,32 +61,32 @@ final public class GameScreen extends Element {
         }
         MainGameCanvas.seedRandom(seed);
 
-        if (MainGameCanvas.musicEnabled) {
-            MainGameCanvas.musicPlayer = new StageScreen();
-            if (MainGameCanvas.vibrateEnabled) {
-                MainGameCanvas.resourceLoader = new Session(MainGameCanvas.menuModel, MainGameCanvas.musicPlayer);
-                MainGameCanvas.resourceLoader.addPage(MainGameCanvas.musicPlayer);
-                MainGameCanvas.musicPlayer.playerId = 1;
+        if (MainGameCanvas.bluetoothGame) {
+            MainGameCanvas.localPlayer = new StageScreen();
+            if (MainGameCanvas.waitingPhone) {
+                MainGameCanvas.round = new Session(MainGameCanvas.bluetooth, MainGameCanvas.localPlayer);
+                MainGameCanvas.round.addPage(MainGameCanvas.localPlayer);
+                MainGameCanvas.localPlayer.playerId = 1;
             } else {
-                MainGameCanvas.sfxPlayer = new Channel(MainGameCanvas.menuModel);
-                MainGameCanvas.resourceLoader = new CardGameRound();
-                MainGameCanvas.resourceLoader.addPage(MainGameCanvas.musicPlayer);
-                MainGameCanvas.resourceLoader.addPage(MainGameCanvas.sfxPlayer);
-                MainGameCanvas.musicPlayer.playerId = 0;
-                MainGameCanvas.sfxPlayer.playerId = 1;
+                MainGameCanvas.opponent = new Channel(MainGameCanvas.bluetooth);
+                MainGameCanvas.round = new CardGameRound();
+                MainGameCanvas.round.addPage(MainGameCanvas.localPlayer);
+                MainGameCanvas.round.addPage(MainGameCanvas.opponent);
+                MainGameCanvas.localPlayer.playerId = 0;
+                MainGameCanvas.opponent.playerId = 1;
             }
         } else {
-            MainGameCanvas.musicPlayer = new StageScreen();
-            MainGameCanvas.sfxPlayer = new Player();
-            MainGameCanvas.resourceLoader = new CardGameRound();
-            MainGameCanvas.resourceLoader.addPage(MainGameCanvas.musicPlayer);
-            MainGameCanvas.resourceLoader.addPage(MainGameCanvas.sfxPlayer);
-            MainGameCanvas.keypadLocked = false;
+            MainGameCanvas.localPlayer = new StageScreen();
+            MainGameCanvas.opponent = new Player();
+            MainGameCanvas.round = new CardGameRound();
+            MainGameCanvas.round.addPage(MainGameCanvas.localPlayer);
+            MainGameCanvas.round.addPage(MainGameCanvas.opponent);
+            MainGameCanvas.packReceived = false;
         }
 
-        if (MainGameCanvas.resourceLoader != null) {
+        if (MainGameCanvas.round != null) {
             stage = 1;
-            MainGameCanvas.resourceLoader.start();
+            MainGameCanvas.round.start();
         }
     }
 
@@ -144,13 +144,13 @@ final public class GameScreen extends Element {
         }
 
         if (stage >= 0) {
-            if (MainGameCanvas.menuModel != null) {
-                    if ((MainGameCanvas.menuModel.getMode()) < 0) MainGameCanvas.changeScreen(6);
+            if (MainGameCanvas.bluetooth != null) {
+                    if ((MainGameCanvas.bluetooth.getMode()) < 0) MainGameCanvas.changeScreen(6);
                 if (GameBase.hasFlag(5)) {
-                    new StringBuffer().append("comms ").append(MainGameCanvas.menuModel.getMode()).toString();
+                    new StringBuffer().append("comms ").append(MainGameCanvas.bluetooth.getMode()).toString();
                 }
             }
-            MainGameCanvas.resourceLoader.tick(time);
+            MainGameCanvas.round.tick(time);
         }
 
         if (AppInfo.debugEnabled && MainGameCanvas.loadMode != 0) {
@@ -182,7 +182,7 @@ final public class GameScreen extends Element {
     // Paints the active round.
     public static void paint(Graphics g) {
         if (stage >= 0) {
-            MainGameCanvas.resourceLoader.paint(g);
+            MainGameCanvas.round.paint(g);
         }
     }
 }

@@ -44,19 +44,19 @@ public final class MainGameCanvas extends GameBase {
    static int progressDone;
    static int progressTotal;
    private static Random random;
-   public static boolean musicEnabled;
-   public static boolean vibrateEnabled;
-   public static boolean keypadLocked;
-   public static BluetoothComms menuModel;
+   public static boolean bluetoothGame;
+   public static boolean waitingPhone;
+   public static boolean packReceived;
+   public static BluetoothComms bluetooth;
    public static int selectedIndex;
    private static int visibleRows;
    private static int firstVisible;
    private static int lastVisible;
    private static byte[] titleText;
-   public static TextPack resourceLoader;
-   public static Card musicPlayer;
-   public static Card sfxPlayer;
-   public static int defaultDifficulty = 2;
+   public static TextPack round;
+   public static Card localPlayer;
+   public static Card opponent;
+   public static int playerCount = 2;
    private static boolean needsLayout = true;
    static int splashDelay = 1500;
    static String[] splashPaths = new String[4];
@@ -324,9 +324,9 @@ public final class MainGameCanvas extends GameBase {
          boolean moveNext = false;
          boolean movePrevious = false;
          boolean confirm = false;
-         String[] names = menuModel.getDeviceNames();
+         String[] names = bluetooth.getDeviceNames();
          int length = names.length;
-         if (menuModel.getMode() < 0) {
+         if (bluetooth.getMode() < 0) {
             changeScreen(6);
          }
 
@@ -395,8 +395,8 @@ public final class MainGameCanvas extends GameBase {
          }
 
          if ((hasBit(pressedKeys, 16) || hasBit(pressedKeys, 512) || confirm) && length > 0) {
-            menuModel.stopInquiry();
-            menuModel.selectDevice(selectedIndex);
+            bluetooth.stopInquiry();
+            bluetooth.selectDevice(selectedIndex);
             changeScreen(8);
          }
 
@@ -409,8 +409,8 @@ public final class MainGameCanvas extends GameBase {
       }
       case 8: {
          byte mode = 0;
-         if (menuModel != null) {
-            mode = menuModel.getMode();
+         if (bluetooth != null) {
+            mode = bluetooth.getMode();
          }
 
          if (mode == 4) {
@@ -459,9 +459,9 @@ public final class MainGameCanvas extends GameBase {
    }
 
    private static void updateProgress() {
-      if (menuModel != null) {
+      if (bluetooth != null) {
          if (phase != 9) {
-            int progress = menuModel.getProgress();
+            int progress = bluetooth.getProgress();
             boolean inRange = progress >= 0 && progress <= 256;
             if (inRange) {
                pauseState = 0;
@@ -678,7 +678,7 @@ public final class MainGameCanvas extends GameBase {
 
    private void paintMenu(Graphics graphics) {
       Font font = GameGraphics.objects[2];
-      String[] names = menuModel.getDeviceNames();
+      String[] names = bluetooth.getDeviceNames();
       int textId = 63;
       int textOffset = (GameGraphics.sprites[3].getBoundsHeight() - GameGraphics.objects[2].lineHeight()) / 2 + GameGraphics.layoutIds[2];
       BoxGameScreen.leftArrowPos[0] = BoxGameScreen.leftArrowPos[1] = -1;
@@ -737,11 +737,11 @@ public final class MainGameCanvas extends GameBase {
          arrows.drawFrame(graphics, BoxGameScreen.rightArrowPos[0], BoxGameScreen.rightArrowPos[1], 5 + blink, 0);
       }
 
-      if (menuModel.getMode() == 6) {
+      if (bluetooth.getMode() == 6) {
          textId = 60;
-      } else if (menuModel.getMode() == 5) {
+      } else if (bluetooth.getMode() == 5) {
          textId = 63;
-      } else if (menuModel.getMode() < 0) {
+      } else if (bluetooth.getMode() < 0) {
          textId = 64;
       }
 
@@ -759,8 +759,8 @@ public final class MainGameCanvas extends GameBase {
       int textOffset = (GameGraphics.sprites[3].getBoundsHeight() - GameGraphics.objects[2].lineHeight()) / 2 + GameGraphics.layoutIds[2];
       GameGraphics.drawBackground(graphics);
       byte mode = 0;
-      if (menuModel != null) {
-         mode = menuModel.getMode();
+      if (bluetooth != null) {
+         mode = bluetooth.getMode();
       }
 
       int textId;
@@ -778,7 +778,7 @@ public final class MainGameCanvas extends GameBase {
       GameGraphics.sprites[4].draw(graphics, centerX, lineHeight * 2, 3);
       font.drawString(graphics, GameBase.getText(textId), centerX, lineHeight * 2 + textOffset, 3);
       int progress;
-      if ((progress = menuModel.getProgress()) != -1) {
+      if ((progress = bluetooth.getProgress()) != -1) {
          GameGraphics.sprites[3].draw(graphics, centerX, lineHeight * 4, 3);
          font.drawString(graphics, progress * 100 / 256 + "%", centerX, lineHeight * 4 + textOffset, 3);
          return;

@@ -48,7 +48,7 @@ public final class Player extends Card
         if (myTurn && ready)
         {
             myTurn = false;
-            storage.onData(message);
+            round.onData(message);
         }
     }
 

@@ -524,7 +524,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.onData(message);
+                    round.onData(message);
                     setState(4);
                 }
                 return;
@@ -552,7 +552,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.onData(message);
+                    round.onData(message);
                     setState(4);
                 }
                 return;
@@ -573,7 +573,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.onData(message);
+                    round.onData(message);
                     setState(4);
                 }
                 return;
@@ -602,7 +602,7 @@ public final class StageScreen extends Card
         message[0] = playerId;
         message[1] = 0;
         message[3] = 1;
-        storage.onData(message);
+        round.onData(message);
         setState(1);
     }
 
@@ -819,7 +819,7 @@ public final class StageScreen extends Card
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
                     message[2] = (byte) correctCount;
-                    storage.onData(message);
+                    round.onData(message);
                     setState(4);
                 }
                 break;
@@ -892,7 +892,7 @@ public final class StageScreen extends Card
                     {
                         clearMessage();
                         message[0] = playerId;
-                        storage.onData(message);
+                        round.onData(message);
                     }
                     else
                     {
@@ -978,7 +978,7 @@ public final class StageScreen extends Card
                     {
                         clearMessage();
                         message[0] = playerId;
-                        storage.onData(message);
+                        round.onData(message);
                     }
                     else
                     {
@@ -1047,7 +1047,7 @@ public final class StageScreen extends Card
                     clearMessage();
                     message[0] = playerId;
                     message[1] = (byte) selectedStat;
-                    storage.onData(message);
+                    round.onData(message);
                     setState(4);
                 }
                 break;
@@ -2051,7 +2051,7 @@ public final class StageScreen extends Card
     // keeps the two most recently shown card pictures loaded
     private void drawCardImage(Graphics graphics, int cardId, int[] origin, int[] offset)
     {
-        if (MainGameCanvas.keypadLocked)
+        if (MainGameCanvas.packReceived)
         {
             Image image;
             if (cardId == cachedIds[0])

@@ -69,7 +69,7 @@ public class TextPack extends Element {
 
     // Adds a page card, binding it to this layout.
     final public void addPage(Card layout) {
-        layout.storage = this;
+        layout.round = this;
         pages[count] = layout;
         pageData[count] = new byte[getRecordSize() + 1];
         layout.playerId = (byte)count;

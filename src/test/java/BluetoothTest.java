@@ -140,7 +140,7 @@ public class BluetoothTest {
         }
 
         int stage(String member) {
-            return ((Number) get("MainGameCanvas", "musicPlayer", member)).intValue();
+            return ((Number) get("MainGameCanvas", "localPlayer", member)).intValue();
         }
 
         int screen() {
@@ -190,7 +190,7 @@ public class BluetoothTest {
         searcher.toMainMenu();
         searcher.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);        // classic game -> find a player
         assertTrue("the waiter is listed", searcher.waitUntil(() -> searcher.screen() == 7
-                && (Integer) searcher.get("MainGameCanvas", "menuModel", "deviceCount") == 1));
+                && (Integer) searcher.get("MainGameCanvas", "bluetooth", "deviceCount") == 1));
         searcher.press(Phone.FIRE);                                // connect (screen 8)
     }
 
@@ -227,15 +227,15 @@ public class BluetoothTest {
     boolean agree() {
         byte[][] round = (byte[][]) searcher.get("TextPack", "pageData");
         return Arrays.equals((byte[]) searcher.get("Card", "roundData"), (byte[]) waiter.get("Card", "roundData"))
-                && Arrays.equals(hand(round[0]), hand(searcher.get("MainGameCanvas", "musicPlayer", "hand")))
-                && Arrays.equals(hand(round[1]), hand(waiter.get("MainGameCanvas", "musicPlayer", "hand")));
+                && Arrays.equals(hand(round[0]), hand(searcher.get("MainGameCanvas", "localPlayer", "hand")))
+                && Arrays.equals(hand(round[1]), hand(waiter.get("MainGameCanvas", "localPlayer", "hand")));
     }
 
     @Test(timeout = 400000)
     public void twoPhonesPlayAClassicGameToItsEndOverTheRadio() throws Exception {
         connect(() -> { });
         assertTrue("the packs match: the game starts", searcher.waitUntil(this::inGame));
-        assertNull("no pack was sent", searcher.get("MainGameCanvas", "menuModel", "chunks"));
+        assertNull("no pack was sent", searcher.get("MainGameCanvas", "bluetooth", "chunks"));
         boolean waiterPicked = false;
         for (int turn = 0; ; turn++) {
             assertTrue("the game goes on", turn < 60);
@@ -267,8 +267,8 @@ public class BluetoothTest {
         }
         assertTrue("both show the result", searcher.waitUntil(this::agree));
         assertEquals("one winner", searcher.stage("winner"), waiter.stage("winner"));
-        assertEquals("the loser has no cards left", 1, Math.min(hand(searcher.get("MainGameCanvas", "musicPlayer", "hand")).length,
-                hand(waiter.get("MainGameCanvas", "musicPlayer", "hand")).length));
+        assertEquals("the loser has no cards left", 1, Math.min(hand(searcher.get("MainGameCanvas", "localPlayer", "hand")).length,
+                hand(waiter.get("MainGameCanvas", "localPlayer", "hand")).length));
         assertTrue("both phones picked stats", waiterPicked);
     }
 
@@ -280,14 +280,14 @@ public class BluetoothTest {
             ((byte[][]) waiter.get("TextPack", "entryKeys"))[0][0] ^= 1;
         });
         assertTrue("the pack comes in, its progress shown", waiter.waitUntil(() -> {
-            byte[][] chunks = (byte[][]) waiter.get("MainGameCanvas", "menuModel", "chunks");
-            int done = (Integer) waiter.get("MainGameCanvas", "menuModel", "chunkIndex");
+            byte[][] chunks = (byte[][]) waiter.get("MainGameCanvas", "bluetooth", "chunks");
+            int done = (Integer) waiter.get("MainGameCanvas", "bluetooth", "chunkIndex");
             return waiter.screen() == 8 && chunks != null && done > 1 && done <= chunks.length;
         }));
         assertTrue(searcher.waitUntil(this::inGame));
         assertArrayEquals("the searcher's pack is used on both", ((byte[][]) searcher.get("TextPack", "entryKeys"))[0],
                 ((byte[][]) waiter.get("TextPack", "entryKeys"))[0]);
-        assertTrue("its pictures too", waiter.getInt("MainGameCanvas", "keypadLocked") == 1);
+        assertTrue("its pictures too", waiter.getInt("MainGameCanvas", "packReceived") == 1);
         assertTrue(searcher.waitUntil(() -> chooser() == searcher && agree()));
 
         searcher.shutdown();                                             // closed while the waiter waits for its move

@@ -75,7 +75,7 @@ public class TouchTest {
 
     // a field of the player's side (StageScreen or its Card), as an int
     int stage(String name) {
-        Object stage = p.get("MainGameCanvas", "musicPlayer");
+        Object stage = p.get("MainGameCanvas", "localPlayer");
         try {
             Class<?> c = stage.getClass();
             Field f = name.equals("state") || name.equals("myTurn") ? c.getField(name) : c.getDeclaredField(name);

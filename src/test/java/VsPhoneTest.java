@@ -32,7 +32,7 @@ public class VsPhoneTest {
     // a public field of the player's side (StageScreen)
     int side(String name) {
         try {
-            Object stage = p.get("MainGameCanvas", "musicPlayer");
+            Object stage = p.get("MainGameCanvas", "localPlayer");
             Object value = stage.getClass().getField(name).get(stage);
             return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
         } catch (ReflectiveOperationException e) {
