@@ -6,7 +6,7 @@ public class Card extends Element
     public byte playerId;
     public byte hand[];
     public int slotIndex;
-    public byte orientation;
+    public byte chips;
     public static byte roundData[];
     public int mode;
     public int timer;
@@ -32,7 +32,7 @@ public class Card extends Element
         mode = 120;
         winner = 126;
         step = 0;
-        orientation = 0;
+        chips = 0;
         state = 0;
         myTurn = false;
         opponentPoints = 0;

@@ -12,7 +12,7 @@ public final class CardGameRound extends TextPack {
 							GS_T_LUCKY_DIP_MINI_GAME_START 	=	11,
 	
 								GS_T_LUCKY_DIP_START			= 20, 
-								GS_T_OCKY_DIP_END			= 21,
+								GS_T_LUCKY_DIP_END			= 21,
 								
 								GS_T_ONE_ARMED_BANDIT_START	= 30,
 								GS_T_ONE_ARMED_BANDIT_END	= 31,								
@@ -39,7 +39,7 @@ public final class CardGameRound extends TextPack {
 		for (int i = 0; i < this.getCount(); i++) {	// CLEAR ALL HANDS 
 			pageData[i][0] = 127;
 		}
-		TextPack.sortKeys[0] = 127;	// and the pile
+		TextPack.pile[0] = 127;	// and the pile
 		state = (GameScreen.mode == 1) ? 1 : GS_T_LUCKY_DIP_ROUND_START;
 		GameScreen.delayMillis = 0;
 		prevPick = lastPick = -1;
@@ -91,9 +91,9 @@ public final class CardGameRound extends TextPack {
 		keyBuffer[2] = cardOne;
 		keyBuffer[3] = cardTwo;
 		keyBuffer[7] = stateScore;
-		keyBuffer[4] = pages[0].orientation;
-		keyBuffer[5] = pages[1].orientation;
-		keyBuffer[8] = TextPack.findFreeSlot();
+		keyBuffer[4] = pages[0].chips;
+		keyBuffer[5] = pages[1].chips;
+		keyBuffer[8] = TextPack.pileSize();
 		keyBuffer[6] = (byte) state;
 		keyBuffer[9] = stateCard;
 		keyBuffer[10] = stateEndGame;
@@ -108,7 +108,7 @@ public final class CardGameRound extends TextPack {
 					state = 2;
 				}
 				break;
-			case GS_T_OCKY_DIP_END:
+			case GS_T_LUCKY_DIP_END:
 			case GS_T_SUPER_MYSTERY_END:
 			case GS_T_SUPER_LUCKY_DIP_END:
 			case GS_T_ONE_ARMED_BANDIT_END:				
@@ -134,7 +134,7 @@ public final class CardGameRound extends TextPack {
 		int winner;
 		switch (st) {
 		case 3:
-		case GS_T_OCKY_DIP_END:
+		case GS_T_LUCKY_DIP_END:
 		case GS_T_ONE_ARMED_BANDIT_END:
 		case GS_T_DUELS_END:
 			if (cardOneValue == cardTwoValue)
@@ -180,16 +180,16 @@ public final class CardGameRound extends TextPack {
 
 			case 2:
 				if(AppInfo.demoEnabled && GameScreen.delayMillis >= 2){
-					if (pages[0].orientation > pages[1].orientation) {
+					if (pages[0].chips > pages[1].chips) {
 						return 0;
 					}
-					if (pages[0].orientation < pages[1].orientation){
+					if (pages[0].chips < pages[1].chips){
 						return 1;						
 					}
 					return 2;
 				}
 				for (int i = 0; i < this.getCount(); i++) {
-					if (pages[i].orientation >= 9) {
+					if (pages[i].chips >= 9) {
 						return (byte)(0 + i);
 					}
 				}
@@ -205,7 +205,7 @@ public final class CardGameRound extends TextPack {
 		byte state = 0;
 		switch(this.state)
 		{
-			case GS_T_OCKY_DIP_END:
+			case GS_T_LUCKY_DIP_END:
 			case GS_T_ONE_ARMED_BANDIT_END:
 			case GS_T_DUELS_END:
 				// check for all out played
@@ -239,38 +239,38 @@ public final class CardGameRound extends TextPack {
 		int row = 0;
 		for (int i = 0; i < count; row++) {
 			for (int pi = 0; pi < this.getCount(); pi++) {
-				TextPack.pageData[pi][(int) (players[pi] + (row))] = (byte) (TextPack.sortIndex[i]);
+				TextPack.pageData[pi][(int) (players[pi] + (row))] = (byte) (TextPack.deck[i]);
 				TextPack.pageData[pi][(int) (players[pi] + (row) + 1)] = 127;
 				i++;
 			}
 		}
 		int size = 0;
-		for (size = count; TextPack.sortIndex[size] != 127; size++) {
-			TextPack.sortIndex[size - count] = TextPack.sortIndex[size];
+		for (size = count; TextPack.deck[size] != 127; size++) {
+			TextPack.deck[size - count] = TextPack.deck[size];
 		}
-		TextPack.sortIndex[size - count] = 127;
+		TextPack.deck[size - count] = 127;
 	}
 
 	private void collectCards() {
 		int size = 0;
-		while (TextPack.sortKeys[size] != 127) size++;
+		while (TextPack.pile[size] != 127) size++;
 
 		for (int pi = 0; pi < this.getCount(); pi++) {
 			int i = 0;
 			while (TextPack.pageData[pi][i] != 127) {
-				TextPack.sortKeys[size++] = TextPack.pageData[pi][i];
+				TextPack.pile[size++] = TextPack.pageData[pi][i];
 				i++;
 			}
 		}
-		TextPack.sortKeys[size] = 127;
+		TextPack.pile[size] = 127;
 		size = 0;
 
-		while (TextPack.sortIndex[size] != 127) size++;
+		while (TextPack.deck[size] != 127) size++;
 
 		int i = 0;
-		while (TextPack.sortKeys[i] != 127) {
-			TextPack.sortIndex[(int) (size + (i))] = TextPack.sortKeys[i];
-			TextPack.sortIndex[(int) (size + (i) + 1)] = 127;
+		while (TextPack.pile[i] != 127) {
+			TextPack.deck[(int) (size + (i))] = TextPack.pile[i];
+			TextPack.deck[(int) (size + (i) + 1)] = 127;
 			i++;
 		}
 
@@ -278,17 +278,17 @@ public final class CardGameRound extends TextPack {
 			TextPack.pageData[pi][0] = 127;
 		}
 
-		TextPack.sortKeys[0] = 127;
+		TextPack.pile[0] = 127;
 	}
 
 	private void takeTrick(int winner) {
 		int size = 0;
-		while (TextPack.sortKeys[size] != 127) size++;
+		while (TextPack.pile[size] != 127) size++;
 
 		for (int pi = 0; pi < this.getCount(); pi++)
-			TextPack.sortKeys[size++] = TextPack.pageData[pi][0];
+			TextPack.pile[size++] = TextPack.pageData[pi][0];
 
-		TextPack.sortKeys[size] = 127;
+		TextPack.pile[size] = 127;
 		for (int pi = 0; pi < this.getCount(); pi++) {
 			int len;
 
@@ -300,28 +300,28 @@ public final class CardGameRound extends TextPack {
 				// append the played cards behind the remaining hand
 				size = len - 1;
 				len = 0;
-				while (TextPack.sortKeys[len] != 127) {
-					TextPack.pageData[pi][(int) (size + (len))] = TextPack.sortKeys[len];
+				while (TextPack.pile[len] != 127) {
+					TextPack.pageData[pi][(int) (size + (len))] = TextPack.pile[len];
 					TextPack.pageData[pi][(int) (size + (len) + 1)] = 127;
 					len++;
 				}
-				TextPack.sortKeys[0] = 127;
+				TextPack.pile[0] = 127;
 			}
 		}
 	}
 
 	private void collectTricks(int winner) {
 		int size = 0;
-		while (TextPack.sortKeys[size] != 127) size++;
+		while (TextPack.pile[size] != 127) size++;
 
 		int len = 0;
-		while (TextPack.sortIndex[len] != 127) len++;
+		while (TextPack.deck[len] != 127) len++;
 
 		if (winner == 2) {		// winner is both players == DRAW
 			for (int pi = 0; pi < this.getCount(); pi++) {
-				TextPack.sortIndex[len++] = TextPack.pageData[pi][0];
+				TextPack.deck[len++] = TextPack.pageData[pi][0];
 			}
-			TextPack.sortIndex[len] = 127;
+			TextPack.deck[len] = 127;
 			for (int pi = 0; pi < this.getCount(); pi++) {
 				int pos = 0;
 				while (TextPack.pageData[pi][pos] != 127) {
@@ -332,8 +332,8 @@ public final class CardGameRound extends TextPack {
 		} else {
 			for (int pi = 0; pi < this.getCount(); pi++) {
 				if (pi == winner) {								// WINNER
-					TextPack.sortKeys[size++] = TextPack.pageData[pi][0];
-					TextPack.sortKeys[size] = 127;
+					TextPack.pile[size++] = TextPack.pageData[pi][0];
+					TextPack.pile[size] = 127;
 					int pos;
 					for (pos = 0; TextPack.pageData[pi][pos] != 127; pos++) {
 						TextPack.pageData[pi][pos] = TextPack.pageData[pi][pos + 1];
@@ -341,15 +341,15 @@ public final class CardGameRound extends TextPack {
 
 					size = 0;
 					pos--;
-					while (TextPack.sortKeys[size] != 127) {
-						TextPack.pageData[pi][(int) (pos + (size))] = TextPack.sortKeys[size];
+					while (TextPack.pile[size] != 127) {
+						TextPack.pageData[pi][(int) (pos + (size))] = TextPack.pile[size];
 						TextPack.pageData[pi][(int) (pos + (size) + 1)] = 127;
 						size++;
 					}
-					TextPack.sortKeys[0] = 127;
+					TextPack.pile[0] = 127;
 				} else {											// NON WINNER
-					TextPack.sortIndex[len++] = TextPack.pageData[pi][0];
-					TextPack.sortIndex[len++] = 127;
+					TextPack.deck[len++] = TextPack.pageData[pi][0];
+					TextPack.deck[len++] = 127;
 
 					// remove card from non winning players
 					for (int pos = 0; TextPack.pageData[pi][pos] != 127; pos++) {
@@ -370,23 +370,23 @@ public final class CardGameRound extends TextPack {
 			case 3:
 			case GS_T_ONE_ARMED_BANDIT_END:
 			case GS_T_DUELS_END:
-				pages[playerNumber].orientation++;
+				pages[playerNumber].chips++;
 				amount = 1;
 				break;
-			case GS_T_OCKY_DIP_END:
-				pages[playerNumber].orientation++;
+			case GS_T_LUCKY_DIP_END:
+				pages[playerNumber].chips++;
 				amount = 1;
 				break;
 			case GS_T_SUPER_MYSTERY_END:
-				pages[playerNumber].orientation += prize;
+				pages[playerNumber].chips += prize;
 				amount = prize;
 				break;
 			case GS_T_SUPER_LUCKY_DIP_END:
-				if(pages[pages[playerNumber].opponentId()].orientation > 0)
+				if(pages[pages[playerNumber].opponentId()].chips > 0)
 				{
 					// the winner takes a point from the other player
-					pages[playerNumber].orientation++;
-					pages[pages[playerNumber].opponentId()].orientation--;
+					pages[playerNumber].chips++;
+					pages[pages[playerNumber].opponentId()].chips--;
 					amount = 1;
 				}
 				else
@@ -395,12 +395,12 @@ public final class CardGameRound extends TextPack {
 				}
 				break;
 			case GS_T_EVEN_STEVENS_END:
-				if(pages[playerNumber].orientation <= 7)
+				if(pages[playerNumber].chips <= 7)
 					amount = 2;
 				else
 					amount = 1;
 
-				pages[playerNumber].orientation += amount;
+				pages[playerNumber].chips += amount;
 				break;
 
 		}
@@ -462,11 +462,11 @@ public final class CardGameRound extends TextPack {
 
 		int i = 0;
 		while (i < TextPack.getRecordSize()) {
-			TextPack.sortIndex[i] = (byte) a[i];
+			TextPack.deck[i] = (byte) a[i];
 			i++;
 		}
 
-		TextPack.sortIndex[i] = 127;
+		TextPack.deck[i] = 127;
 
 	}
 
@@ -513,7 +513,7 @@ public final class CardGameRound extends TextPack {
 					else
 						pages[i].handleInput(11 + 1, keyBuffer, pageData[i]);
 				}
-				state = GS_T_OCKY_DIP_END;
+				state = GS_T_LUCKY_DIP_END;
 				break;
 
 			case GS_T_SUPER_LUCKY_DIP_START:
@@ -579,8 +579,8 @@ public final class CardGameRound extends TextPack {
 			case 1:
 				shuffleDeck();
 
-				pages[0].orientation = 0;
-				pages[1].orientation = 0;
+				pages[0].chips = 0;
+				pages[1].chips = 0;
 
 				if(AppInfo.demoEnabled){
 					dealCards(3);	
@@ -620,8 +620,8 @@ public final class CardGameRound extends TextPack {
 					TextPack.keyBuffer[i] = TextPack.markers[i];
 				}
 
-				pages[0].orientation = 0;
-				pages[1].orientation = 0;
+				pages[0].chips = 0;
+				pages[1].chips = 0;
 				dealPending = true;
 				break;
 
@@ -665,7 +665,7 @@ public final class CardGameRound extends TextPack {
 		int tmp;
 		switch (state) {
 		case GS_T_LUCKY_DIP_START:
-		case GS_T_OCKY_DIP_END:
+		case GS_T_LUCKY_DIP_END:
 			tmp = 11;
 			break;
 		case GS_T_ONE_ARMED_BANDIT_START:
@@ -704,7 +704,7 @@ public final class CardGameRound extends TextPack {
 		int tmp;
 		switch (state) {
 		case GS_T_LUCKY_DIP_START:
-			tmp = GS_T_OCKY_DIP_END;
+			tmp = GS_T_LUCKY_DIP_END;
 			break;
 		case GS_T_ONE_ARMED_BANDIT_START:
 			tmp = GS_T_ONE_ARMED_BANDIT_END;

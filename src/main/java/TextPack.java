@@ -14,11 +14,11 @@ public class TextPack extends Element {
     // Card objects for each page slot.
     public static Card[]   pages = new Card[2];
     // Starts with 127; sized getRecordSize() + 1.
-    public static byte[]   sortIndex;
+    public static byte[]   deck;
     // One buffer per page, sized getRecordSize() + 1.
     public static byte[][] pageData = new byte[2][];
     // Starts with 127; sized getRecordSize() + 1.
-    public static byte[]   sortKeys;
+    public static byte[]   pile;
     public static byte[]   keyBuffer = new byte[11];
     public static byte[]   markers = new byte[11];
 
@@ -47,10 +47,10 @@ public class TextPack extends Element {
 
     // Creates a TextPack with empty sort tables.
     public TextPack() {
-        sortIndex = new byte[getRecordSize() + 1];
-        sortIndex[0] = (byte)127;
-        sortKeys = new byte[getRecordSize() + 1];
-        sortKeys[0] = (byte)127;
+        deck = new byte[getRecordSize() + 1];
+        deck[0] = (byte)127;
+        pile = new byte[getRecordSize() + 1];
+        pile[0] = (byte)127;
         for (int x = 0; x < 11; x++) markers[x] = (byte)0;
         markers[3] = (byte) 255;
         markers[2] =  (byte) 255;
@@ -76,10 +76,10 @@ public class TextPack extends Element {
         count++;
     }
 
-    // Returns the index of the first 127 in sortKeys.
-    public static byte findFreeSlot() {
+    // Returns the index of the first 127 in pile.
+    public static byte pileSize() {
         byte freeSlot =   0;
-        while (sortKeys[freeSlot] != 0x7F)
+        while (pile[freeSlot] != 0x7F)
             freeSlot++;
         return freeSlot;
     }

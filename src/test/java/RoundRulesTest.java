@@ -92,13 +92,13 @@ public class RoundRulesTest {
     public void miniGameTieThatEmptiesOneHandScoresNobody() throws Exception {
         loadPack(new int[] {9, 1, 5, 5, 1, 1});
         newRound(2);
-        set(round, CardGameRound.class, "state", new Integer(CardGameRound.GS_T_OCKY_DIP_END));
+        set(round, CardGameRound.class, "state", new Integer(CardGameRound.GS_T_LUCKY_DIP_END));
         TextPack.pageData[0] = new byte[] {2, 0, 127, 127, 127, 127, 127};
         TextPack.pageData[1] = new byte[] {3, 127, 127, 127, 127, 127, 127};
         round.onData(move(0));
         assertEquals(127, TextPack.pageData[1][0]);
-        assertEquals(0, seats[0].orientation);
-        assertEquals(0, seats[1].orientation);
+        assertEquals(0, seats[0].chips);
+        assertEquals(0, seats[1].chips);
         assertEquals(1, TextPack.keyBuffer[9]);
     }
 }
