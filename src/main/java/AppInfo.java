@@ -12,10 +12,10 @@ public final class AppInfo extends GameBase {
 	static boolean exitFlag = false;
 	static String buyUrl;
 
-	public static boolean testMode = false;
+	public static boolean touchMode = false;
 
 	public static final boolean debugEnabled = false;
-	static boolean verbose = true;
+	static boolean tallScreen = true;
 
 	static void readAppProperties() {
 		String vendor = readProperty("MIDlet-Vendor");

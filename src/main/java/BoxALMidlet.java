@@ -36,7 +36,7 @@ public class BoxALMidlet extends MIDlet
     public static int[][] rangeTable = new int[19][2];    // flag 41, value pairs from fields 1-19
     static boolean showBonus;              // flag 61
     static boolean showHint;               // flag 63
-    static boolean useSoundTable;          // flag 65
+    static boolean customSoftKeys;         // flag 65
     static int leftSoftKeyIndex;          // flag 65, second field
     static int rightSoftKeyIndex;         // flag 65, third field
     static boolean useColors;              // flag 68
@@ -257,7 +257,7 @@ public class BoxALMidlet extends MIDlet
         getIntValue(61, 1);
         showHint = hasFlag(63, 0);
         getIntValue(63, 1);
-        useSoundTable = hasFlag(65, 0);
+        customSoftKeys = hasFlag(65, 0);
         leftSoftKeyIndex = getIntValue(65, 1);
         rightSoftKeyIndex = getIntValue(65, 2);
         useColors = hasFlag(68, 0);
@@ -299,7 +299,7 @@ public class BoxALMidlet extends MIDlet
             stopSoundOnPause = (extraFlagText.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1);
         }
 
-        if (useSoundTable)
+        if (customSoftKeys)
         {
             // only take indices that exist in the soft-key table
             if (leftSoftKeyIndex >= 0 && leftSoftKeyIndex < GameBase.softKeyCodes.length)

@@ -347,7 +347,7 @@ public final class BoxGameScreen {
             }
             case 30: {
                 loadText(39);
-                if (AppInfo.testMode) {
+                if (AppInfo.touchMode) {
                     addMessage(51);
                     addMessage(52);
                     addMessage(50);
@@ -370,15 +370,15 @@ public final class BoxGameScreen {
                 break;
             }
             case 40: {
-                boolean[] flags = GameBase.flags;
+                boolean[] flags = GameBase.languageAvailable;
                 for (int i = 0; i < flags.length; i++) {
                     if (flags[i]) {
-                        GameBase.currentIndex = (byte) i;
+                        GameBase.currentLanguage = (byte) i;
                         showTextAt(0, i);
                     }
                 }
                 selectedIndex = 0;
-                GameBase.currentIndex = (byte) orderList.get(selectedIndex);
+                GameBase.currentLanguage = (byte) orderList.get(selectedIndex);
                 setCursorLeft(1, 50);
                 showTitle = true;
                 break;
@@ -552,7 +552,7 @@ public final class BoxGameScreen {
         topIndex = 0;
         while (selectedIndex >= topIndex + visibleCount) topIndex++;
         scrollIndex = itemCount;
-        if (AppInfo.testMode) MainGameCanvas.spareCounterB = 0;
+        if (AppInfo.touchMode) MainGameCanvas.touchHeldKeys = 0;
         MainGameCanvas.pressedKeys = 0;
         // Final: soft key bar for this screen
         MainGameCanvas.setSoftLabels(leftSoftLabel, rightSoftLabel);
@@ -705,11 +705,11 @@ public final class BoxGameScreen {
         int pressedNow = MainGameCanvas.pressedKeys;
         int heldNow = MainGameCanvas.keyState;
 
-        if (AppInfo.testMode) {
-            pressedNow |= MainGameCanvas.spareCounterA;
-            MainGameCanvas.spareCounterA = 0;
-            heldNow |= MainGameCanvas.spareCounterB;
-            MainGameCanvas.spareCounterB = 0;
+        if (AppInfo.touchMode) {
+            pressedNow |= MainGameCanvas.touchPressedKeys;
+            MainGameCanvas.touchPressedKeys = 0;
+            heldNow |= MainGameCanvas.touchHeldKeys;
+            MainGameCanvas.touchHeldKeys = 0;
         }
 
         if (delay > 0) {
@@ -762,7 +762,7 @@ public final class BoxGameScreen {
         }
 
         touchIndex = -1; // no row under the pointer yet
-        if (AppInfo.testMode) { // pointer input
+        if (AppInfo.touchMode) { // pointer input
             int baseY = originY - topIndex * rowSpan;
             if (visibleCount == 1) baseY += rowSpan;
             int row;
@@ -925,7 +925,7 @@ public final class BoxGameScreen {
                     setHover(dir, selectedIndex);
                     SoundManager.startSound(4);
                     if (currentScreen == 40) {
-                        GameBase.currentIndex = (byte) orderList.get(selectedIndex);
+                        GameBase.currentLanguage = (byte) orderList.get(selectedIndex);
                         MainGameCanvas.setSoftLabels(0, 0);
                     }
                 }
@@ -1138,7 +1138,7 @@ public final class BoxGameScreen {
 
         scrollState = 0;
         visibleRows = 5;
-        if (!AppInfo.verbose) visibleRows = 4;
+        if (!AppInfo.tallScreen) visibleRows = 4;
     }
 
     private static void initMetrics() {
@@ -1206,7 +1206,7 @@ public final class BoxGameScreen {
                 }
 
                 boolean pressed = isScrollPressed();
-                if (AppInfo.testMode && MainGameCanvas.tapInRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight)) pressed = true;
+                if (AppInfo.touchMode && MainGameCanvas.tapInRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight)) pressed = true;
 
                 if (pressed) if (scrollPixel < maxPx) {
                     scrollTarget = scrollPixel + visibleRows * fontHeight;
@@ -1322,7 +1322,7 @@ public final class BoxGameScreen {
     }
 
     private static void setCursorLeft(int key, int value) {
-        if (AppInfo.testMode && AppInfo.debugEnabled) {
+        if (AppInfo.touchMode && AppInfo.debugEnabled) {
             switch (key) {
                 case 1:
                     queueCancelAction(value);
@@ -1340,7 +1340,7 @@ public final class BoxGameScreen {
     }
 
     static void setCursorRight(int key, int value) {
-        if (AppInfo.testMode && AppInfo.debugEnabled) {
+        if (AppInfo.touchMode && AppInfo.debugEnabled) {
             switch (key) {
                 case 3:
                     queueRightAction(value);

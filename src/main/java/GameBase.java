@@ -21,7 +21,7 @@ public class GameBase extends Canvas {
     static int canvasHeight;
     static int touchX = -1;
     static int touchY = -1;
-    static boolean backRequested;   // the screen was touched: the game switches to touch input
+    static boolean screenTouched;   // the screen was touched: the game switches to touch input
 
     // soft-key codes of common phones; config line 65 picks the left and right one
     static int[] softKeyCodes = {-6, -7, -21, -22, 21, 22};
@@ -29,8 +29,8 @@ public class GameBase extends Canvas {
     static int rightSoftKey = -7;   // right soft key
 
     static String[] languages;      // language codes, e.g. "en-gb"
-    static boolean[] flags;         // language available
-    static byte currentIndex;       // the language getText reads
+    static boolean[] languageAvailable;
+    static byte currentLanguage;    // the language getText reads
 
     static boolean busy;            // set while sprites load
     static boolean pendingReset;    // a reset of the game is due
@@ -114,7 +114,7 @@ public class GameBase extends Canvas {
         synchronized (lock) {
             touchX = x;
             touchY = y;
-            backRequested = true;
+            screenTouched = true;
             beginDrag();
         }
     }
@@ -182,10 +182,10 @@ public class GameBase extends Canvas {
         if (texts == null) {
             texts = readTexts("/language");
         }
-        if (id < 0 || id >= texts.length || texts[id] == null || currentIndex >= texts[id].length) {
+        if (id < 0 || id >= texts.length || texts[id] == null || currentLanguage >= texts[id].length) {
             return "";
         }
-        return texts[id][currentIndex];
+        return texts[id][currentLanguage];
     }
 
     // makes the language current; the texts of every language are read once
@@ -193,7 +193,7 @@ public class GameBase extends Canvas {
         if (texts == null) {
             texts = readTexts(path);
         }
-        currentIndex = (byte) language;
+        currentLanguage = (byte) language;
     }
 
     // the language to load, or -1 when the player has to choose one
@@ -203,8 +203,8 @@ public class GameBase extends Canvas {
         }
         int found = 0;
         int count = 0;
-        for (int i = 0; i < flags.length; i++) {
-            if (flags[i]) {
+        for (int i = 0; i < languageAvailable.length; i++) {
+            if (languageAvailable[i]) {
                 found = i;
                 count++;
             }
@@ -231,9 +231,9 @@ public class GameBase extends Canvas {
         }
 
         languages = lines.isEmpty() ? new String[0] : (String[]) lines.elementAt(0);
-        flags = new boolean[languages.length];
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = true;
+        languageAvailable = new boolean[languages.length];
+        for (int i = 0; i < languageAvailable.length; i++) {
+            languageAvailable[i] = true;
         }
 
         int size = 0;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // Screen that runs a round: timing, key repeat and the active round object.
 
 final public class GameScreen extends Element {
-    static byte[] scoreFormat;
+    static byte[] seedData;
     static int millis;
     static int delayMillis;
     static int timeSeconds;
@@ -54,7 +54,7 @@ final public class GameScreen extends Element {
         timeSeconds = 0;
         millis = 0;
         // Seed from the stored data when present, else from a fresh random value.
-        if (scoreFormat != null) {
+        if (seedData != null) {
             seed = readSeed();
         } else {
             seed = MainGameCanvas.nextRandom();
@@ -92,7 +92,7 @@ final public class GameScreen extends Element {
 
     // Advances the screen by the given elapsed milliseconds.
     public final void tick(int time) {
-        if (scoreFormat != null) scoreFormat = null;
+        if (seedData != null) seedData = null;
         if (stopwatch) {
             // A negative step only adjusts the seconds.
             if (time < 0) {
@@ -163,12 +163,12 @@ final public class GameScreen extends Element {
         }
     }
 
-    // Reads the seed from scoreFormat: a leading byte followed by a 32-bit value.
+    // Reads the seed from seedData: a leading byte followed by a 32-bit value.
     // Returns zero if parsing fails.
     private static int readSeed() {
         int seed =  0;
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(scoreFormat);
+            ByteArrayInputStream bis = new ByteArrayInputStream(seedData);
             DataInputStream gis = new DataInputStream(bis);
             gis.readByte(); // Skip the leading byte.
             seed = gis.readInt();

@@ -81,8 +81,8 @@ public final class MainGameCanvas extends GameBase {
    static int dragDeltaY;
    static int dragFrames;
    static long dragStartTime;
-   static int spareCounterA;
-   static int spareCounterB;
+   static int touchPressedKeys;
+   static int touchHeldKeys;
    static boolean dragging = false;
    static int[] buttonIds = new int[0];
    static int[] buttonStates = new int[8];
@@ -121,7 +121,7 @@ public final class MainGameCanvas extends GameBase {
       screenHeight = height;
       centerX = screenWidth / 2;
       centerY = screenHeight / 2;
-      AppInfo.verbose = 8 * screenHeight >= 9 * screenWidth;
+      AppInfo.tallScreen = 8 * screenHeight >= 9 * screenWidth;
       Sprite.setViewport(screenWidth, screenHeight);
       Sprite.refresh();
       BoxGameScreen.updateView(screen == 4);
@@ -130,8 +130,8 @@ public final class MainGameCanvas extends GameBase {
    public final void update() {
       ++frameCount;
       if (screen != 0) {
-         if (GameBase.backRequested) {
-            AppInfo.testMode = true;
+         if (GameBase.screenTouched) {
+            AppInfo.touchMode = true;
          }
 
          readInput();
@@ -141,7 +141,7 @@ public final class MainGameCanvas extends GameBase {
 
          if (pauseState > 0) {
             boolean resume = false;
-            if (AppInfo.testMode && tapInRect(0, 0, screenWidth, screenHeight)) {
+            if (AppInfo.touchMode && tapInRect(0, 0, screenWidth, screenHeight)) {
                resume = true;
             }
 
@@ -646,7 +646,7 @@ public final class MainGameCanvas extends GameBase {
    private static void paintLoading(Graphics graphics) {
       fillScreen(graphics, 0x202020);
 
-      if (AppInfo.testMode) {
+      if (AppInfo.touchMode) {
          GameGraphics.objects[2].drawCentered(graphics, GameBase.getText(13), centerX, centerY, screenWidth * 3 / 4, 1);
       } else {
          GameGraphics.objects[2].drawCentered(graphics, GameBase.getText(12), centerX, centerY, screenWidth * 3 / 4, 1);
@@ -658,7 +658,7 @@ public final class MainGameCanvas extends GameBase {
       scene = new GameScreen();
       GameScreen.stopwatch = true;
       loadMode = mode;
-      GameScreen.scoreFormat = null;
+      GameScreen.seedData = null;
       if (mode != 0) {
          changeScreen(5);
       }
@@ -936,7 +936,7 @@ public final class MainGameCanvas extends GameBase {
       int newKeys = heldKeys & ~previousKeys;
       pressedKeys = newKeys;
       previousKeys = heldKeys;
-      if (AppInfo.testMode) {
+      if (AppInfo.touchMode) {
          int bottom = screenHeight;
          int softKeyTop = bottom - (GameGraphics.sprites[14] == null ? GameGraphics.layoutIds[3] : GameGraphics.sprites[14].getBoundsHeight());
          int leftWidth = leftLabelWidth + 4;
@@ -988,7 +988,7 @@ public final class MainGameCanvas extends GameBase {
          doubleTapFlag = false;
       }
 
-      if (AppInfo.testMode) {
+      if (AppInfo.touchMode) {
          updateDrag();
       }
 

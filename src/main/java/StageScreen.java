@@ -1336,7 +1336,7 @@ public final class StageScreen extends Card
     // higher/lower choice; returns true once the choice is confirmed
     private boolean handleGuessInput()
     {
-        if (AppInfo.testMode)
+        if (AppInfo.touchMode)
         {
             for (int i = 0; i < 2; i++)
             {
@@ -1387,7 +1387,7 @@ public final class StageScreen extends Card
         int tappedRow = -1;
         if (state != 5 && state != 8)
         {
-            if (AppInfo.testMode)
+            if (AppInfo.touchMode)
             {
                 int toggleWidth = GameGraphics.sprites[17].getWidth() / 2;
                 int toggleHeight = GameGraphics.sprites[17].getHeight();
@@ -1679,7 +1679,7 @@ public final class StageScreen extends Card
         {
             return false;
         }
-        if (AppInfo.testMode)
+        if (AppInfo.touchMode)
         {
             int width = GameGraphics.sprites[15].getWidth();
             int height = GameGraphics.sprites[15].getHeight();

@@ -237,7 +237,7 @@ public class TextPack extends Element {
 
     // Reads the resource file into meta, strings, entryKeys, entryRanks, entryData.
     public static void loadResource() {
-        String pageCodeString = GameBase.languages[GameBase.currentIndex];
+        String pageCodeString = GameBase.languages[GameBase.currentLanguage];
         InputStream input = GameBase.openStream("/TTPACK");
         try {
             // Read the 8-byte header.

@@ -22,7 +22,7 @@ public class LanguageTest {
             p.press(Phone.DOWN, Phone.FIRE);
             assertTrue("the pack was not loaded", p.waitUntil(20000,
                     () -> p.get("TextPack", "header") != null && p.getInt("MainGameCanvas", "screen") == 4));
-            assertEquals(1, p.getInt("GameBase", "currentIndex"));
+            assertEquals(1, p.getInt("GameBase", "currentLanguage"));
             assertEquals("Optionen", p.call("GameBase", "getText", 17));
             assertEquals("H\u00f6he", p.call("TextPack", "getEntryName", 0));
             assertEquals("Kangchendz\u00f6nga", p.call("TextPack", "getLabel", 2));

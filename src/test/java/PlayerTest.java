@@ -25,7 +25,7 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         GameBase.languages = new String[] {"en-gb"};
-        GameBase.currentIndex = 0;
+        GameBase.currentLanguage = 0;
         TextPack.loadResource();
         round.addPage(new Card());
         round.addPage(player = new Player());

@@ -40,7 +40,7 @@ public class StartTest {
     public void startsThroughLoadingAndTheSoundPromptToTheMainMenu() {
         toSoundPrompt();
         assertEquals(-1, p.call("GameBase", "getLoadStatus"));   // two languages: the player picked one
-        assertEquals(0, p.getInt("GameBase", "currentIndex"));
+        assertEquals(0, p.getInt("GameBase", "currentLanguage"));
         assertNotNull("the pack was loaded", p.get("TextPack", "header"));
         assertEquals("loading ran to its end", 256, p.getInt("MainGameCanvas", "progressPercent"));
         p.press(Phone.LEFT_SOFT);                                  // yes (action 65)
@@ -97,7 +97,7 @@ public class StartTest {
         }
         assertTrue(p.getBoolean("BoxALMidlet", "resumeEnabled"));
         assertTrue("the line that is only its id", p.getBoolean("BoxALMidlet", "fullScreen"));
-        assertTrue("the last line", p.getBoolean("BoxALMidlet", "useSoundTable"));
+        assertTrue("the last line", p.getBoolean("BoxALMidlet", "customSoftKeys"));
         int[][] table = (int[][]) p.get("BoxALMidlet", "rangeTable");
         assertArrayEquals(new int[] {1, 2}, table[0]);
         assertArrayEquals(new int[] {-999, -999}, table[1]);
