@@ -369,9 +369,9 @@ public final class StageScreen extends Card
             case 8:
                 switch (Card.roundData[6])
                 {
-                    case 21:
-                    case 31:
-                    case 71:
+                    case CardGameRound.GS_T_LUCKY_DIP_END:
+                    case CardGameRound.GS_T_ONE_ARMED_BANDIT_END:
+                    case CardGameRound.GS_T_DUELS_END:
                         updateRevealAnimation();
                         if (animationDone)
                         {
@@ -393,9 +393,9 @@ public final class StageScreen extends Card
                             }
                         }
                         break;
-                    case 41:
-                    case 51:
-                    case 61:
+                    case CardGameRound.GS_T_SUPER_MYSTERY_END:
+                    case CardGameRound.GS_T_SUPER_LUCKY_DIP_END:
+                    case CardGameRound.GS_T_EVEN_STEVENS_END:
                         setState(12);
                         break;
                     default:
@@ -1647,22 +1647,22 @@ public final class StageScreen extends Card
             case 3:
                 textId = 67;
                 break;
-            case 21:
+            case CardGameRound.GS_T_LUCKY_DIP_END:
                 textId += 0;
                 break;
-            case 31:
+            case CardGameRound.GS_T_ONE_ARMED_BANDIT_END:
                 textId += 2;
                 break;
-            case 41:
+            case CardGameRound.GS_T_SUPER_MYSTERY_END:
                 textId += 4;
                 break;
-            case 51:
+            case CardGameRound.GS_T_SUPER_LUCKY_DIP_END:
                 textId++;
                 break;
-            case 61:
+            case CardGameRound.GS_T_EVEN_STEVENS_END:
                 textId += 5;
                 break;
-            case 71:
+            case CardGameRound.GS_T_DUELS_END:
                 textId += 3;
                 break;
             default:
@@ -2620,14 +2620,14 @@ public final class StageScreen extends Card
             case 8:
                 switch (Card.roundData[6])
                 {
-                    case 21:
-                    case 31:
-                    case 71:
+                    case CardGameRound.GS_T_LUCKY_DIP_END:
+                    case CardGameRound.GS_T_ONE_ARMED_BANDIT_END:
+                    case CardGameRound.GS_T_DUELS_END:
                         drawReveal(graphics);
                         return;
-                    case 41:
-                    case 51:
-                    case 61:
+                    case CardGameRound.GS_T_SUPER_MYSTERY_END:
+                    case CardGameRound.GS_T_SUPER_LUCKY_DIP_END:
+                    case CardGameRound.GS_T_EVEN_STEVENS_END:
                     {
                         drawSprite(graphics, 6, zero, zero);
                         drawSpeedLines(graphics);
