@@ -328,11 +328,9 @@ public class BluetoothTest {
     // an idle link (state 4) that reads the given stream
     static BluetoothComms link(InputStream in) throws Exception {
         BluetoothComms link = new BluetoothComms((byte) 0);
-        for (Object[] f : new Object[][] {{"inputStream", in}, {"outputStream", new ByteArrayOutputStream()}, {"state", (byte) 4}}) {
-            Field field = BluetoothComms.class.getDeclaredField((String) f[0]);
-            field.setAccessible(true);
-            field.set(link, f[1]);
-        }
+        RoundRulesTest.set(link, BluetoothComms.class, "inputStream", in);
+        RoundRulesTest.set(link, BluetoothComms.class, "outputStream", new ByteArrayOutputStream());
+        RoundRulesTest.set(link, BluetoothComms.class, "state", (byte) 4);
         return link;
     }
 
@@ -348,9 +346,7 @@ public class BluetoothTest {
         BluetoothComms stopped = link(header);
         assertTrue(Phone.waitUntil(5000, () -> header.available() == 0));
         Thread.sleep(100);
-        Field clock = BluetoothComms.class.getDeclaredField("lastFrameTime");
-        clock.setAccessible(true);
-        clock.set(stopped, System.currentTimeMillis() - 60000);          // a minute without data
+        RoundRulesTest.set(stopped, BluetoothComms.class, "lastFrameTime", System.currentTimeMillis() - 60000); // a minute without data
         assertTrue("the link is broken", Phone.waitUntil(2000, () -> stopped.getMode() == -1));
         stopped.closeConnections();
     }
